@@ -528,7 +528,7 @@ private class ProductAdapter extends BaseAdapter{
 		iv.setVisibility(View.VISIBLE);
 		
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		String absUrl = "http://203.0.113.10:80/ResServ/files/"+url;
+		String absUrl = CommAsyncTask.AFINAL_IMG_URL+url;
 		fb.display(iv, absUrl);
 	}
 	/**

@@ -178,7 +178,7 @@ public class SearchActivity extends BaseActivity {
 		 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		App.fb.configLoadingImage(R.drawable.default_loading_2) ; 
 		App.fb.configLoadfailImage(R.drawable.default_img_2) ;  
-		App.fb.display(iv, "http://203.0.113.10:80/ResServ/files/" + url) ; 
+		App.fb.display(iv, CommAsyncTask.AFINAL_IMG_URL + url) ; 
 	}
 	/**
 	 * 加载搜索数据

@@ -28,9 +28,11 @@ public class CommAsyncTask extends AsyncTask<ParamMap, String, ParamMap> {
 
 	public static final String IMG_URL     = "/act/res.pic/";
   
-	public static final String SERVER_URL = "http://203.0.113.10:80/MVekerAcc/comm";
-	public static final String MSG_PUSH_SERVER_URL = "http://203.0.113.10:80/AndroidSimplePush/comm";
-	public static final String AFINAL_IMG_URL = "http://203.0.113.10:80/ResServ/files/";
+	/** The one setting of the servers' scheme, host and port: the server replacement on this machine. */
+	public static final String SERVER_HOST = "http://127.0.0.1:18765";
+	public static final String SERVER_URL = SERVER_HOST + "/MVekerAcc/comm";
+	public static final String MSG_PUSH_SERVER_URL = SERVER_HOST + "/AndroidSimplePush/comm";
+	public static final String AFINAL_IMG_URL = SERVER_HOST + "/ResServ/files/";
 	public static final String ERROR_KEY    = "_____error";
 	
 	

@@ -188,7 +188,7 @@ public class MagazineWebViewClient extends WebViewClient{
 			if(arr[index]==""||arr[index].length()==0) continue;
 			String imgUrl;
 			String path = arr[index];
-			imgUrl = "http://203.0.113.10:80/MVekerAcc/comm/act/res.pic/?name=" + path + "&height=" + this.imgH + "&width=" + this.imgW;
+			imgUrl = CommAsyncTask.SERVER_URL + CommAsyncTask.IMG_URL + "?name=" + path + "&height=" + this.imgH + "&width=" + this.imgW;
 			view.loadUrl("javascript:setImageSrc(" + "'" + path + "'"+ "," + index + "" + "," + "'" + imgUrl + "'" + ")");
 		}
 		view.loadUrl("javascript:addContentRaw('"+content+"')");

@@ -15,6 +15,7 @@ import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.util.CheckUtil;
 import cn.meltavo.mveker.vo.User;
 import cn.meltavo.wall.remote.CommResponse;
+import cn.meltavo.mveker.comp.CommAsyncTask;
 import cn.meltavo.wall.remote.ConnClient;
 import cn.meltavo.wall.remote.ParamMap;
 
@@ -99,7 +100,7 @@ public class MessageService extends Service {
 						param.put("uteid", user.uteid);
 						CommResponse response =null;
 						try {
-							ConnClient client=new ConnClient("http://203.0.113.1:80/AndroidSimplePush/comm");
+							ConnClient client=new ConnClient(CommAsyncTask.MSG_PUSH_SERVER_URL);
 							response =client.sendData("connect", param, false);
 						} catch (Exception e) {
 							Log.d(TAG, "mveker Service Exception:" + e.getMessage());

@@ -14,6 +14,7 @@ import cn.meltavo.mveker.SplashActivity;
 import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.vo.User;
 import cn.meltavo.wall.remote.CommResponse;
+import cn.meltavo.mveker.comp.CommAsyncTask;
 import cn.meltavo.wall.remote.ConnClient;
 import cn.meltavo.wall.remote.ParamMap;
 
@@ -94,7 +95,7 @@ public class MessageServiceBg extends Service {
 			
 			ConnClient client;
 			try {
-				client = new ConnClient("http://203.0.113.1:80/MVekerAcc/comm");
+				client = new ConnClient(CommAsyncTask.SERVER_URL);
 			} catch (MalformedURLException e) {
 				Log.d(TAG, "Server Url Malformed");
 				return;

@@ -30,7 +30,7 @@ public final class RequestTask extends AsyncTask {
 	public RequestTask(Context context, String action, ResultCallback listener) {
 		super();
 		try {
-			this.connection = new HttpConnector("http://203.0.113.10:8080/WcashAcc/comm");
+			this.connection = new HttpConnector(cn.meltavo.mveker.comp.CommAsyncTask.SERVER_HOST + "/WcashAcc/comm");
 		} catch (MalformedURLException e) {
 			throw new RuntimeException("初始化连接出错");
 		}
