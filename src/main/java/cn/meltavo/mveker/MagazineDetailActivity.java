@@ -154,6 +154,8 @@ public class MagazineDetailActivity extends BaseActivity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.magazine_detail);
 		setModuleStyle();
+		btnNext.setOnClickListener(this);
+		btnPre.setOnClickListener(this);
 		Bundle bundle = getIntent().getExtras();
 		if(bundle.containsKey("dataList")){
 			dataList = bundle.getParcelableArrayList("dataList");
@@ -702,8 +704,8 @@ public class MagazineDetailActivity extends BaseActivity{
 		btnPre.setVisibility(View.VISIBLE);
 		String title = "";
 		 Bundle bundle = this.getIntent().getExtras();
-		if(bundle.containsKey("datalist")){
-			dataList = bundle.getParcelableArrayList("datalist");
+		if(bundle.containsKey("dataList")){
+			dataList = bundle.getParcelableArrayList("dataList");
 			title = res.getString(R.string.magazine_detail);
 		}else{
 			 module = bundle.getParcelable("tabModule");

@@ -1299,6 +1299,7 @@ public final class R {
         public static final int fling_tab_main_item=0x7f030016;
         public static final int fling_vertical_main=0x7f030017;
         public static final int fling_vertical_main_item=0x7f030018;
+        public static final int fortune=0x7f030091;
         public static final int grid_main=0x7f030019;
         public static final int grid_main_item=0x7f03001a;
         public static final int item=0x7f03001b;

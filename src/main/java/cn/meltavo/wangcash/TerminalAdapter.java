@@ -33,10 +33,10 @@ final class TerminalAdapter extends BaseAdapter{
 		
 		if(null == convertView){
     		LayoutInflater vi = LayoutInflater.from(activity);
-            convertView = vi.inflate(R.layout.app_card, null);
+            convertView = vi.inflate(R.layout.bt_device, null);
     	}
     	
-    	TextView view = (TextView) convertView.findViewById(R.raw.androidpn);
+    	TextView view = (TextView) convertView.findViewById(R.id.tv_device);
     	final BluetoothDevice device = (BluetoothDevice) activity.terminals.get(position).getDevice();
     	view.setText(device.getName());
     	

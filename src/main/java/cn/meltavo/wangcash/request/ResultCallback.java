@@ -1,9 +1,9 @@
 package cn.meltavo.wangcash.request;
 
-import cn.meltavo.protocol.ParamMap;
+import cn.meltavo.data.ResultData;
 
 public interface ResultCallback {
-	public abstract void onSuccess(ParamMap result);
+	public abstract void onSuccess(ResultData result);
 
 	public abstract void onFailure(String message);
 }
