@@ -39,7 +39,13 @@ public class Server {
 		WebProcessors.register();
 		CommentProcessors.register();
 		MagazineProcessors.register();
+		PictureProcessors.register();
 		ProductProcessors.register();
+		MessageProcessors.register();
+		WeiboProcessors.register();
+		CouponProcessors.register();
+		WcashProcessors.register();
+		StoreProcessors.register();
 	}
 
 	/** Starts listening unless this class loader's server already does; returns when the port is bound. */

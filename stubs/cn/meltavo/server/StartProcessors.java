@@ -61,12 +61,19 @@ class StartProcessors {
 		return out;
 	}
 
-	/** userid and what changes: nickname, email, username; the devicetoken goes to the user's terminal on this device. */
+	/**
+	 * userid and what changes: nickname, email, username; the devicetoken goes to the user's terminal on
+	 * this device. With weiboflag it binds or unbinds a weibo account instead (WeiboProcessors.bind).
+	 */
 	static ParamMap updateUserInfo(ParamMap in) {
 		Data d = Server.data();
 		JSONObject user = d.get("users", "userid", in.getLong("userid"));
 		if (user == null) {
 			return Server.result(1, "No such user");
+		}
+		if (in.containsKey("weiboflag")) {
+			ParamMap refused = WeiboProcessors.bind(user, in);
+			return refused != null ? refused : Server.result(0, "");
 		}
 		for (String key : new String[] { "nickname", "email", "username" }) {
 			if (in.containsKey(key)) {

@@ -22,6 +22,6 @@ public class User_API {
 			return r.put("ret", 3).put("errcode", 1).put("msg", "check sign error").toString();
 		}
 		return r.put("ret", 0).put("errcode", 0).put("msg", "ok")
-				.put("data", new JSONObject().put("openid", openid).put("name", openid)).toString();
+				.put("data", new JSONObject().put("openid", openid).put("name", openid).put("nick", openid)).toString();
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.meltavo.mveker.comp.BaseActivityGroup;
 import cn.meltavo.mveker.local.ShareDataLocal;
+import cn.meltavo.mveker.slidingmenu.SlidingMenuMainActivity;
 
 /**
  * Base of the module screens. A screen hosted in a group (main screen or ContainerActivity) uses
@@ -118,7 +119,16 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		btnRefresh.setVisibility(View.GONE);
 		btnRouteMap.setVisibility(View.GONE);
 		loadingBar.setVisibility(View.GONE);
-		topbar.findViewById(R.id.btn_return).setOnClickListener(this);
+		// 侧滑菜单样式：左边是菜单按钮，不是返回按钮
+		boolean inMenu = false;
+		for (Activity a = getParent(); a != null; a = a.getParent()) {
+			inMenu |= a instanceof SlidingMenuMainActivity;
+		}
+		for (int id : new int[] { R.id.btn_return, R.id.btn_left_menu, R.id.btn_left_web_menu }) {
+			View button = topbar.findViewById(id);
+			button.setOnClickListener(this);
+			button.setVisibility(inMenu == (id != R.id.btn_return) ? View.VISIBLE : View.GONE);
+		}
 
 		String title = getTopBarTitle();
 		if (title != null) {

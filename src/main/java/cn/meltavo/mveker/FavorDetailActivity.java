@@ -794,7 +794,7 @@ public class FavorDetailActivity extends BaseActivity{
 	
 	private void showPopupWindow() {
 		if(mPopupWindow!=null&&!mPopupWindow.isShowing()){
-			mPopupWindow.showAtLocation(findViewById(R.id.popup_menu_layout), Gravity.BOTTOM,0,0);
+			mPopupWindow.showAtLocation((View) findViewById(R.id.popup_menu_layout), Gravity.BOTTOM,0,0);
 		}
 
 	}
@@ -810,7 +810,7 @@ public class FavorDetailActivity extends BaseActivity{
 		// The system options menu is replaced by the popup. Returning false keeps the system menu
 		// closed.
 		if(mPopupWindow!=null&&!mPopupWindow.isShowing()){
-			mPopupWindow.showAtLocation(findViewById(R.id.popup_menu_layout), Gravity.BOTTOM,0,0);
+			mPopupWindow.showAtLocation((View) findViewById(R.id.popup_menu_layout), Gravity.BOTTOM,0,0);
 		}
 		return false;		
 	}

@@ -204,7 +204,7 @@ public class MagazineDetailActivity extends BaseActivity{
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		if(mPopupWindow!= null&& !mPopupWindow.isShowing()){
-			mPopupWindow.showAtLocation(findViewById(R.id.popup_menu_layout), Gravity.BOTTOM, 0, 0);
+			mPopupWindow.showAtLocation((View) findViewById(R.id.popup_menu_layout), Gravity.BOTTOM, 0, 0);
 		}
 		return false;
 	}
@@ -253,7 +253,7 @@ public class MagazineDetailActivity extends BaseActivity{
 	}
 	private void showPopupWindow(){
 		if(mPopupWindow!= null && !mPopupWindow.isShowing()){
-			mPopupWindow.showAtLocation(findViewById(R.id.popup_menu_layout), Gravity.BOTTOM, 0, 0);
+			mPopupWindow.showAtLocation((View) findViewById(R.id.popup_menu_layout), Gravity.BOTTOM, 0, 0);
 		}
 	}
 	
@@ -317,7 +317,7 @@ public class MagazineDetailActivity extends BaseActivity{
 					
 					if (getWindow().isActive()) {
 						try {
-							mPopupWindow.showAtLocation(findViewById(R.id.popup_menu_layout), Gravity.BOTTOM, 0, 0);
+							mPopupWindow.showAtLocation((View) findViewById(R.id.popup_menu_layout), Gravity.BOTTOM, 0, 0);
 							
 							//两秒后隐藏
 							Handler hangler = new Handler();

@@ -1224,14 +1224,13 @@ public class ProductDetailActivity extends BaseActivity {
 		sc.totalprice = ps.itemprice * sc.count;
 		sc.createtime = new Date().getTime();
 		User user = ShareDataLocal.getInstance(this).getUserInfo();
-		// Operator precedence makes this "(\"datakey_\" + id + \"—\" + user) == null ? \"0\" :
-		// user.uteid + \"_product_shoping_chat\"", so the key is built from uteid plus the suffix
-		// and never from the app id; user must be non-null here or this throws.
+		// The cart key joins the app id and the user's uteid ("0" without a user); ShopingChatActivity
+		// builds the same key.
 		String cacheKey = "datakey_"
 				+ ShareDataLocal.getInstance(ProductDetailActivity.this)
 						.getAppInfoId()
 				+ "—"
-				+ user == null ? "0" : user.uteid
+				+ (user == null ? "0" : user.uteid)
 						+ "_product_shoping_chat";
 		// The cart is stored as a marshalled Parcel under the CRC64 of the key; it must be read
 		// back with the same key and the same class loader that wrote it.
@@ -1648,7 +1647,7 @@ public class ProductDetailActivity extends BaseActivity {
 	private void showPopupWindow() {
 		if (mPopupWindow != null && !mPopupWindow.isShowing()) {
 			mPopupWindow.showAtLocation(
-					findViewById(R.id.popup_menu_layout),
+					(View) findViewById(R.id.popup_menu_layout),
 					Gravity.BOTTOM, 0, 0);
 		}
 	}
@@ -1692,7 +1691,7 @@ public class ProductDetailActivity extends BaseActivity {
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		if (mPopupWindow != null && !mPopupWindow.isShowing()) {
 			mPopupWindow.showAtLocation(
-					findViewById(R.id.popup_menu_layout),
+					(View) findViewById(R.id.popup_menu_layout),
 					Gravity.BOTTOM, 0, 0);
 		}
 		// Returning false stops the system options menu; the custom popup is shown in its place.

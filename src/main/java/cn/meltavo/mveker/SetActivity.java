@@ -368,6 +368,8 @@ public class SetActivity extends BaseActivity {
 				if(weiboType==0) {
 					updateUserBindState(1);
 				}else if(weiboType==1){
+					// Made after binding, so that it holds the token just bound.
+					tweibo = new TencentWeibo(this);
 					updateUserBindState(3);	
 				}
 				break;
@@ -562,6 +564,15 @@ public class SetActivity extends BaseActivity {
 				startActivityForResult(intent, 99);
 			}else {
 				showDialog(0);
+			}
+			break;
+		case R.id.btn_settencent_bind:
+			if(tencentBund.getVisibility()==View.INVISIBLE) {
+				intent = new Intent(SetActivity.this, WeiboBindActivity.class);
+				intent.putExtra("weiboType", 1);
+				startActivityForResult(intent, 99);
+			}else {
+				showDialog(1);
 			}
 			break;
 		case R.id.btn_left_menu:

@@ -81,7 +81,7 @@ public class ShopingChatActivity extends BaseActivity implements OnClickListener
 		//init list data
 		user =ShareDataLocal.getInstance(this).getUserInfo();
 
-		String key = "datakey_"+ShareDataLocal.getInstance(this).getAppInfoId()+"\u2014"+user==null?"0":user.uteid+"_product_shoping_chat";
+		String key = "datakey_"+ShareDataLocal.getInstance(this).getAppInfoId()+"\u2014"+(user==null?"0":user.uteid)+"_product_shoping_chat";
 
 		byte[] data = (byte[])CacheService.sDataCache.get(CommImageFetcher.Crc64Long(key), 0L);
 		
@@ -181,7 +181,7 @@ public class ShopingChatActivity extends BaseActivity implements OnClickListener
 				initTotalPriceInfo();
 				
 				//save shopping chat anyway
-				String key = "datakey_"+ShareDataLocal.getInstance(ShopingChatActivity.this).getAppInfoId()+"\u2014"+user==null?"0":user.uteid+"_product_shoping_chat";
+				String key = "datakey_"+ShareDataLocal.getInstance(ShopingChatActivity.this).getAppInfoId()+"\u2014"+(user==null?"0":user.uteid)+"_product_shoping_chat";
 				if(shopingChatList != null&&CommImageFetcher.Crc64Long(key)!=0&&CacheService.sDataCache!=null)
 				{
 					// The old entry is deleted and flushed before the new bytes are put under the
@@ -266,7 +266,7 @@ public class ShopingChatActivity extends BaseActivity implements OnClickListener
 							   isSubmitChat = true;
 							   User user = ShareDataLocal.getInstance(ShopingChatActivity.this).getUserInfo();
 							   //remove order first
-							   String key = "datakey_"+ShareDataLocal.getInstance(ShopingChatActivity.this).getAppInfoId()+"\u2014"+user==null?"0":user.uteid+"_product_shoping_chat";
+							   String key = "datakey_"+ShareDataLocal.getInstance(ShopingChatActivity.this).getAppInfoId()+"\u2014"+(user==null?"0":user.uteid)+"_product_shoping_chat";
 								if(CommImageFetcher.Crc64Long(key)!=0&&CacheService.sDataCache!=null)
 								{
 									CacheService.sDataCache.delete(CommImageFetcher.Crc64Long(key));//remove first

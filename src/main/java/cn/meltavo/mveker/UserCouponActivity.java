@@ -124,6 +124,8 @@ public class UserCouponActivity extends BaseActivity {
                     if (msg.usetime != 0) {
                         Toast.makeText(UserCouponActivity.this, res.getString(R.string.coupon_has_used), Toast.LENGTH_SHORT).show();
                     } else {
+                        // The coupon last opened is the one verified at a cash terminal.
+                        dataToServ = String.valueOf(msg.couponid);
                         Intent intent = new Intent(UserCouponActivity.this, UserCouponDetailActivity.class);
 
                         intent.putExtra("couponid",msg.couponid);
@@ -160,6 +162,9 @@ public class UserCouponActivity extends BaseActivity {
             }
         });
         
+        mFortunePlugin = new FortunePlugin(mPluginListener);
+        pd = new ProgressDialog(getParent() == null ? this : getParent());
+        findViewById(R.id.btn_begin_verification).setOnClickListener(this);
         devicesListView = new ListView(this);
         mAdapter = new DevicesAdapter();
         devicesListView.setAdapter(mAdapter);
@@ -608,6 +613,9 @@ public class UserCouponActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.btn_return:
                 pageTurn();
+                break;
+            case R.id.btn_begin_verification:
+                showDialog(DIALOG_LOGINUSER);
                 break;
             default:
                 break;

@@ -28,8 +28,9 @@ public class CommAsyncTask extends AsyncTask<ParamMap, String, ParamMap> {
 
 	public static final String IMG_URL     = "/act/res.pic/";
   
-	/** The one setting of the servers' scheme, host and port: the server replacement on this machine. */
-	public static final String SERVER_HOST = "http://127.0.0.1:18765";
+	/** The one setting of the servers' scheme, host and port: the server replacement on this machine
+	 *  (-Dmveker.server=... moves it, so that two test runs can share a machine). */
+	public static final String SERVER_HOST = System.getProperty("mveker.server", "http://127.0.0.1:18765");
 	public static final String SERVER_URL = SERVER_HOST + "/MVekerAcc/comm";
 	public static final String MSG_PUSH_SERVER_URL = SERVER_HOST + "/AndroidSimplePush/comm";
 	public static final String AFINAL_IMG_URL = SERVER_HOST + "/ResServ/files/";

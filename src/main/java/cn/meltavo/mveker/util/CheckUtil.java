@@ -18,12 +18,14 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.meltavo.mveker.AppCardActivity;
+import cn.meltavo.mveker.BaiduMapActivity;
 import cn.meltavo.mveker.FaqActivity;
 import cn.meltavo.mveker.FavorCatalogWaterFallActivity;
 import cn.meltavo.mveker.MagazineCatalogWaterFallActivity;
 import cn.meltavo.mveker.MessageActivity;
 import cn.meltavo.mveker.OnlineServiceActivity;
 import cn.meltavo.mveker.OwnerCommentActivity;
+import cn.meltavo.mveker.PanoramaActivity;
 import cn.meltavo.mveker.PictureCatalogWaterFallActivity;
 import cn.meltavo.mveker.PictureCatalogWaterFallActivity1;
 import cn.meltavo.mveker.PictureCatalogWaterFallActivity2;
@@ -61,19 +63,20 @@ import java.util.regex.Pattern;
  * 公用检查与工具方法。
  *
  * Module types (Module.moduletypeid) and the screen getTabIntent opens for each; the server's
- * data (stubs/cn/meltavo/server/data.json) uses the same numbers:
- *   -9 verification   VerificationActivity          -1 personal centre  SetActivity
- *    1 magazines      MagazineCatalogWaterFallActivity
- *    2 pictures       PictureCatalogWaterFallActivity
- *    3 products       ProductCatalogWaterFallActivity (a product tree opens ProductCatalogMoreDirectoryActivity)
- *    4 favors         FavorCatalogWaterFallActivity  5 company card  AppCardActivity
- *    6 messages       MessageActivity                7 surveys       SurveyListActivity
- *    8 FAQ            FaqActivity                    9 online service OnlineServiceActivity
- *   10 weibo          WeiboListActivity             11 comments      OwnerCommentActivity
- *   12 sales people   SalesIntroductionActivity     13 custom page   WebViewDIYActivity
- *   14 search         SearchActivity                15 picture wall  PictureCatalogWaterFallActivity1
- *   16 big pictures   PictureCatalogWaterFallActivity2
- *   21 business acts  UserBusinessActivity
+ * data (stubs/cn/meltavo/server/data.json) uses the same numbers. Types 11, 15 and 16 of the
+ * data have no screen in the code (getTabIntent answers null, the tap does nothing).
+ *   -9 verification   VerificationActivity           -1 personal centre SetActivity
+ *    1 magazines      MagazineCatalogWaterFallActivity   2 stores (map) BaiduMapActivity
+ *    3 products       ProductCatalogWaterFallActivity (a product tree: ProductCatalogMoreDirectoryActivity)
+ *    4 favors         FavorCatalogWaterFallActivity   5 pictures      PictureCatalogWaterFallActivity
+ *    6 messages       MessageActivity                 7 company card  AppCardActivity
+ *    8 weibo          WeiboListActivity               9 surveys       SurveyListActivity
+ *   10 online service OnlineServiceActivity          12 sales points  SalesIntroductionActivity
+ *   13 comments       OwnerCommentActivity           14 FAQ           FaqActivity
+ *   17 album          PictureCatalogWaterFallActivity1 (picture wall)
+ *   18 custom page    WebViewDIYActivity             19 search        SearchActivity
+ *   20 panorama       PanoramaActivity               21 activities    UserBusinessActivity
+ *   22 big pictures   PictureCatalogWaterFallActivity2
  * Server processors used here: getNewMsgCount {uteid,type} -> {count};
  * getAppVersion {entid} -> {versioncode,url}; sendErrorInfo {errorinfo} -> {result}.
  */
@@ -93,22 +96,24 @@ public class CheckUtil {
 		case -9: cls = VerificationActivity.class; break;
 		case -1: cls = SetActivity.class; break;
 		case 1: cls = MagazineCatalogWaterFallActivity.class; break;
-		case 2: cls = PictureCatalogWaterFallActivity.class; break;
+		case 2: cls = BaiduMapActivity.class; break;
 		case 3: cls = ProductCatalogWaterFallActivity.class; break;
 		case 4: cls = FavorCatalogWaterFallActivity.class; break;
-		case 5: cls = AppCardActivity.class; break;
+		case 5: cls = PictureCatalogWaterFallActivity.class; break;
 		case 6: cls = MessageActivity.class; break;
-		case 7: cls = SurveyListActivity.class; break;
-		case 8: cls = FaqActivity.class; break;
-		case 9: cls = OnlineServiceActivity.class; break;
-		case 10: cls = WeiboListActivity.class; break;
-		case 11: cls = OwnerCommentActivity.class; break;
+		case 7: cls = AppCardActivity.class; break;
+		case 8: cls = WeiboListActivity.class; break;
+		case 9: cls = SurveyListActivity.class; break;
+		case 10: cls = OnlineServiceActivity.class; break;
 		case 12: cls = SalesIntroductionActivity.class; break;
-		case 13: cls = WebViewDIYActivity.class; break;
-		case 14: cls = SearchActivity.class; break;
-		case 15: cls = PictureCatalogWaterFallActivity1.class; break;
-		case 16: cls = PictureCatalogWaterFallActivity2.class; break;
+		case 13: cls = OwnerCommentActivity.class; break;
+		case 14: cls = FaqActivity.class; break;
+		case 17: cls = PictureCatalogWaterFallActivity1.class; break;
+		case 18: cls = WebViewDIYActivity.class; break;
+		case 19: cls = SearchActivity.class; break;
+		case 20: cls = PanoramaActivity.class; break;
 		case 21: cls = UserBusinessActivity.class; break;
+		case 22: cls = PictureCatalogWaterFallActivity2.class; break;
 		default: return null;
 		}
 		Intent intent = new Intent(context, cls);
@@ -251,7 +256,7 @@ public class CheckUtil {
 		}
 		new CommAsyncTask(context, "sendErrorInfo", new CommAsyncTask.TaskFinishedListener() {
 			public void onFinished(ParamMap param) {
-				ShareDataLocal.getInstance(context).setErrorInfo("");
+				ShareDataLocal.getInstance(context).setErrorInfo(null);
 			}
 
 			public void onError(String err) {

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -73,8 +74,8 @@ public class PictureWallLinearLayout extends LinearLayout {
 		}
 	};
 
-	public PictureWallLinearLayout(Context context) {
-		super(context);
+	public PictureWallLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		
 		// The task set is static, so each new instance replaces the set every instance uses.
 		taskCollection = new HashSet<LoadImageTask>();

@@ -1,0 +1,149 @@
+package cn.meltavo.wangcash;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.meltavo.mveker.AppRun;
+import cn.meltavo.server.Server;
+import cn.meltavo.wangcash.request.UserPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The plugin's screen as a user works it; Robolectric's Bluetooth shadows are the device, the test is the cash terminal. */
+@RunWith(RobolectricTestRunner.class)
+public class FortunePluginTest {
+
+	private BluetoothAdapter bt;
+	private FortuneActivity screen;
+
+	@Before
+	public void open() {
+		Server.start();
+		bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(true);
+		screen = Robolectric.buildActivity(FortuneActivity.class).setup().get();
+	}
+
+	private String status() {
+		return screen.statusView.getText().toString();
+	}
+
+	/** The terminal's side of one connection: reads the plugin's packet and answers with its number. */
+	static byte[] answer(FortunePlugin plugin, String tmno) throws Exception {
+		AppRun.waitFor("a connection", () -> plugin.chatClient.readThread != null);
+		BluetoothSocket socket = plugin.chatClient.socket;
+		byte[] request = readPacket(shadowOf(socket).getOutputStreamSink());
+		shadowOf(socket).getInputStreamFeeder().write(PacketCodec.pack(request[2], tmno.getBytes(StandardCharsets.UTF_8)));
+		return request;
+	}
+
+	static byte[] readPacket(InputStream in) throws Exception {
+		AppRun.waitFor("a packet", () -> {
+			try {
+				return in.available() >= 5;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		byte[] b = new byte[in.available()];
+		in.read(b);
+		return b;
+	}
+
+	static List<EditText> inputs(View v, List<EditText> out) {
+		if (v instanceof EditText) {
+			out.add((EditText) v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				inputs(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void findsATerminalAndConnectsToIdentify() throws Exception {
+		screen.findViewById(android.R.id.button3).performClick();
+		assertTrue(bt.isDiscovering());
+		// the scan finds a cash terminal
+		BluetoothDevice tm = bt.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(tm).setName("TM-0001");
+		screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, tm));
+		AppRun.idle();
+		assertEquals("onTmFindNewDevice!!", status());
+
+		ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertEquals("TM-0001", ((android.widget.TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+		list.performItemClick(null, 0, 0);
+		AppRun.waitFor("connected", () -> status().equals("onTmComplateConnect!!true"));
+
+		byte[] request = answer(screen.plugin, "TM-0001");
+		assertEquals(1, request[2]);
+		AppRun.waitFor("the server's answer", () -> status().startsWith("onFinishedIdentify:"));
+		// the demo's identify data is no coupon's number
+		assertEquals("onFinishedIdentify:null\nfalse\n消费码无效", status());
+		shadowOf(screen.plugin.chatClient.socket).getInputStreamFeeder().close();
+	}
+
+	@Test
+	public void getsAVerifyCodeAndLogsInOnceWithAWrongCode() {
+		screen.findViewById(android.R.id.button1).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("13900000000");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.waitFor("the code", () -> status().startsWith("verifyCode:"));
+		String code = status().substring("verifyCode:".length());
+
+		screen.findViewById(android.R.id.button2).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		List<EditText> fields = inputs(shadowOf(dialog).getView(), new ArrayList<EditText>());
+		fields.get(0).setText("13900000000");
+		fields.get(1).setText(code.substring(0, 5) + (code.charAt(5) == '9' ? '0' : (char) (code.charAt(5) + 1)));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.waitFor("the error", () -> status().startsWith("errorMsg:"));
+		assertEquals("errorMsg:验证码错误", status());
+
+		screen.findViewById(android.R.id.button2).performClick();
+		fields.get(1).setText(code);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.waitFor("the login", () -> status().equals("onFinishedLoginUser"));
+		assertEquals("1000", UserPrefs.getInstance(screen).getUserId());
+	}
+
+	@Test
+	public void packetsAreFramedWithALowFirstLength() {
+		byte[] data = new byte[300];
+		data[299] = 7;
+		byte[] p = PacketCodec.pack((byte) 5, data);
+		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xFF, 5, 0x2C, 0x01 }, java.util.Arrays.copyOf(p, 5));
+		assertArrayEquals(new byte[] { (byte) 0xFE, (byte) 0xFE }, java.util.Arrays.copyOfRange(p, 305, 307));
+		assertArrayEquals(data, PacketCodec.unpack(p));
+		// empty, cut short, or no data at all
+		assertNull(PacketCodec.unpack(PacketCodec.pack((byte) 1, null)));
+		assertNull(PacketCodec.unpack(java.util.Arrays.copyOf(p, 200)));
+		assertNull(PacketCodec.unpack(new byte[] { (byte) 0xFF, (byte) 0xFF, 1 }));
+	}
+}
