@@ -78,7 +78,7 @@ class MessageProcessors {
 	/**
 	 * userid (the uteid), entid, question: result 0 with the question's id and sendtime; the shop's
 	 * answer (onlineanswers: the first of the shop's rows whose keyword the question holds) follows it
-	 * in the chat. A blank question gets result 1.
+	 * in the chat and waits as a message for the push. A blank question gets result 1.
 	 */
 	static ParamMap question(ParamMap in) {
 		Data d = Server.data();
@@ -93,6 +93,9 @@ class MessageProcessors {
 			if (text.contains(a.optString("keyword"))) {
 				d.insert("onlinechats", "id", "uteid", in.getLong("userid"), "content", a.optString("answer"),
 						"sendtime", now + 1, "sendtype", 1);
+				// and is pushed to the user (connect) as a message of the online service (type 10)
+				d.insert("messages", "id", "uteid", in.getLong("userid"), "msgcontent", a.optString("answer"),
+						"msgtype", 10, "msgsendtime", now + 1, "readflag", 0, "pushed", 0);
 				break;
 			}
 		}

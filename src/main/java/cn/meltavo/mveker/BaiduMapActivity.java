@@ -1,9 +1,7 @@
 package cn.meltavo.mveker;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -12,7 +10,6 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.meltavo.mveker.comp.BaseActivityGroup;
 import cn.meltavo.mveker.dao.BaseDAO;
 import cn.meltavo.mveker.dao.MapDAO;
 import cn.meltavo.mveker.local.ShareDataLocal;
@@ -36,14 +33,13 @@ import java.util.List;
  * a place instead (AppCardActivity: address, LatitudeE6, LongitudeE6) it shows that place only.
  * The map itself is a plain view: the map renderer is outside code.
  */
-public class BaiduMapActivity extends Activity implements View.OnClickListener {
+public class BaiduMapActivity extends BaseActivity {
 
 	private static final int MENDIAN_LIST_REQUEST = 1;
 	private static final int MENDIAN_DETAIL_REQUEST = 2;
 	private static final int ROUTE_REQUEST = 3;
 	private static final int ROUTE_PLAN_REQUEST = 4;
 
-	private Resources res;
 	private Module module;
 	private MapDAO dao;
 	private ArrayList<Parcelable> menDianList = new ArrayList<Parcelable>();
@@ -61,7 +57,6 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.baidu_map);
-		res = getResources();
 
 		popView = findViewById(R.id.map_pop_bg_layout);
 		transitListBtn = findViewById(R.id.baidu_map_transit_list_btn);
@@ -92,10 +87,10 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener {
 			place.longtitude = bundle.getInt("LongitudeE6") / 1E6;
 			showMenDian(place, -1);
 		}
-		if (getParent() instanceof BaseActivityGroup) {
+		if (parent != null) {
 			// 在主界面中：由主界面返回
 			findViewById(R.id.btn_return).setVisibility(View.GONE);
-			((BaseActivityGroup) getParent()).onLoadedSubActivity(false);
+			parent.onLoadedSubActivity(false);
 		}
 	}
 
@@ -177,7 +172,7 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, res.getString(R.string.no_route_try_again_later), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		pd = ProgressDialog.show(getParent() != null ? getParent() : this, null, res.getString(R.string.retrieving_get_directions));
+		pd = ProgressDialog.show(parent != null ? parent : this, null, res.getString(R.string.retrieving_get_directions));
 	}
 
 	private void openRoutePlans() {
@@ -224,8 +219,10 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	/** Results of the screens opened here; a group hosting this screen hands them on. */
-	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+	/** Results of the screens opened here (a group hosting this screen hands them on). */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK || data == null) {
 			return;
 		}
@@ -257,9 +254,8 @@ public class BaiduMapActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		handleActivityResult(requestCode, resultCode, data);
+	public String getTopBarTitle() {
+		return null;
 	}
 
 	private BaseDAO.LoadDataTaskListener loadListener = new BaseDAO.LoadDataTaskListener() {

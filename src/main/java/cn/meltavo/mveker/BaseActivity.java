@@ -118,6 +118,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		btnShopingChat.setVisibility(View.GONE);
 		btnRefresh.setVisibility(View.GONE);
 		btnRouteMap.setVisibility(View.GONE);
+		btnRouteMap.setOnClickListener(this);
 		loadingBar.setVisibility(View.GONE);
 		// 侧滑菜单样式：左边是菜单按钮，不是返回按钮
 		boolean inMenu = false;

@@ -151,6 +151,8 @@ public class SetActivity extends BaseActivity {
 			
 			//修改昵称
 			findViewById(R.id.set_update_nickname).setOnClickListener(this);
+			//帐号设置（资料、头像），返回时由 UPDATE_PROFILE_REQUEST 刷新
+			findViewById(R.id.set_user_nickname).setOnClickListener(this);
 			
 			//会员优惠券
 			findViewById(R.id.btn_user_set_mine_coupon).setOnClickListener(this);
@@ -511,6 +513,10 @@ public class SetActivity extends BaseActivity {
 		//返回
 		case R.id.btn_return:
 			pageTurn();
+			break;
+		case R.id.set_user_nickname:
+			intent = new Intent(this,UserProfileActivity.class);
+			startActivityForResult(intent,UPDATE_PROFILE_REQUEST);
 			break;
 		case R.id.set_update_nickname:
 			showUpdateNickNameDialog();

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,13 +91,84 @@ public final class AppRun {
 	 */
 	public static Activity launch(long appId, boolean firstRun) {
 		Server.start();
-		// The groups (ActivityGroup) start their screens through ActivityThread, which asks its
-		// system context; Robolectric's ActivityThread has none.
-		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app().getBaseContext());
+		hostActivityGroups();
 		SplashActivity.appId = (int) appId;
 		ShareDataLocal.getInstance(app()).setFirstLogin(firstRun);
 		Intent main = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return Robolectric.buildActivity(SplashActivity.class, main).setup().get();
+	}
+
+	private static Application hosted;
+
+	/**
+	 * The groups (ActivityGroup) start their screens through ActivityThread.startActivityNow, which
+	 * asks its system context's package manager for the SDK sandbox's package name; Robolectric's
+	 * ActivityThread has no system context and its package manager service does not answer that.
+	 * And Robolectric's getParent() answers only what a test set: each embedded screen is given
+	 * the group that attach() gave it.
+	 */
+	private static void hostActivityGroups() {
+		if (hosted == app()) {
+			return;
+		}
+		hosted = app();
+		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity activity, Bundle state) {
+				Activity group = ReflectionHelpers.getField(activity, "mParent");
+				if (group != null) {
+					shadowOf(activity).setParent(group);
+				}
+			}
+
+			public void onActivityCreated(Activity activity, Bundle state) {
+			}
+
+			public void onActivityStarted(Activity activity) {
+			}
+
+			public void onActivityResumed(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivityStopped(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+		Context context = app().getBaseContext();
+		PackageManager pm = context.getPackageManager();
+		Object service = ReflectionHelpers.getField(pm, "mPM");
+		if (!Proxy.isProxyClass(service.getClass()) || !(Proxy.getInvocationHandler(service) instanceof SandboxName)) {
+			Class<?> type = service.getClass().getInterfaces()[0];
+			ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new SandboxName(service)));
+		}
+		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", context);
+	}
+
+	private static final class SandboxName implements InvocationHandler {
+		private final Object service;
+
+		SandboxName(Object service) {
+			this.service = service;
+		}
+
+		@Override
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+			if (method.getName().equals("getSdkSandboxPackageName")) {
+				return "com.android.sdksandbox";
+			}
+			try {
+				return method.invoke(service, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}
 	}
 
 	/** Waits for the next startActivity of the app (from any screen) and launches that screen. */

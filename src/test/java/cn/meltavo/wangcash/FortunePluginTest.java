@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -17,6 +18,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.meltavo.mveker.AppRun;
+import cn.meltavo.mveker.SetActivity;
+import cn.meltavo.mveker.UserCouponActivity;
+import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.server.Server;
 import cn.meltavo.wangcash.request.UserPrefs;
 
@@ -26,10 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The plugin's screen as a user works it; Robolectric's Bluetooth shadows are the device, the test is the cash terminal. */
@@ -131,6 +139,52 @@ public class FortunePluginTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor("the login", () -> status().equals("onFinishedLoginUser"));
 		assertEquals("1000", UserPrefs.getInstance(screen).getUserId());
+	}
+
+	@Test
+	public void identifiesAndAuthorisesACouponFromMyCoupons() throws Exception {
+		Activity main = AppRun.mainScreen(1);
+		long uteid = ShareDataLocal.getInstance(main).getUserInfo().uteid;
+		long couponid = Server.data().insert("coupons", "couponid", "uteid", uteid, "entid", 1, "favorname", "Tea 10% off",
+				"endtime", 1893456000000L, "usetime", 0).optLong("couponid");
+		BluetoothDevice tm = bt.getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(tm).setName("TM-0002");
+		shadowOf(bt).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(tm)));
+
+		AppRun.tap(main, "More comment..");
+		AppRun.tap(main, "Me");
+		AppRun.tap(AppRun.current(main, SetActivity.class), "My coupons");
+		UserCouponActivity coupons = AppRun.next();
+		AppRun.waitFor("the coupon", () -> AppRun.texts(coupons).contains("Tea 10% off"));
+		AppRun.tap(coupons, "Tea 10% off");
+		AppRun.next().finish();
+
+		// log in to the cash service with a code from the SMS
+		AppRun.tap(coupons, "Use a coupon at a cash terminal");
+		View login = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		List<EditText> fields = inputs(login, new ArrayList<EditText>());
+		fields.get(0).setText("13800000001");
+		AppRun.find(login, "Get verification code").performClick();
+		AppRun.waitFor("the SMS", () -> Server.data().get("wcashcodes", "mobile", "13800000001") != null);
+		fields.get(1).setText(Server.data().get("wcashcodes", "mobile", "13800000001").optString("code"));
+		AppRun.find(login, "Log in").performClick();
+		AppRun.waitFor("the terminal list", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof ListView);
+		assertEquals("Logged in", ShadowToast.getTextOfLatestToast());
+
+		// pick the bonded terminal: identify, then biz auth, each on a connection of its own
+		ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		FortunePlugin plugin = ReflectionHelpers.getField(coupons, "mFortunePlugin");
+		assertEquals(1, answer(plugin, "TM-0002")[2]);
+		BluetoothChatClient identifyLink = plugin.chatClient;
+		AppRun.waitFor("the biz auth connection", () -> plugin.chatClient != identifyLink);
+		assertEquals(2, answer(plugin, "TM-0002")[2]);
+		byte[] auth = readPacket(shadowOf(plugin.chatClient.socket).getOutputStreamSink());
+		assertEquals(5, auth[2]);
+		assertTrue(new String(PacketCodec.unpack(auth), StandardCharsets.UTF_8).startsWith(couponid + ",TM-0002,"));
+		AppRun.waitFor("the result", () -> "Coupon used".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Server.data().get("coupons", "couponid", couponid).optLong("usetime") > 0);
 	}
 
 	@Test

@@ -200,7 +200,7 @@ public class CommImageFetcher {
 					@Override
 					public void onFinished(ParamMap param) {
 						byte[][] data = param.get("datas", byte[][].class);
-						if (data != null && data != null ){
+						if (data != null && data[0] != null ){
 							
 							Bitmap bitmap = BitmapFactory.decodeByteArray(data[0], 0, data[0].length);
 							if (onImageFetchedListener != null) {
@@ -252,7 +252,7 @@ public class CommImageFetcher {
 					@Override
 					public void onFinished(ParamMap param) {
 						byte[][] data = param.get("datas", byte[][].class);
-						if ( data != null && data != null ){
+						if ( data != null && data[0] != null ){
 							
 							Bitmap bitmap = BitmapFactory.decodeByteArray(data[0], 0, data[0].length);
 							if (onImageFetchedListener != null) {

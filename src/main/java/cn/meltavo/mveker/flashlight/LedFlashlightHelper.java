@@ -26,7 +26,7 @@ public class LedFlashlightHelper{
 				if (FLASHLIGHT == null) {
 					SharedPreferences prefs = context
 							.getSharedPreferences(PREFS_COMMON,
-									Context.MODE_WORLD_WRITEABLE);
+									Context.MODE_PRIVATE);
 					int type = prefs.getInt(PREF_FLASHLIGHT_TYPE, -2);
 					if (type == -2) {
 						type = detectLedFlashlightType(context);
@@ -69,7 +69,7 @@ public class LedFlashlightHelper{
 		}
 		int type = ledFlashlight == null ? -1 : ledFlashlight.getType();
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_COMMON,
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		prefs.edit().putInt(PREF_FLASHLIGHT_TYPE, type).commit();
 		return type;
 	}

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import cn.meltavo.mveker.App;
 import cn.meltavo.mveker.MessageActivity;
+import cn.meltavo.mveker.OnlineServiceActivity;
 import cn.meltavo.mveker.R;
 import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.util.CheckUtil;
@@ -120,6 +121,7 @@ public class MessageService extends Service {
 						if (msg != null && msg.length() > 0) {
 							// has message, display notification and poll again at once
 							CheckUtil.setNewMsgCount(getApplicationContext());
+							if(OnlineServiceActivity.isForeground) notifyOnline();
 							
 							if(!App.isForeground){
 								displayNotificationMessage(msg);

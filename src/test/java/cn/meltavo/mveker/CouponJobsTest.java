@@ -1,0 +1,143 @@
+package cn.meltavo.mveker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import cn.meltavo.mveker.local.ShareDataLocal;
+import cn.meltavo.mveker.vo.Coupon;
+import cn.meltavo.server.Server;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 10's jobs from the app's start: my coupons, my activities, a survey, the FAQ. */
+@RunWith(RobolectricTestRunner.class)
+public class CouponJobsTest {
+
+	private Activity main;
+	private long uteid;
+
+	@Before
+	public void start() {
+		main = AppRun.mainScreen(1);
+		uteid = ShareDataLocal.getInstance(main).getUserInfo().uteid;
+	}
+
+	/** Opens a screen of the personal centre ("Me") by its button text. */
+	private <T extends Activity> T fromMe(String button) {
+		AppRun.tap(main, "Me");
+		AppRun.tap(AppRun.current(main, SetActivity.class), button);
+		return AppRun.next();
+	}
+
+	private void waitForText(Activity a, String text) {
+		AppRun.waitFor(text, () -> AppRun.texts(a).contains(text));
+	}
+
+	private void waitForToast(String text) {
+		AppRun.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void listsOpensAndDeletesMyCoupons() throws Exception {
+		long far = 1893456000000L;
+		long kept = Server.data().insert("coupons", "couponid", "uteid", uteid, "entid", 1, "favorname", "Tea 10% off",
+				"endtime", far, "createtime", 1359676800000L, "usetime", 0).optLong("couponid");
+		Server.data().insert("coupons", "couponid", "uteid", uteid, "entid", 1, "favorname", "Cup voucher",
+				"endtime", far, "createtime", 1359763200000L, "usetime", 0);
+		UserCouponActivity list = fromMe("My coupons");
+		waitForText(list, "Tea 10% off");
+		assertTrue(AppRun.texts(list).contains("Cup voucher"));
+
+		// its code image carries the coupon's number
+		AppRun.tap(list, "Tea 10% off");
+		UserCouponDetailActivity detail = AppRun.next();
+		Bitmap code = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.user_coupon_detail_encode_img)).getDrawable()).getBitmap();
+		int[] px = new int[code.getWidth() * code.getHeight()];
+		code.getPixels(px, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), px)));
+		assertEquals(String.valueOf(kept), new QRCodeReader().decode(image).getText());
+
+		// a long press on the other one, and yes
+		ListView lv = (ListView) list.findViewById(R.id.user_coupon_list);
+		int pos = 1;
+		while (!(lv.getAdapter().getItem(pos) instanceof Coupon) || !"Cup voucher".equals(((Coupon) lv.getAdapter().getItem(pos)).favorname)) {
+			pos++;
+		}
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast("Deleted");
+		AppRun.waitFor("the row gone", () -> !AppRun.texts(list).contains("Cup voucher"));
+		assertTrue(AppRun.texts(list).contains("Tea 10% off"));
+		assertNull(Server.data().get("coupons", "favorname", "Cup voucher"));
+	}
+
+	@Test
+	public void listsMyActivitiesAndCancelsOne() {
+		Server.data().insert("activitysigns", "id", "uteid", uteid, "activityid", 1, "username", "Guest", "usertel", "13700000000");
+		Server.data().insert("activitysigns", "id", "uteid", uteid, "activityid", 2, "username", "Guest", "usertel", "13700000000");
+		UserBusinessActivity acts = fromMe("My activities");
+		waitForText(acts, "Tea tasting day");
+		assertTrue(AppRun.texts(acts).contains("Spring market"));
+
+		AppRun.tap(acts, "Cancel sign-up");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast("Sign-up cancelled");
+		AppRun.waitFor("the list reloaded", () -> !AppRun.texts(acts).contains("Tea tasting day"));
+		assertTrue(AppRun.texts(acts).contains("Spring market"));
+		assertEquals(1, Server.data().find("activitysigns", "uteid", uteid).size());
+	}
+
+	@Test
+	public void answersASurveyOnceWithAQuestionLeftOpen() {
+		AppRun.tap(main, "Services");
+		Activity group = AppRun.current(main);
+		AppRun.tap(main, "Surveys");
+		SurveyListActivity surveys = AppRun.current(group, SurveyListActivity.class);
+		waitForText(main, "How was your visit?");
+		AppRun.tap(main, "How was your visit?");
+		SurveyDetailActivity survey = AppRun.next();
+
+		AppRun.tap(survey, "Very much");
+		AppRun.tap(survey, "Submit");
+		assertEquals("Please answer every question", ShadowToast.getTextOfLatestToast());
+		assertTrue(Server.data().find("surveyreplies", "uteid", uteid).isEmpty());
+
+		AppRun.tap(survey, "Walked by");
+		AppRun.tap(survey, "Submit");
+		waitForToast("Thank you for your answers");
+		assertTrue(survey.isFinishing());
+		assertEquals(0, Server.data().get("surveyreplies", "uteid", uteid, "qsid", 1).optInt("choice"));
+		assertEquals(2, Server.data().get("surveyreplies", "uteid", uteid, "qsid", 2).optInt("choice"));
+		assertFalse(surveys.isFinishing());
+	}
+
+	@Test
+	public void opensTheFaqList() {
+		AppRun.tap(main, "Services");
+		Activity group = AppRun.current(main);
+		AppRun.tap(main, "Questions");
+		AppRun.current(group, FaqActivity.class);
+		waitForText(main, "When are you open?");
+		assertTrue(AppRun.texts(main).contains("Every day from 9:00 to 21:00."));
+		assertTrue(AppRun.texts(main).contains("Can I return a product?"));
+	}
+}

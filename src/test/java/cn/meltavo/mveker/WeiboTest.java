@@ -1,0 +1,202 @@
+package cn.meltavo.mveker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import cn.meltavo.mveker.comp.TencentWeibo;
+import cn.meltavo.mveker.local.ShareDataLocal;
+import cn.meltavo.server.Server;
+
+import com.weibo.net.Weibo;
+import com.weibo.net.WeiboParameters;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The weibo jobs from the app's start: bind and unbind, the shop's weibo, comments, sharing. */
+@RunWith(RobolectricTestRunner.class)
+public class WeiboTest {
+
+	private static final String POST = "Spring green tea has arrived, picked by hand.";
+
+	/** The screen that asked for a result gets the one that the finished screen set. */
+	private static void returnTo(Activity requester, Activity screen) {
+		AppRun.waitFor(screen.getClass().getSimpleName() + " finished", screen::isFinishing);
+		shadowOf(requester).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		AppRun.idle();
+	}
+
+	/** The user signs in on Sina's authorize page, which goes back to the app's redirect URL with a code. */
+	private static void approveSina(Activity bind) {
+		WebView page = bind.findViewById(R.id.wv_login);
+		Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
+		assertTrue(url.toString().startsWith(Weibo.URL_OAUTH2_ACCESS_AUTHORIZE));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				url.getQueryParameter("redirect_uri") + "?code=" + System.nanoTime());
+	}
+
+	/** From the start to the personal centre (the "more" tab's last row). */
+	private static SetActivity personalCentre() {
+		Activity main = AppRun.mainScreen(1);
+		AppRun.tap(main, main.getString(R.string.comment_more_info));
+		AppRun.tap(main, main.getString(R.string.personal_center));
+		return AppRun.next();
+	}
+
+	/** From the start to the shop's weibo (group Community, module "Our weibo"), its posts loaded. */
+	private static WeiboListActivity shopWeibo() {
+		Activity main = AppRun.mainScreen(1);
+		AppRun.tap(main, main.getString(R.string.comment_more_info));
+		AppRun.tap(main, "Community");
+		AppRun.tap(main, "Our weibo");
+		WeiboListActivity list = AppRun.current(AppRun.current(main), WeiboListActivity.class);
+		AppRun.waitFor("the shop's posts", () -> AppRun.texts(list).contains(POST));
+		return list;
+	}
+
+	private static JSONObject sina(String api, String... keysAndValues) throws Exception {
+		WeiboParameters p = new WeiboParameters();
+		p.add("source", "test");
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			p.add(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return new JSONObject(Weibo.getInstance().request(AppRun.app(), Weibo.SERVER + api, p, "GET"));
+	}
+
+	@Test
+	public void bindSinaAndTencentThenUnbindSina() throws Exception {
+		SetActivity set = personalCentre();
+		long userid = ShareDataLocal.getInstance(set).getUserInfo().userid;
+
+		AppRun.tap(set, set.getString(R.string.sina_weibo));
+		WeiboBindActivity bind = AppRun.next();
+		approveSina(bind);
+		returnTo(set, bind);
+		AppRun.waitFor("Sina bound", () -> set.findViewById(R.id.sina_bund).getVisibility() == View.VISIBLE);
+
+		AppRun.tap(set, set.getString(R.string.tencent_weibo));
+		WeiboBindActivity tbind = AppRun.next();
+		WebView page = tbind.findViewById(R.id.wv_login);
+		AppRun.waitFor("Tencent's authorize page", () -> shadowOf(page).getLastLoadedUrl() != null);
+		String token = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("oauth_token");
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				new TencentWeibo("", "").getCallbackUrl() + "?oauth_token=" + token + "&oauth_verifier=1234");
+		returnTo(set, tbind);
+		AppRun.waitFor("Tencent bound", () -> set.findViewById(R.id.tencent_bund).getVisibility() == View.VISIBLE);
+
+		JSONObject user = Server.data().get("users", "userid", userid);
+		assertEquals(ShareDataLocal.getInstance(set).getSinaUId(), user.getString("weibouid"));
+		assertEquals(ShareDataLocal.getInstance(set).getTencentUId(), user.getString("qqopenid"));
+
+		AppRun.tap(set, set.getString(R.string.sina_weibo));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitFor("Sina unbound", () -> set.findViewById(R.id.sina_bund).getVisibility() == View.INVISIBLE);
+		assertNull(ShareDataLocal.getInstance(set).getSinaWeiboToken());
+		assertEquals("", user.getString("weibouid"));
+		assertNotNull(ShareDataLocal.getInstance(set).getTencentWeiboToken());
+		assertEquals(ShareDataLocal.getInstance(set).getTencentUId(), user.getString("qqopenid"));
+	}
+
+	@Test
+	public void shopWeiboListAndPost() {
+		WeiboListActivity list = shopWeibo();
+		// only the shop's own posts, newest first, a repost with the post it repeats
+		java.util.List<String> texts = AppRun.texts(list);
+		assertTrue(texts.indexOf("Tea tasting this weekend, all welcome.") < texts.indexOf(POST));
+		assertTrue(texts.contains("Best green tea in town at Meltavo Shop"));
+		assertTrue(texts.contains("Comment(1)"));
+
+		AppRun.tap(list, POST);
+		WeiboDetailActivity post = AppRun.next();
+		java.util.List<String> shown = AppRun.texts(post);
+		assertTrue(shown.contains("MeltavoShop"));
+		assertTrue(shown.contains(POST));
+		assertEquals(View.VISIBLE, post.findViewById(R.id.iv_smallpic).getVisibility());
+		assertEquals(View.GONE, post.findViewById(R.id.layout_repost).getVisibility());
+	}
+
+	@Test
+	public void commentOnPostAndOnceEmpty() throws Exception {
+		WeiboListActivity list = shopWeibo();
+		AppRun.tap(list, POST);
+		WeiboDetailActivity post = AppRun.next();
+
+		// not bound yet: the detail offers binding first
+		post.findViewById(R.id.btn_weibo_comment).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		WeiboBindActivity bind = AppRun.next();
+		approveSina(bind);
+		returnTo(post, bind);
+
+		post.findViewById(R.id.btn_weibo_comment).performClick();
+		WeiboCommentActivity comments = AppRun.next();
+		AppRun.waitFor("the post's comment", () -> AppRun.texts(comments).contains("Bought some, lovely!"));
+
+		comments.findViewById(R.id.btn_list).performClick();
+		WeiboShareActivity write = AppRun.next();
+		assertEquals(write.getString(R.string.weibo_comment), AppRun.texts(write).get(0));
+		((EditText) write.findViewById(R.id.etEdit)).setText("Lovely tea, thanks");
+		write.findViewById(R.id.btn_list).performClick();
+		returnTo(comments, write);
+		assertEquals(write.getString(R.string.comment_sucess), ShadowToast.getTextOfLatestToast());
+		AppRun.waitFor("the new comment", () -> AppRun.texts(comments).contains("Lovely tea, thanks"));
+
+		comments.findViewById(R.id.btn_list).performClick();
+		WeiboShareActivity empty = AppRun.next();
+		empty.findViewById(R.id.btn_list).performClick();
+		returnTo(comments, empty);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+		assertEquals(write.getString(R.string.comment_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, sina("comments/show.json", "id", "3500000000000002").getInt("total_number"));
+	}
+
+	@Test
+	public void shareProductWithText() throws Exception {
+		Activity main = AppRun.mainScreen(1);
+		AppRun.tap(main, "Products");
+		Activity catalog = AppRun.current(AppRun.current(main), ProductCatalogWaterFallActivity.class);
+		AppRun.waitFor("the products", () -> AppRun.texts(catalog).contains("Green tea"));
+		AppRun.tap(catalog, "Green tea");
+		ProductDetailActivity product = AppRun.next();
+
+		// the menu key opens the popup menu: share on weibo, Sina; not bound, so bind first
+		product.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+		shadowOf(AppRun.app()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popup_menu_forward_btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		WeiboBindActivity bind = AppRun.next();
+		approveSina(bind);
+		returnTo(product, bind);
+
+		WeiboShareActivity share = AppRun.next();
+		String text = ((EditText) share.findViewById(R.id.etEdit)).getText().toString();
+		assertTrue(text, text.startsWith("Green tea"));
+		share.findViewById(R.id.btn_list).performClick();
+		returnTo(product, share);
+		assertEquals(share.getString(R.string.send_sucess), ShadowToast.getTextOfLatestToast());
+
+		JSONArray mine = sina("statuses/user_timeline.json", "uid", ShareDataLocal.getInstance(share).getSinaUId())
+				.getJSONArray("statuses");
+		assertEquals(1, mine.length());
+		assertEquals(text, mine.getJSONObject(0).getString("text"));
+	}
+}
