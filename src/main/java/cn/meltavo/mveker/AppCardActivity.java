@@ -327,6 +327,8 @@ public class AppCardActivity extends BaseActivity{
 		if(this.parent != null){
 			parent = (Activity) this.parent;
 		}
+		// 嵌在ContainerActivity里时它的窗口只是屏幕的一块，取最外层的页面截整个屏幕
+		while (parent.getParent() != null) parent = parent.getParent();
 		View view = parent.getWindow().getDecorView();
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();

@@ -257,6 +257,7 @@ public class MagazineCatalogWaterFallActivity extends BaseActivity {
                dao.setStartid(mag.id);
           }
           dao.setIsLoadMore(true);
+          dao.setIsCallback(true);
           dao.setLimit(30);
           dao.loadMoreDataList();
      }

@@ -313,6 +313,7 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
         }
         
         dao.setIsLoadMore(true);
+        dao.setIsCallback(true);
         dao.loadMoreDataList();
     }
 

@@ -315,6 +315,7 @@ public class PictureCatalogWaterFallActivity2 extends BaseActivity implements Re
 
 		
 		dao.setIsLoadMore(true);
+		dao.setIsCallback(true);
 		dao.loadMoreDataList();
 	}
 	//查找最小值位置

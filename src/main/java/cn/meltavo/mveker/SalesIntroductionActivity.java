@@ -517,6 +517,7 @@ public class SalesIntroductionActivity extends BaseActivity implements
 			dao.setStartid(0);
 		}
 		dao.setIsLoadMore(true);
+		dao.setIsCallback(true);
 		dao.loadMoreDataList();
 	}
 

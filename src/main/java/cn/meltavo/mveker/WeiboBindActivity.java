@@ -102,6 +102,8 @@ public class WeiboBindActivity extends BaseActivity {
 			Log.d(tag, "onAuthFinished=========>>>");
 			Intent data = new Intent();
 			data.putExtra("weiboType", weiboType);
+			// WeiboDetailActivity shows the "toast" extra of every result it gets.
+			data.putExtra("toast", res.getString(R.string.bind_weibo_ok));
 			WeiboBindActivity.this.setResult(Activity.RESULT_OK, data);
 			WeiboBindActivity.this.finish();
 		}

@@ -41,10 +41,16 @@ public class CouponJobsTest {
 		uteid = ShareDataLocal.getInstance(main).getUserInfo().uteid;
 	}
 
+	/** Opens a group of the main screen's fifth tab, "More". */
+	private <T extends Activity> T group(String name) {
+		AppRun.tap(main, "More");
+		AppRun.tap(main, name);
+		return AppRun.next();
+	}
+
 	/** Opens a screen of the personal centre ("Me") by its button text. */
 	private <T extends Activity> T fromMe(String button) {
-		AppRun.tap(main, "Me");
-		AppRun.tap(AppRun.current(main, SetActivity.class), button);
+		AppRun.tap(group("Me"), button);
 		return AppRun.next();
 	}
 
@@ -108,12 +114,11 @@ public class CouponJobsTest {
 
 	@Test
 	public void answersASurveyOnceWithAQuestionLeftOpen() {
-		AppRun.tap(main, "Services");
-		Activity group = AppRun.current(main);
-		AppRun.tap(main, "Surveys");
+		Activity group = group("Services");
+		AppRun.tap(group, "Surveys");
 		SurveyListActivity surveys = AppRun.current(group, SurveyListActivity.class);
-		waitForText(main, "How was your visit?");
-		AppRun.tap(main, "How was your visit?");
+		waitForText(group, "How was your visit?");
+		AppRun.tap(group, "How was your visit?");
 		SurveyDetailActivity survey = AppRun.next();
 
 		AppRun.tap(survey, "Very much");
@@ -132,12 +137,11 @@ public class CouponJobsTest {
 
 	@Test
 	public void opensTheFaqList() {
-		AppRun.tap(main, "Services");
-		Activity group = AppRun.current(main);
-		AppRun.tap(main, "Questions");
+		Activity group = group("Services");
+		AppRun.tap(group, "Questions");
 		AppRun.current(group, FaqActivity.class);
-		waitForText(main, "When are you open?");
-		assertTrue(AppRun.texts(main).contains("Every day from 9:00 to 21:00."));
-		assertTrue(AppRun.texts(main).contains("Can I return a product?"));
+		waitForText(group, "When are you open?");
+		assertTrue(AppRun.texts(group).contains("Every day from 9:00 to 21:00."));
+		assertTrue(AppRun.texts(group).contains("Can I return a product?"));
 	}
 }

@@ -70,15 +70,16 @@ public class MagazineTest {
 				? ((Magazine) list.getItemAtPosition(list.getCount() - 2)).title : lastTitle(list));
 
 		// scrolled to the end, the next page (after the last article held) comes
-		list.setSelection(list.getCount() - 1);
-		for (int i = 0; i < 20; i++) AppRun.idle();
-		System.out.println("DBG count=" + list.getCount() + " first=" + list.getFirstVisiblePosition() + " last=" + list.getLastVisiblePosition() + " dao=" + MagazineCatalogWaterFallActivity.dao.getAllSize() + " cnt=" + MagazineCatalogWaterFallActivity.dao.count + " lastT=" + lastTitle(list));
+		while (list.getLastVisiblePosition() < list.getCount() - 1) {
+			drag(list, 200, 10);
+		}
 		AppRun.waitFor("the second page", () -> "Store opening hours (1)".equals(lastTitle(list)));
 		assertEquals(1 + 1 + 30, list.getCount());
 
 		// back at the top, a short pull does nothing, a long one reloads the first page
-		list.setSelection(0);
-		AppRun.waitFor("the top", () -> list.firstItemIndex == 0);
+		while (list.firstItemIndex != 0) {
+			drag(list, 10, 200);
+		}
 		drag(list, 10, 20);
 		AppRun.idle();
 		assertEquals(32, list.getCount());
@@ -159,20 +160,21 @@ public class MagazineTest {
 		AppRun.tap(main, "More");
 		Activity more = AppRun.current(main);
 		AppRun.tap(more, "Community");
-		Activity group = AppRun.current(main, ContainerActivity.class);
+		ContainerActivity group = AppRun.next();
 		AppRun.tap(group, "Reviews");
 		OwnerCommentActivity reviews = AppRun.current(group, OwnerCommentActivity.class);
 		ListView list = (ListView) reviews.findViewById(R.id.owner_comment_list);
 		AppRun.waitFor("the comments", () -> AppRun.find(list, "Friendly staff, quick service") != null);
 		assertNotNull(AppRun.find(list, "Lin"));
 
-		EditText text = (EditText) reviews.findViewById(R.id.owner_comment_content);
+		View submit = reviews.findViewById(R.id.btn_owner_comment_submit);
+		EditText text = (EditText) ((ViewGroup) submit.getParent()).findViewById(R.id.owner_comment_content);
 		ShadowToast.reset();
-		reviews.findViewById(R.id.btn_owner_comment_submit).performClick();
+		submit.performClick();
 		assertEquals("The comment must not be empty", ShadowToast.getTextOfLatestToast());
 
 		text.setText("Great cakes");
-		reviews.findViewById(R.id.btn_owner_comment_submit).performClick();
+		submit.performClick();
 		AppRun.waitFor("the new comment", () -> AppRun.find(list, "Great cakes") != null);
 		assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text.getText().toString());

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 
+import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.service.LocationService;
 
 import com.baidu.mapapi.GeoPoint;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -43,6 +45,9 @@ public class StoreMapTest {
 			LocationManager lm = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
 			shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 		}
+		// the app's preferences of this run (ShareDataLocal keeps the first run's in a static)
+		ShareDataLocal.sharedPreferences = AppRun.app().getSharedPreferences("mveker", Context.MODE_PRIVATE);
+		ShareDataLocal.editor = ShareDataLocal.sharedPreferences.edit();
 		main = AppRun.mainScreen(1);
 		// the main screen starts the location service; Robolectric leaves creating it to the run
 		for (Intent s; (s = shadowOf(AppRun.app()).getNextStartedService()) != null;) {
@@ -51,6 +56,7 @@ public class StoreMapTest {
 			}
 		}
 		AppRun.idle();
+		System.out.println("GP " + ShareDataLocal.getInstance(AppRun.app()).getLastGeoPoint());
 		AppRun.tap(main, "About us");
 		AppRun.tap(main, "Our stores");
 		BaiduMapActivity map = AppRun.current(AppRun.current(main, ContainerActivity.class), BaiduMapActivity.class);
@@ -58,9 +64,20 @@ public class StoreMapTest {
 		return map;
 	}
 
-	/** Hands a finished screen's result to the screen that opened it, as Android does. */
+	/**
+	 * Hands a finished screen's result to the screen that opened it, as Android does; a screen shown
+	 * in a group gets it through the group (ContainerActivity) that shows it.
+	 */
 	private static void result(Activity from, Activity to) {
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		ShadowActivity.IntentForResult r;
+		do {
+			r = shadowOf(to).getNextStartedActivityForResult();
+		} while (!from.getComponentName().equals(r.intent.getComponent()));
+		if (to.getParent() instanceof ContainerActivity) {
+			((ContainerActivity) to.getParent()).onActivityResult(r.requestCode, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		} else {
+			shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		}
 		AppRun.idle();
 	}
 
@@ -74,6 +91,7 @@ public class StoreMapTest {
 	public void storesNearestFirstWithTheirDistance() {
 		BaiduMapActivity map = openStores(23.1291, 113.2644);
 		// the nearest store is on the map
+		System.out.println("TEXTS " + AppRun.texts(map));
 		assertTrue(AppRun.texts(map).containsAll(Arrays.asList("Our stores", "Yuexiu store", "5 Jiefang Road")));
 		map.findViewById(R.id.btn_list).performClick();
 		MenDianListActivity list = AppRun.next();
@@ -96,7 +114,7 @@ public class StoreMapTest {
 		// the top bar's map button: back through the list to the map, which shows this store
 		detail.findViewById(R.id.btn_route_map).performClick();
 		result(detail, list);
-		result(list, main);
+		result(list, map);
 		assertTrue(AppRun.texts(map).containsAll(Arrays.asList("Haizhu store", "12 Jiangnan Avenue")));
 	}
 
@@ -112,12 +130,12 @@ public class StoreMapTest {
 		MenDianDetailActivity detail = AppRun.next();
 		AppRun.tap(detail, "Plan a route");
 		result(detail, list);
-		result(list, main);
+		result(list, map);
 		MapRouteActivity route = AppRun.next();
 		assertTrue(AppRun.texts(route).containsAll(Arrays.asList("My location", "Haizhu store")));
 		route.findViewById(R.id.map_route_transit_btn).performClick();
 		route.findViewById(R.id.map_route_search_btn).performClick();
-		result(route, main);
+		result(route, map);
 		MapRoutePlanActivity plans = AppRun.next();
 		List<String> t = rows(plans, R.id.map_route_plan_list);
 		assertTrue(t.toString(), t.containsAll(Arrays.asList("Bus routes", "Plan 1:", "Line 7: Park gate - Jiangnan Avenue")));

@@ -24,6 +24,7 @@ import com.weibo.net.WeiboParameters;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 public class WeiboTest {
 
 	private static final String POST = "Spring green tea has arrived, picked by hand.";
+
+	/** ShareDataLocal keeps its preferences across the tests of one sandbox: start with no weibo bound. */
+	@Before
+	public void noWeiboBound() {
+		ShareDataLocal.getInstance(AppRun.app()).loginoutWeibo(0);
+		ShareDataLocal.getInstance(AppRun.app()).loginoutWeibo(1);
+	}
 
 	/** The screen that asked for a result gets the one that the finished screen set. */
 	private static void returnTo(Activity requester, Activity screen) {
@@ -66,8 +74,9 @@ public class WeiboTest {
 		Activity main = AppRun.mainScreen(1);
 		AppRun.tap(main, main.getString(R.string.comment_more_info));
 		AppRun.tap(main, "Community");
-		AppRun.tap(main, "Our weibo");
-		WeiboListActivity list = AppRun.current(AppRun.current(main), WeiboListActivity.class);
+		Activity community = AppRun.next();
+		AppRun.tap(community, "Our weibo");
+		WeiboListActivity list = AppRun.current(community, WeiboListActivity.class);
 		AppRun.waitFor("the shop's posts", () -> AppRun.texts(list).contains(POST));
 		return list;
 	}
@@ -138,6 +147,7 @@ public class WeiboTest {
 		WeiboListActivity list = shopWeibo();
 		AppRun.tap(list, POST);
 		WeiboDetailActivity post = AppRun.next();
+		int before = sina("comments/show.json", "id", "3500000000000002").getInt("total_number");
 
 		// not bound yet: the detail offers binding first
 		post.findViewById(R.id.btn_weibo_comment).performClick();
@@ -165,7 +175,7 @@ public class WeiboTest {
 		returnTo(comments, empty);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
 		assertEquals(write.getString(R.string.comment_failed), ShadowToast.getTextOfLatestToast());
-		assertEquals(2, sina("comments/show.json", "id", "3500000000000002").getInt("total_number"));
+		assertEquals(before + 1, sina("comments/show.json", "id", "3500000000000002").getInt("total_number"));
 	}
 
 	@Test

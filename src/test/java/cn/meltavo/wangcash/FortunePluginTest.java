@@ -151,9 +151,9 @@ public class FortunePluginTest {
 		shadowOf(tm).setName("TM-0002");
 		shadowOf(bt).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(tm)));
 
-		AppRun.tap(main, "More comment..");
+		AppRun.tap(main, "More");
 		AppRun.tap(main, "Me");
-		AppRun.tap(AppRun.current(main, SetActivity.class), "My coupons");
+		AppRun.tap(AppRun.<SetActivity>next(), "My coupons");
 		UserCouponActivity coupons = AppRun.next();
 		AppRun.waitFor("the coupon", () -> AppRun.texts(coupons).contains("Tea 10% off"));
 		AppRun.tap(coupons, "Tea 10% off");
@@ -164,7 +164,7 @@ public class FortunePluginTest {
 		View login = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		List<EditText> fields = inputs(login, new ArrayList<EditText>());
 		fields.get(0).setText("13800000001");
-		AppRun.find(login, "Get verification code").performClick();
+		AppRun.find(login, "Get code").performClick();
 		AppRun.waitFor("the SMS", () -> Server.data().get("wcashcodes", "mobile", "13800000001") != null);
 		fields.get(1).setText(Server.data().get("wcashcodes", "mobile", "13800000001").optString("code"));
 		AppRun.find(login, "Log in").performClick();

@@ -258,7 +258,8 @@ public class TurnPagesFlipper extends ViewFlipper implements GestureDetector.OnG
 	private void addPage(int i) {
 		ZakerPageView zpv = new ZakerPageView(getContext(), i);
 		zpv.init(adapter, adapter.getRowStylesInPage(i));
-		addView(zpv, i, new FrameLayout.LayoutParams(
+		// appended in page order; an index here makes newer ViewAnimators show the next, missing page
+		addView(zpv, new FrameLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 	}
 
