@@ -663,7 +663,7 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
                 // request the next page.
                 if (loaded_count >= allSize) {
                     isShowAllOk = true;
-                    eThread.interrupt();
+                    // no self-interrupt here: a finished JVM thread keeps the flag, which would stop onBottom for good
                     break;
                 }
 

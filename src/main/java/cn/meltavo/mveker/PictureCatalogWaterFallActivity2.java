@@ -590,7 +590,7 @@ public class PictureCatalogWaterFallActivity2 extends BaseActivity implements Re
 				 int loadSize  = allSize;
 				 if (loaded_count >= loadSize) {
 					 isShowAllOk = true;
-					 eThread.interrupt();
+					 // no self-interrupt here: a finished JVM thread keeps the flag, which would stop onBottom for good
 					 break;
 				 }
 				 if (isShowOk == true) {

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +56,8 @@ public class AccountTest {
 
 	@Before
 	public void start() {
+		// ShareDataLocal keeps its preferences in static fields: a fresh install has none
+		ReflectionHelpers.setStaticField(ShareDataLocal.class, "cm", null);
 		main = AppRun.mainScreen(1);
 		AppRun.tap(main, "More");
 		more = AppRun.current(main);
@@ -282,15 +285,19 @@ public class AccountTest {
 	public void clearsTheCacheWhenTheAppIsInstalledAgain() {
 		long key = CommImageFetcher.Crc64Long("appinfo_1");
 		assertTrue(CacheService.sDataCache.isDataAvailable(key, 0));
-		Intent replaced = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.meltavo.mveker"));
-		AppRun.app().sendBroadcast(replaced);
-		AppRun.idle();
+		// the system's broadcast; Robolectric registers the manifest's receiver without its data
+		// scheme, so the receiver it registered is handed the broadcast here
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.meltavo.mveker"));
+		for (ShadowApplication.Wrapper w : shadowOf(AppRun.app()).getRegisteredReceivers()) {
+			if (w.intentFilter.hasAction(Intent.ACTION_PACKAGE_ADDED)) {
+				w.broadcastReceiver.onReceive(AppRun.app(), added);
+			}
+		}
 		assertFalse(CacheService.sDataCache.isDataAvailable(key, 0));
 	}
 
 	@Test
 	public void logsOutToTheGuest() {
-		long guest = user().userid;
 		logIn(me(), "13800000001", "123456");
 		assertEquals("Lin", user().nickname);
 		SetActivity set = me();
@@ -300,7 +307,8 @@ public class AccountTest {
 		click(login, R.id.btn_guest_login);
 		waitForToast("Logged in");
 		back(login, set);
-		assertEquals(guest, user().userid);
+		assertEquals("游客", user().nickname);
+		assertEquals("", user().mobile);
 		assertEquals("Log in", ((TextView) me().findViewById(R.id.set_login_out)).getText().toString());
 	}
 

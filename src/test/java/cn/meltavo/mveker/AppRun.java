@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +21,13 @@ import android.widget.TextView;
 
 import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.server.Server;
+import cn.meltavo.wall.cache.CacheService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -112,6 +115,11 @@ public final class AppRun {
 			return;
 		}
 		hosted = app();
+		// each test is a new install: no preferences (ShareDataLocal keeps them in a static), no cache
+		ReflectionHelpers.setStaticField(ShareDataLocal.class, "cm", null);
+		CacheService.stop();
+		delete(new File(Environment.getDataDirectory(), "data/" + app().getPackageName()));
+		CacheService.start();
 		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityPreCreated(Activity activity, Bundle state) {
 				Activity group = ReflectionHelpers.getField(activity, "mParent");
@@ -149,6 +157,14 @@ public final class AppRun {
 			ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new SandboxName(service)));
 		}
 		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", context);
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
 	}
 
 	private static final class SandboxName implements InvocationHandler {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.vo.Coupon;
@@ -143,5 +145,38 @@ public class CouponJobsTest {
 		waitForText(group, "When are you open?");
 		assertTrue(AppRun.texts(group).contains("Every day from 9:00 to 21:00."));
 		assertTrue(AppRun.texts(group).contains("Can I return a product?"));
+	}
+
+	@Test
+	public void aUsedCouponIsCountedAndOnlySaysSo() {
+		Server.data().insert("coupons", "couponid", "uteid", uteid, "entid", 1, "favorname", "Old voucher", "usetime", 1360022400000L);
+		Server.data().insert("coupons", "couponid", "uteid", uteid, "entid", 1, "favorname", "New voucher", "usetime", 0);
+		UserCouponActivity list = fromMe("My coupons");
+		waitForText(list, "Old voucher");
+		int all = Server.data().find("coupons", "uteid", uteid).size();
+		int unused = Server.data().find("coupons", "uteid", uteid, "usetime", 0).size();
+		String summary = ((TextView) list.findViewById(R.id.user_coupon_info)).getText().toString();
+		assertTrue(summary, summary.startsWith("You have " + all + " ") && summary.contains("among " + unused + " "));
+
+		AppRun.tap(list, "Old voucher");
+		assertEquals("This coupon has been used", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(AppRun.app()).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aSurveyWithoutQuestionsOrAnsweredBeforeIsRefused() {
+		Server.data().insert("surveyreplies", "id", "surveyid", 2, "uteid", uteid, "qsid", 3, "choice", 0);
+		Activity group = group("Services");
+		AppRun.tap(group, "Surveys");
+		waitForText(group, "Coming soon: our cakes");
+		AppRun.tap(group, "Coming soon: our cakes");
+		waitForToast("This survey has no questions yet");
+
+		AppRun.tap(group, "Your favourite tea");
+		SurveyDetailActivity survey = AppRun.next();
+		AppRun.tap(survey, "Oolong");
+		AppRun.tap(survey, "Submit");
+		waitForToast("You have answered this survey before");
+		assertTrue(survey.isFinishing());
 	}
 }

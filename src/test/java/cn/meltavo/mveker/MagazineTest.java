@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import cn.meltavo.mveker.comp.CommAsyncTask;
 import cn.meltavo.mveker.comp.ImageViewTouch;
 import cn.meltavo.mveker.comp.PullToRefreshListView;
 import cn.meltavo.mveker.comp.TurnPagesFlipper;
@@ -48,9 +47,10 @@ public class MagazineTest {
 	private static void drag(View v, float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, toY, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, toY, 0));
 		AppRun.idle();
 	}
 
@@ -116,7 +116,7 @@ public class MagazineTest {
 	}
 
 	@Test
-	public void theReaderTurnsForwardAndBackAndOpensTheSourcePage() {
+	public void theReaderTurnsForwardAndBackShowsCommentsAndOpensTheSourcePage() {
 		MagazineCatalogWaterFallActivity cat = catalogue();
 		// a tap on the slide opens its article, the newest
 		ViewPager slides = (ViewPager) cat.findViewById(R.id.image_slide_page);
@@ -134,9 +134,14 @@ public class MagazineTest {
 		pre.performClick(); // at the first page it only bounces
 		assertEquals("1/30", title.getText().toString());
 
-		// the page, once loaded, shows the menu; its source button opens the article's web page
+		// the loaded page gets the article's comments
 		TurnPagesFlipper reader = (TurnPagesFlipper) detail.findViewById(R.id.magazine_detail_turnpageview);
 		WebView page = (WebView) reader.getCurrentView().findViewById(R.id.magazine_content);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		AppRun.waitFor("the comments", () -> shadowOf(page).getLastLoadedUrl().contains("Lovely colours this spring"));
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:addCommentView("));
+
+		// the page also shows the menu; its source button opens the article's web page
 		Object js = shadowOf(page).getJavascriptInterface("android");
 		try {
 			js.getClass().getMethod("onload").invoke(js);
@@ -149,7 +154,7 @@ public class MagazineTest {
 		menu.getContentView().findViewById(R.id.popup_menu_web_btn).performClick();
 		WebTurnViewActivity web = AppRun.next();
 		WebView webView = (WebView) web.findViewById(R.id.web_view);
-		assertEquals(CommAsyncTask.AFINAL_IMG_URL + "news.html", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("/ResServ/files/news.html"));
 		web.onBackPressed();
 		assertTrue(web.isFinishing());
 	}

@@ -12,8 +12,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 
+import cn.meltavo.mveker.comp.CommImageFetcher;
 import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.service.LocationService;
+
+import cn.meltavo.wall.cache.CacheService;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MKSearch;
@@ -56,7 +59,8 @@ public class StoreMapTest {
 			}
 		}
 		AppRun.idle();
-		System.out.println("GP " + ShareDataLocal.getInstance(AppRun.app()).getLastGeoPoint());
+		// a first visit: no store list cached by an earlier run (the cache outlives a run)
+		CacheService.sDataCache.delete(CommImageFetcher.Crc64Long("datakey_1_102" + 2));
 		AppRun.tap(main, "About us");
 		AppRun.tap(main, "Our stores");
 		BaiduMapActivity map = AppRun.current(AppRun.current(main, ContainerActivity.class), BaiduMapActivity.class);
@@ -73,6 +77,7 @@ public class StoreMapTest {
 		do {
 			r = shadowOf(to).getNextStartedActivityForResult();
 		} while (!from.getComponentName().equals(r.intent.getComponent()));
+		System.out.println("RESULT " + from.getClass().getSimpleName() + " -> " + to.getClass().getSimpleName() + " req " + r.requestCode + " code " + shadowOf(from).getResultCode() + " " + shadowOf(from).getResultIntent() + " finishing " + from.isFinishing() + " parent " + to.getParent());
 		if (to.getParent() instanceof ContainerActivity) {
 			((ContainerActivity) to.getParent()).onActivityResult(r.requestCode, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		} else {
@@ -91,7 +96,6 @@ public class StoreMapTest {
 	public void storesNearestFirstWithTheirDistance() {
 		BaiduMapActivity map = openStores(23.1291, 113.2644);
 		// the nearest store is on the map
-		System.out.println("TEXTS " + AppRun.texts(map));
 		assertTrue(AppRun.texts(map).containsAll(Arrays.asList("Our stores", "Yuexiu store", "5 Jiefang Road")));
 		map.findViewById(R.id.btn_list).performClick();
 		MenDianListActivity list = AppRun.next();
@@ -104,7 +108,9 @@ public class StoreMapTest {
 	public void storeDetailThenItsPlaceOnTheMap() {
 		BaiduMapActivity map = openStores(23.1291, 113.2644);
 		map.findViewById(R.id.btn_list).performClick();
+		System.out.println("CUR1 " + ((ContainerActivity) map.getParent()).getCurrentActivity());
 		MenDianListActivity list = AppRun.next();
+		System.out.println("CUR2 " + ((ContainerActivity) map.getParent()).getCurrentActivity());
 		rows(list, R.id.mendian_list);
 		AppRun.tap(list, "Haizhu store");
 		MenDianDetailActivity detail = AppRun.next();
@@ -115,6 +121,7 @@ public class StoreMapTest {
 		detail.findViewById(R.id.btn_route_map).performClick();
 		result(detail, list);
 		result(list, map);
+		System.out.println("MAPTEXTS " + AppRun.texts(map) + " cur " + ((ContainerActivity) map.getParent()).getCurrentActivity() + " map " + map);
 		assertTrue(AppRun.texts(map).containsAll(Arrays.asList("Haizhu store", "12 Jiangnan Avenue")));
 	}
 

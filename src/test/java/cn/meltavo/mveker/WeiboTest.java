@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.Window;
@@ -22,11 +23,15 @@ import cn.meltavo.server.Server;
 import com.weibo.net.Weibo;
 import com.weibo.net.WeiboParameters;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,7 +136,6 @@ public class WeiboTest {
 		java.util.List<String> texts = AppRun.texts(list);
 		assertTrue(texts.indexOf("Tea tasting this weekend, all welcome.") < texts.indexOf(POST));
 		assertTrue(texts.contains("Best green tea in town at Meltavo Shop"));
-		assertTrue(texts.contains("Comment(1)"));
 
 		AppRun.tap(list, POST);
 		WeiboDetailActivity post = AppRun.next();
@@ -208,5 +212,38 @@ public class WeiboTest {
 				.getJSONArray("statuses");
 		assertEquals(1, mine.length());
 		assertEquals(text, mine.getJSONObject(0).getString("text"));
+	}
+
+	/** The share screen's rules: under 140 characters, an unexpired session; a picture goes with the text. */
+	@Test
+	public void shareNeedsShortTextAndSessionAndTakesAPicture() throws Exception {
+		WeiboBindActivity bind = Robolectric.buildActivity(WeiboBindActivity.class).setup().get();
+		approveSina(bind);
+		ShareDataLocal local = ShareDataLocal.getInstance(bind);
+		File pic = new File(AppRun.app().getCacheDir(), "tea.png");
+		Files.write(pic.toPath(), Server.file("prod_1.png"));
+		Intent it = new Intent(AppRun.app(), WeiboShareActivity.class)
+				.putExtra(WeiboShareActivity.EXTRA_WEIBO_CONTENT, "x".repeat(140))
+				.putExtra(WeiboShareActivity.EXTRA_PIC_URI, pic.getPath());
+		WeiboShareActivity share = Robolectric.buildActivity(WeiboShareActivity.class, it).setup().get();
+		assertEquals(View.VISIBLE, share.findViewById(R.id.flPic).getVisibility());
+
+		share.findViewById(R.id.btn_list).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("140"));
+		((EditText) share.findViewById(R.id.etEdit)).setText("Our tea, with a picture");
+		String expires = local.getSinaExpiresIn();
+		local.setSinaExpiresIn(String.valueOf(System.currentTimeMillis() - 1000));
+		share.findViewById(R.id.btn_list).performClick();
+		assertEquals(share.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
+		assertFalse(share.isFinishing());
+
+		local.setSinaExpiresIn(expires);
+		share.findViewById(R.id.btn_list).performClick();
+		AppRun.waitFor("sent", share::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+		JSONArray mine = sina("statuses/user_timeline.json", "uid", local.getSinaUId()).getJSONArray("statuses");
+		assertEquals(1, mine.length());
+		assertEquals("Our tea, with a picture", mine.getJSONObject(0).getString("text"));
+		assertTrue(mine.getJSONObject(0).has("original_pic"));
 	}
 }

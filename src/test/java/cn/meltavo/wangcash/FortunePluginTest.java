@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.meltavo.mveker.AppRun;
 import cn.meltavo.mveker.SetActivity;
@@ -48,10 +49,13 @@ public class FortunePluginTest {
 	private FortuneActivity screen;
 
 	@Before
-	public void open() {
+	public void bluetoothOn() {
 		Server.start();
 		bt = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(bt).setEnabled(true);
+	}
+
+	private void openFortune() {
 		screen = Robolectric.buildActivity(FortuneActivity.class).setup().get();
 	}
 
@@ -94,6 +98,7 @@ public class FortunePluginTest {
 
 	@Test
 	public void findsATerminalAndConnectsToIdentify() throws Exception {
+		openFortune();
 		screen.findViewById(android.R.id.button3).performClick();
 		assertTrue(bt.isDiscovering());
 		// the scan finds a cash terminal
@@ -104,7 +109,7 @@ public class FortunePluginTest {
 		assertEquals("onTmFindNewDevice!!", status());
 
 		ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		assertEquals("TM-0001", ((android.widget.TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+		assertEquals("TM-0001", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 		list.performItemClick(null, 0, 0);
 		AppRun.waitFor("connected", () -> status().equals("onTmComplateConnect!!true"));
 
@@ -118,6 +123,7 @@ public class FortunePluginTest {
 
 	@Test
 	public void getsAVerifyCodeAndLogsInOnceWithAWrongCode() {
+		openFortune();
 		screen.findViewById(android.R.id.button1).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("13900000000");
@@ -145,7 +151,7 @@ public class FortunePluginTest {
 	public void identifiesAndAuthorisesACouponFromMyCoupons() throws Exception {
 		Activity main = AppRun.mainScreen(1);
 		long uteid = ShareDataLocal.getInstance(main).getUserInfo().uteid;
-		long couponid = Server.data().insert("coupons", "couponid", "uteid", uteid, "entid", 1, "favorname", "Tea 10% off",
+		long couponid = Server.data().insert("coupons", "couponid", "uteid", uteid, "entid", 1, "favorname", "Cake 5% off",
 				"endtime", 1893456000000L, "usetime", 0).optLong("couponid");
 		BluetoothDevice tm = bt.getRemoteDevice("00:11:22:33:44:66");
 		shadowOf(tm).setName("TM-0002");
@@ -155,8 +161,8 @@ public class FortunePluginTest {
 		AppRun.tap(main, "Me");
 		AppRun.tap(AppRun.<SetActivity>next(), "My coupons");
 		UserCouponActivity coupons = AppRun.next();
-		AppRun.waitFor("the coupon", () -> AppRun.texts(coupons).contains("Tea 10% off"));
-		AppRun.tap(coupons, "Tea 10% off");
+		AppRun.waitFor("the coupon", () -> AppRun.texts(coupons).contains("Cake 5% off"));
+		AppRun.tap(coupons, "Cake 5% off");
 		AppRun.next().finish();
 
 		// log in to the cash service with a code from the SMS
@@ -185,6 +191,9 @@ public class FortunePluginTest {
 		assertTrue(new String(PacketCodec.unpack(auth), StandardCharsets.UTF_8).startsWith(couponid + ",TM-0002,"));
 		AppRun.waitFor("the result", () -> "Coupon used".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Server.data().get("coupons", "couponid", couponid).optLong("usetime") > 0);
+		// the terminal hangs up both links
+		shadowOf(identifyLink.socket).getInputStreamFeeder().close();
+		shadowOf(plugin.chatClient.socket).getInputStreamFeeder().close();
 	}
 
 	@Test
@@ -192,12 +201,12 @@ public class FortunePluginTest {
 		byte[] data = new byte[300];
 		data[299] = 7;
 		byte[] p = PacketCodec.pack((byte) 5, data);
-		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xFF, 5, 0x2C, 0x01 }, java.util.Arrays.copyOf(p, 5));
-		assertArrayEquals(new byte[] { (byte) 0xFE, (byte) 0xFE }, java.util.Arrays.copyOfRange(p, 305, 307));
+		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xFF, 5, 0x2C, 0x01 }, Arrays.copyOf(p, 5));
+		assertArrayEquals(new byte[] { (byte) 0xFE, (byte) 0xFE }, Arrays.copyOfRange(p, 305, 307));
 		assertArrayEquals(data, PacketCodec.unpack(p));
 		// empty, cut short, or no data at all
 		assertNull(PacketCodec.unpack(PacketCodec.pack((byte) 1, null)));
-		assertNull(PacketCodec.unpack(java.util.Arrays.copyOf(p, 200)));
+		assertNull(PacketCodec.unpack(Arrays.copyOf(p, 200)));
 		assertNull(PacketCodec.unpack(new byte[] { (byte) 0xFF, (byte) 0xFF, 1 }));
 	}
 }

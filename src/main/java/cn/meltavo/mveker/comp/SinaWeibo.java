@@ -1,4 +1,3 @@
-// Being written by helper weibo (issue 13)
 package cn.meltavo.mveker.comp;
 
 import android.app.Activity;

@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * 请求与应答的键值表。
@@ -32,6 +34,8 @@ public class ParamMap implements Parcelable {
 	private static final byte TAG_MAP    = 8;
 	/** array: component tag (TAG_STRING, TAG_BYTES or TAG_MAP), int length, tagged elements */
 	private static final byte TAG_ARRAY  = 9;
+	/** list: int size, tagged elements; read back as a Vector */
+	private static final byte TAG_LIST   = 10;
 
 	private final Map<String, Object> values = new LinkedHashMap<String, Object>();
 
@@ -204,6 +208,12 @@ public class ParamMap implements Parcelable {
 			for (Object o : arr) {
 				writeValue(out, o);
 			}
+		} else if (v instanceof List) {
+			out.writeByte(TAG_LIST);
+			out.writeInt(((List<?>) v).size());
+			for (Object o : (List<?>) v) {
+				writeValue(out, o);
+			}
 		} else {
 			throw new IllegalArgumentException("ParamMap cannot send a " + v.getClass().getName());
 		}
@@ -271,6 +281,16 @@ public class ParamMap implements Parcelable {
 				arr[i] = readValue(in, type);
 			}
 			return arr;
+		case TAG_LIST:
+			int size = in.readInt();
+			if (size < 0 || size > in.available()) {
+				throw new WallRemoteException("bad list size " + size);
+			}
+			Vector<Object> list = new Vector<Object>(size);
+			for (int i = 0; i < size; i++) {
+				list.add(readValue(in, type));
+			}
+			return list;
 		default:
 			throw new WallRemoteException("unknown value tag " + tag);
 		}

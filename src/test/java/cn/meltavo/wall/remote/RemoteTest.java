@@ -28,7 +28,7 @@ public class RemoteTest {
 		ParamMap inner = new ParamMap("id", 7L);
 		ParamMap map = new ParamMap("s", "中文 text", "i", 42, "l", 1L << 40, "d", 2.5, "f", 1.5f,
 				"b", true, "bytes", new byte[] {1, 2, 3}, "map", inner, "maps", new ParamMap[] {inner, new ParamMap()},
-				"strs", new String[] {"a", "b"}, "datas", new byte[][] {{9}, {}}, "none", null);
+				"strs", new String[] {"a", "b"}, "datas", new byte[][] {{9}, {}}, "list", new java.util.ArrayList<Object>(Arrays.asList(inner, "x")), "none", null);
 		ParamMap back = ParamMap.fromBytes(map.toBytes());
 
 		assertEquals("中文 text", back.getString("s"));
@@ -44,6 +44,9 @@ public class RemoteTest {
 		assertEquals(2, maps.length);
 		assertArrayEquals(new String[] {"a", "b"}, (String[]) back.get("strs"));
 		assertArrayEquals(new byte[][] {{9}, {}}, back.get("datas", byte[][].class));
+		java.util.Vector<?> list = (java.util.Vector<?>) back.get("list");
+		assertEquals("x", list.get(1));
+		assertEquals(7L, ((ParamMap) list.get(0)).getLong("id"));
 		assertTrue(back.containsKey("none"));
 		assertNull(back.get("none"));
 
