@@ -25,8 +25,10 @@ import cn.meltavo.wall.cache.CacheService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -94,32 +96,44 @@ public final class AppRun {
 	 */
 	public static Activity launch(long appId, boolean firstRun) {
 		Server.start();
-		hostActivityGroups();
+		install();
 		SplashActivity.appId = (int) appId;
 		ShareDataLocal.getInstance(app()).setFirstLogin(firstRun);
 		Intent main = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return Robolectric.buildActivity(SplashActivity.class, main).setup().get();
 	}
 
-	private static Application hosted;
+	private static Application installed;
 
 	/**
-	 * The groups (ActivityGroup) start their screens through ActivityThread.startActivityNow, which
-	 * asks its system context's package manager for the SDK sandbox's package name; Robolectric's
-	 * ActivityThread has no system context and its package manager service does not answer that.
-	 * And Robolectric's getParent() answers only what a test set: each embedded screen is given
-	 * the group that attach() gave it.
+	 * Makes this test's app a fresh install (called by launch; once per test): no stored user or
+	 * settings and an empty data cache, though the app's singletons and the cache's files outlive
+	 * a test. And it lets the host run the app's screen groups: the groups (ActivityGroup) start
+	 * their screens through ActivityThread.startActivityNow, which asks its system context's
+	 * package manager for the SDK sandbox's package name (Robolectric's ActivityThread has no
+	 * system context, and its package manager service does not answer that); Robolectric's
+	 * getParent() answers only what a test set, so each embedded screen is given the group that
+	 * attach() gave it; and an endless view animation (the Metro screen's sliding background)
+	 * would keep Robolectric's own animation runner busy for ever.
 	 */
-	private static void hostActivityGroups() {
-		if (hosted == app()) {
+	public static void install() {
+		ShadowView.setUseRealViewAnimations(true);
+		if (installed == app()) {
 			return;
 		}
-		hosted = app();
-		// each test is a new install: no preferences (ShareDataLocal keeps them in a static), no cache
+		installed = app();
 		ReflectionHelpers.setStaticField(ShareDataLocal.class, "cm", null);
+		File cache = ReflectionHelpers.getStaticField(CacheService.class, "sRoot");
 		CacheService.stop();
-		delete(new File(Environment.getDataDirectory(), "data/" + app().getPackageName()));
+		delete(cache);
 		CacheService.start();
+
+		Context context = app().getBaseContext();
+		PackageManager pm = context.getPackageManager();
+		Object service = ReflectionHelpers.getField(pm, "mPM");
+		Class<?> type = service.getClass().getInterfaces()[0];
+		ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new SandboxName(service)));
+		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", context);
 		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityPreCreated(Activity activity, Bundle state) {
 				Activity group = ReflectionHelpers.getField(activity, "mParent");
@@ -149,14 +163,6 @@ public final class AppRun {
 			public void onActivityDestroyed(Activity activity) {
 			}
 		});
-		Context context = app().getBaseContext();
-		PackageManager pm = context.getPackageManager();
-		Object service = ReflectionHelpers.getField(pm, "mPM");
-		if (!Proxy.isProxyClass(service.getClass()) || !(Proxy.getInvocationHandler(service) instanceof SandboxName)) {
-			Class<?> type = service.getClass().getInterfaces()[0];
-			ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new SandboxName(service)));
-		}
-		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", context);
 	}
 
 	private static void delete(File f) {

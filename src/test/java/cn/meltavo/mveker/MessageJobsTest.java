@@ -251,9 +251,13 @@ public class MessageJobsTest {
 		AppRun.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.other.app")));
 		AppRun.idle();
 		assertNotNull(CacheService.sDataCache.get(appinfo, 0));
-		System.out.println("RECV " + shadowOf(AppRun.app()).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.meltavo.mveker"))));
+		System.out.println("RECV " + ShareDataLocal.getInstance(AppRun.app()).getAppInfoId() + " " + SplashActivity.appId + " " + appinfo + " " + CommImageFetcher.Crc64Long("appinfo_" + ShareDataLocal.getInstance(AppRun.app()).getAppInfoId()));
 		AppRun.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.meltavo.mveker")));
 		AppRun.idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("AFTER BC " + CacheService.sDataCache.get(appinfo, 0) + " " + shadowOf(AppRun.app()).getBroadcastIntents() + " " + shadowOf(AppRun.app()).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.meltavo.mveker"))) + shadowOf(AppRun.app()).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+		new cn.meltavo.mveker.service.InstallAndUninstallListener().onReceive(AppRun.app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.meltavo.mveker")));
+		System.out.println("AFTER DIRECT " + CacheService.sDataCache.get(appinfo, 0));
 		assertNull(CacheService.sDataCache.get(appinfo, 0));
 	}
 

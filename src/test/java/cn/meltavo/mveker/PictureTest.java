@@ -54,13 +54,16 @@ public class PictureTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
 	}
 
-	/** Scrolls a waterfall to its end and lifts the finger there. */
+	/** Drags a waterfall up to its end and lifts the finger there. */
 	private static void scrollToEnd(Activity screen) {
 		LazyScrollView scroll = (LazyScrollView) screen.findViewById(R.id.picture_catalog_waterfall_list);
-		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight() - 100);
 		long t = SystemClock.uptimeMillis();
-		touch(scroll, MotionEvent.ACTION_DOWN, 10, 10, t);
-		touch(scroll, MotionEvent.ACTION_UP, 10, 10, t + 20);
+		touch(scroll, MotionEvent.ACTION_DOWN, 10, 190, t);
+		for (int i = 1; i <= 6; i++) {
+			touch(scroll, MotionEvent.ACTION_MOVE, 10, 190 - 30 * i, t + 10 * i);
+		}
+		touch(scroll, MotionEvent.ACTION_UP, 10, 10, t + 70);
 	}
 
 	/** The first cell of a waterfall's column. */
@@ -71,8 +74,6 @@ public class PictureTest {
 
 	/** A waterfall, pulled down, shows the first 30 pictures again, and at its end the last two. */
 	private static void pages(Activity wall) {
-		for (int i = 0; i < 300; i++) { AppRun.idle(); try { Thread.sleep(10); } catch (Exception e) { } }
-		System.out.println("DBG cells=" + cells(wall) + " n=" + ((java.util.List) org.robolectric.util.ReflectionHelpers.getField(wall, "dataList")).size() + " th=" + org.robolectric.util.ReflectionHelpers.getField(wall, "eThread") + " lc=" + org.robolectric.util.ReflectionHelpers.getField(wall, "loaded_count"));
 		AppRun.waitFor("the pictures", () -> cells(wall) >= 30);
 		View pull = wall.findViewById(R.id.refresh_root);
 		long t = SystemClock.uptimeMillis();

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import cn.meltavo.mveker.comp.CommImageFetcher;
 import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.service.LocationService;
-
 import cn.meltavo.wall.cache.CacheService;
 
 import com.baidu.mapapi.GeoPoint;
@@ -25,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -77,8 +78,9 @@ public class StoreMapTest {
 		do {
 			r = shadowOf(to).getNextStartedActivityForResult();
 		} while (!from.getComponentName().equals(r.intent.getComponent()));
-		System.out.println("RESULT " + from.getClass().getSimpleName() + " -> " + to.getClass().getSimpleName() + " req " + r.requestCode + " code " + shadowOf(from).getResultCode() + " " + shadowOf(from).getResultIntent() + " finishing " + from.isFinishing() + " parent " + to.getParent());
 		if (to.getParent() instanceof ContainerActivity) {
+			// Robolectric's ActivityGroup.getCurrentActivity() answers only what a run sets
+			Shadow.<ShadowActivityGroup>extract(to.getParent()).setCurrentActivity(to);
 			((ContainerActivity) to.getParent()).onActivityResult(r.requestCode, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		} else {
 			shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
@@ -108,9 +110,7 @@ public class StoreMapTest {
 	public void storeDetailThenItsPlaceOnTheMap() {
 		BaiduMapActivity map = openStores(23.1291, 113.2644);
 		map.findViewById(R.id.btn_list).performClick();
-		System.out.println("CUR1 " + ((ContainerActivity) map.getParent()).getCurrentActivity());
 		MenDianListActivity list = AppRun.next();
-		System.out.println("CUR2 " + ((ContainerActivity) map.getParent()).getCurrentActivity());
 		rows(list, R.id.mendian_list);
 		AppRun.tap(list, "Haizhu store");
 		MenDianDetailActivity detail = AppRun.next();
@@ -121,7 +121,6 @@ public class StoreMapTest {
 		detail.findViewById(R.id.btn_route_map).performClick();
 		result(detail, list);
 		result(list, map);
-		System.out.println("MAPTEXTS " + AppRun.texts(map) + " cur " + ((ContainerActivity) map.getParent()).getCurrentActivity() + " map " + map);
 		assertTrue(AppRun.texts(map).containsAll(Arrays.asList("Haizhu store", "12 Jiangnan Avenue")));
 	}
 

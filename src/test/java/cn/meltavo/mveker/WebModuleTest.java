@@ -160,7 +160,13 @@ public class WebModuleTest {
 		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
 		Uri uri = Uri.parse("content://media/external/images/media/8");
 		shadowOf(AppRun.app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+		System.out.println("DBG lam=" + group.getLocalActivityManager() + " res=" + ReflectionHelpers.getField(group.getLocalActivityManager(), "mResumed"));
+		System.out.println("DBG cur=" + (AppRun.current(group) == web) + " picker=" + web.imgPicker + " group=" + group + " parent=" + web.getParent());
+		Object instr = org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation());
+		java.util.Map<?,?> m = ReflectionHelpers.getField(instr, "intentRequestCodeMap");
+		for (java.util.Map.Entry<?,?> e : m.entrySet()) System.out.println("DBG map " + ((Intent.FilterComparison) e.getKey()).getIntent() + " -> " + ReflectionHelpers.getField(e.getValue(), "target") + "/" + ReflectionHelpers.getField(e.getValue(), "requestCode"));
 		shadowOf(group).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		System.out.println("DBG after " + AppRun.current(group) + " lam=" + group.getLocalActivityManager());
 		AppRun.waitFor("the picture's address on the page", () -> {System.out.println("TOPAGE " + toPage(web)); return toPage(web).startsWith("javascript:gotPicture(");});
 
 		String address = new JSONObject(toPage(web).replaceAll("^javascript:gotPicture\\((.*)\\)$", "$1")).getString("filepath");

@@ -56,7 +56,7 @@ public class MetroAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = LayoutInflater.from(context).inflate(R.layout.metro_main_item, null);
-		view.setLayoutParams(new AbsListView.LayoutParams(MetroConfigure.itemSize, MetroConfigure.itemSize));
+		view.setLayoutParams(new AbsListView.LayoutParams(MetroConfigure.itemWidth, MetroConfigure.itemHeight));
 		ModuleGroup group = (ModuleGroup) mList.get(position);
 		if (group.groupname == null) {
 			view.findViewById(R.id.metro_item_layout).setBackgroundResource(R.drawable.btn_metro_item_blank_selector);

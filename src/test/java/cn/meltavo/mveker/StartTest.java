@@ -1,0 +1,145 @@
+package cn.meltavo.mveker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import cn.meltavo.mveker.local.ShareDataLocal;
+import cn.meltavo.mveker.metromenu.MetroMainActivity;
+import cn.meltavo.mveker.slidingmenu.SlidingMenuMainActivity;
+import cn.meltavo.mveker.vo.User;
+import cn.meltavo.server.Server;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The start (issue 5): splash, guest login, guide, the three main screens and module routing. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void firstStartLogsInAGuestAndGoesThroughTheGuide() {
+		AppRun.launch(1, true);
+		Activity guide = AppRun.next();
+		assertTrue(guide instanceof FirstNavigationActivity);
+		User guest = ShareDataLocal.getInstance(guide).getUserInfo();
+		assertNotNull(guest);
+		assertTrue(guest.uteid > 0);
+
+		AppRun.tap(guide, guide.getString(R.string.later));
+		Activity main = AppRun.next();
+		assertTrue(main instanceof FlingTabMainActivity);
+		assertNotNull(AppRun.find(main.getWindow().getDecorView(), "Home"));
+	}
+
+	@Test
+	public void laterStartShowsTheCachedAppData() throws Exception {
+		AppRun.mainScreen(1);
+		// the server's data changes; the next start shows what the first one cached
+		JSONObject home = Server.data().get("modulegroups", "groupid", 11L);
+		Server.data().update(home, "groupname", "Changed");
+		try {
+			Activity splash = AppRun.launch(1, false);
+			Activity main = AppRun.next();
+			assertTrue(main instanceof FlingTabMainActivity);
+			assertNotNull(AppRun.find(main.getWindow().getDecorView(), "Home"));
+			assertNull(AppRun.find(main.getWindow().getDecorView(), "Changed"));
+			assertTrue(splash.isFinishing());
+		} finally {
+			Server.data().update(home, "groupname", "Home");
+		}
+	}
+
+	@Test
+	public void mainStyle5IsTheTabScreenWithAMoreTab() {
+		Activity main = AppRun.mainScreen(1);
+		assertTrue(main instanceof FlingTabMainActivity);
+		// 6 groups and "Me": 4 tabs, the fifth opens the other three
+		AppRun.tap(main, main.getString(R.string.comment_more_info));
+		Activity more = AppRun.current(main, ModuleGroupMoreActivity.class);
+		AppRun.waitFor(() -> AppRun.find(more.getWindow().getDecorView(), "Community") != null);
+		assertNotNull(AppRun.find(more.getWindow().getDecorView(), main.getString(R.string.personal_center)));
+	}
+
+	@Test
+	public void mainStyle2IsTheMetroScreen() {
+		Activity main = AppRun.mainScreen(2);
+		assertTrue(main instanceof MetroMainActivity);
+		AppRun.tap(main, "Messages");
+		assertTrue(AppRun.next() instanceof MessageActivity);
+	}
+
+	@Test
+	public void mainStyle6IsTheSlidingMenuScreen() {
+		Activity main = AppRun.mainScreen(3);
+		assertTrue(main instanceof SlidingMenuMainActivity);
+		AppRun.tap(main, "Our card");
+		assertTrue(AppRun.current(main, AppCardActivity.class).getParent() == main);
+	}
+
+	@Test
+	public void aGroupWithNoModuleShowsTheEmptyScreen() {
+		Activity main = AppRun.mainScreen(1);
+		AppRun.tap(main, "Coming soon");
+		EmptyActivity empty = AppRun.current(main, EmptyActivity.class);
+		assertNotNull(AppRun.find(empty.getWindow().getDecorView(), empty.getString(R.string.no_info)));
+	}
+
+	@Test
+	public void aGroupWithOneModuleShowsThatModule() {
+		Activity main = AppRun.mainScreen(1);
+		AppRun.tap(main, "Messages");
+		AppRun.current(main, MessageActivity.class);
+	}
+
+	@Test
+	public void aGroupWithSeveralModulesShowsThemAsTabs() {
+		Activity main = AppRun.mainScreen(1);
+		ContainerActivity container = AppRun.current(main, ContainerActivity.class);
+		for (String module : new String[] { "News", "Products", "Offers", "Pictures", "Activities" }) {
+			assertNotNull(module, AppRun.find(container.getWindow().getDecorView(), module));
+		}
+		AppRun.current(container, MagazineCatalogWaterFallActivity.class);
+	}
+
+	@Test
+	public void tappingAModuleOpensTheScreenOfItsType() {
+		Activity main = AppRun.mainScreen(1);
+		ContainerActivity container = AppRun.current(main, ContainerActivity.class);
+		AppRun.tap(container, "Offers");
+		AppRun.current(container, FavorCatalogWaterFallActivity.class);
+		AppRun.tap(container, "Products");
+		AppRun.current(container, ProductCatalogWaterFallActivity.class);
+	}
+
+	@Test
+	public void withTheServerUnreachableTheSplashSaysSoAndCloses() throws Exception {
+		AppRun.install();
+		// no server: one that an earlier test started stops when its owner thread is interrupted
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("cn.meltavo.server")) {
+				t.interrupt();
+				t.join(5000);
+			}
+		}
+		ReflectionHelpers.setStaticField(Server.class, "http", null);
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		AppRun.waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.netword_weak_try_again), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		assertTrue(splash.isFinishing());
+	}
+}
