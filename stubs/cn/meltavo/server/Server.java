@@ -9,6 +9,8 @@ import cn.meltavo.wall.remote.ParamMap;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -19,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -181,6 +184,10 @@ public class Server {
 	public static byte[] file(String name) throws IOException {
 		if (name == null || name.length() == 0 || name.contains("/")) {
 			return null;
+		}
+		JSONObject upload = data().get("uploads", "name", name);
+		if (upload != null) {
+			return Base64.getDecoder().decode(upload.getString("data"));
 		}
 		InputStream in = Server.class.getResourceAsStream("files/" + name);
 		if (in == null) {

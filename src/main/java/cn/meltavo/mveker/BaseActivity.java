@@ -118,7 +118,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		btnShopingChat.setVisibility(View.GONE);
 		btnRefresh.setVisibility(View.GONE);
 		btnRouteMap.setVisibility(View.GONE);
-		btnRouteMap.setOnClickListener(this);
+		// the screens' onClick serves the top bar's buttons that they show
+		for (View button : new View[] { btnCardExpend, btnMineCoupon, btnShopingChat, btnRefresh, btnRouteMap }) {
+			button.setOnClickListener(this);
+		}
 		loadingBar.setVisibility(View.GONE);
 		// 侧滑菜单样式：左边是菜单按钮，不是返回按钮
 		boolean inMenu = false;

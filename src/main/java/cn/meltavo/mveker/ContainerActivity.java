@@ -134,7 +134,6 @@ public class ContainerActivity extends BaseActivityGroup {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		System.out.println("CONTDBG " + this + " lam=" + getLocalActivityManager() + " res=" + org.robolectric.util.ReflectionHelpers.getField(getLocalActivityManager(), "mResumed") + " state=" + org.robolectric.util.ReflectionHelpers.getField(getLocalActivityManager(), "mCurState"));
 		super.onActivityResult(requestCode, resultCode, data);
 		handleActivityResult(requestCode, resultCode, data);
 	}

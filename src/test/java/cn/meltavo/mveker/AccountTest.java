@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** Issue 6's account jobs from the app's start: app 1's main screen, "More", then "Me" or "Verify coupons". */
+/** Issue 6's account jobs from the app's start: app 1's main screen, "More", then "Me" or "Verification". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
@@ -56,8 +56,6 @@ public class AccountTest {
 
 	@Before
 	public void start() {
-		// ShareDataLocal keeps its preferences in static fields: a fresh install has none
-		ReflectionHelpers.setStaticField(ShareDataLocal.class, "cm", null);
 		main = AppRun.mainScreen(1);
 		AppRun.tap(main, "More");
 		more = AppRun.current(main);
@@ -316,7 +314,7 @@ public class AccountTest {
 	private VerificationActivity scan(String code) throws Exception {
 		TelephonyManager tm = (TelephonyManager) AppRun.app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("356938035643809");
-		AppRun.tap(more, "Verify coupons");
+		AppRun.tap(more, "Verification");
 		VerificationActivity verify = AppRun.next();
 		click(verify, R.id.btn_begin_verification);
 		DecodingActivity scanner = AppRun.next();

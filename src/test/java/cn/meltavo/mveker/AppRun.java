@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -106,9 +105,8 @@ public final class AppRun {
 	private static Application installed;
 
 	/**
-	 * Makes this test's app a fresh install (called by launch; once per test): no stored user or
-	 * settings and an empty data cache, though the app's singletons and the cache's files outlive
-	 * a test. And it lets the host run the app's screen groups: the groups (ActivityGroup) start
+	 * Makes this test's app a new install (called by launch; once per test): no stored user or
+	 * settings (ShareDataLocal keeps them in a static) and no cache, whose files outlive a test. And it lets the host run the app's screen groups: the groups (ActivityGroup) start
 	 * their screens through ActivityThread.startActivityNow, which asks its system context's
 	 * package manager for the SDK sandbox's package name (Robolectric's ActivityThread has no
 	 * system context, and its package manager service does not answer that); Robolectric's
@@ -123,9 +121,8 @@ public final class AppRun {
 		}
 		installed = app();
 		ReflectionHelpers.setStaticField(ShareDataLocal.class, "cm", null);
-		File cache = ReflectionHelpers.getStaticField(CacheService.class, "sRoot");
 		CacheService.stop();
-		delete(cache);
+		delete(new File(Environment.getDataDirectory(), "data/" + app().getPackageName()));
 		CacheService.start();
 
 		Context context = app().getBaseContext();

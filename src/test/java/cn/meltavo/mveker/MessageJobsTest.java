@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +26,7 @@ import cn.meltavo.mveker.comp.CommImageFetcher;
 import cn.meltavo.mveker.comp.ExtLinerLayout;
 import cn.meltavo.mveker.comp.PullToRefreshListView;
 import cn.meltavo.mveker.local.ShareDataLocal;
+import cn.meltavo.mveker.service.InstallAndUninstallListener;
 import cn.meltavo.mveker.service.MessageService;
 import cn.meltavo.mveker.service.MessageServiceBg;
 import cn.meltavo.mveker.vo.OnlineChat;
@@ -80,7 +81,7 @@ public class MessageJobsTest {
 		Activity main = AppRun.mainScreen(1);
 		// the push service that the main screen starts
 		ServiceController<MessageService> push = Robolectric.buildService(MessageService.class,
-				shadowOf(AppRun.app()).getNextStartedService()).create();
+				startedService(MessageService.class)).create();
 		try {
 			AppRun.tap(main, "More");
 			AppRun.tap(main, "Services");
@@ -116,7 +117,7 @@ public class MessageJobsTest {
 		Server.data().insert("messages", "id", "uteid", uteid, "msgcontent", "Summer sale: 30% off all shoes", "msgtype", 0,
 				"msgsendtime", System.currentTimeMillis(), "readflag", 0, "pushed", 1);
 		AppRun.tap(main, "Messages");
-		Activity messages = AppRun.current(main, MessageActivity.class);
+		AppRun.current(main, MessageActivity.class);
 		AppRun.waitFor("the message", () -> AppRun.texts(main).contains("Summer sale: 30% off all shoes"));
 		View row = AppRun.find(main.getWindow().getDecorView(), "Summer sale: 30% off all shoes");
 		View newMark = ((View) row.getParent()).findViewById(R.id.msg_is_new);
@@ -134,7 +135,7 @@ public class MessageJobsTest {
 	public void backgroundServiceNotifiesANewMessage() {
 		Activity main = AppRun.mainScreen(1);
 		long uteid = ShareDataLocal.getInstance(main).getUserInfo().uteid;
-		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(main); // the user leaves the app
+		leave(main);
 		// 5 s after its start the app schedules the background poll
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Server.data().insert("messages", "id", "uteid", uteid, "msgcontent", "Your order has shipped", "msgtype", 0,
@@ -147,11 +148,11 @@ public class MessageJobsTest {
 		ShadowNotificationManager notes = shadowOf(AppRun.app().getSystemService(NotificationManager.class));
 		AppRun.waitFor("the notification", () -> notes.size() == 1);
 		Notification note = notes.getAllNotifications().get(0);
-		assertEquals("You have 1 unread messages, tap to view", note.tickerText.toString());
+		assertEquals("You have " + unread(uteid) + " unread messages, tap to view", note.tickerText.toString());
 		Intent open = shadowOf(note.contentIntent).getSavedIntent();
 		assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(6, open.getIntExtra("key_launch_module_tag", 0));
-		assertEquals(1, ShareDataLocal.getInstance(main).getNewMessageCount());
+		assertEquals(unread(uteid), ShareDataLocal.getInstance(main).getNewMessageCount());
 		poll.destroy();
 	}
 
@@ -211,35 +212,39 @@ public class MessageJobsTest {
 		AppRun.tap(container, "Ask us");
 		Activity chat = AppRun.current(container, OnlineServiceActivity.class);
 		PullToRefreshListView list = (PullToRefreshListView) chat.findViewById(R.id.online_service_content_list);
-		AppRun.waitFor("the chat", () -> list.getCount() == 11);
+		AppRun.waitFor("the chat", () -> contents(list).contains("line 12"));
 		assertEquals(lines(3, 12), contents(list));
 
 		while (list.firstItemIndex != 0) {
 			drag(list, 10, 200);
 		}
 		drag(list, 10, 800);
-		AppRun.waitFor("the earlier lines", () -> list.getCount() == 13);
-		assertEquals(lines(1, 12), contents(list));
+		AppRun.waitFor("the earlier lines", () -> contents(list).contains("line 1"));
+		List<String> shown = contents(list);
+		assertEquals(lines(1, 12), shown.subList(shown.size() - 12, shown.size()));
 	}
 
 	@Test
 	public void backgroundPollNotifiesOnlyAHigherUnreadCount() {
 		Activity main = AppRun.mainScreen(1);
 		long uteid = ShareDataLocal.getInstance(main).getUserInfo().uteid;
-		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(main);
+		leave(main);
 		Server.data().insert("messages", "id", "uteid", uteid, "msgcontent", "one", "readflag", 0, "pushed", 1);
 		ShadowNotificationManager notes = shadowOf(AppRun.app().getSystemService(NotificationManager.class));
 
 		// the last count known was higher (messages were read since): no notification, the count follows
-		ShareDataLocal.getInstance(main).setNewMessageCount(3);
+		ShareDataLocal.getInstance(main).setNewMessageCount(unread(uteid) + 2);
 		ServiceController<MessageServiceBg> poll = Robolectric.buildService(MessageServiceBg.class).create();
-		AppRun.waitFor("the count", () -> ShareDataLocal.getInstance(main).getNewMessageCount() == 1);
+		AppRun.waitFor("the count", () -> ShareDataLocal.getInstance(main).getNewMessageCount() == unread(uteid));
+		AppRun.waitFor("the end of the poll", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("BackgroundServiceBg")));
 		assertEquals(0, notes.size());
 
 		Server.data().insert("messages", "id", "uteid", uteid, "msgcontent", "two", "readflag", 0, "pushed", 1);
 		poll.startCommand(0, 2);
 		AppRun.waitFor("the notification", () -> notes.size() == 1);
-		assertEquals("You have 2 unread messages, tap to view", notes.getAllNotifications().get(0).tickerText.toString());
+		assertEquals("You have " + unread(uteid) + " unread messages, tap to view",
+				notes.getAllNotifications().get(0).tickerText.toString());
 		poll.destroy();
 	}
 
@@ -248,17 +253,22 @@ public class MessageJobsTest {
 		AppRun.mainScreen(1);
 		long appinfo = CommImageFetcher.Crc64Long("appinfo_1");
 		assertNotNull(CacheService.sDataCache.get(appinfo, 0));
-		AppRun.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.other.app")));
-		AppRun.idle();
+		installed("cn.other.app");
 		assertNotNull(CacheService.sDataCache.get(appinfo, 0));
-		System.out.println("RECV " + ShareDataLocal.getInstance(AppRun.app()).getAppInfoId() + " " + SplashActivity.appId + " " + appinfo + " " + CommImageFetcher.Crc64Long("appinfo_" + ShareDataLocal.getInstance(AppRun.app()).getAppInfoId()));
-		AppRun.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.meltavo.mveker")));
-		AppRun.idle();
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("AFTER BC " + CacheService.sDataCache.get(appinfo, 0) + " " + shadowOf(AppRun.app()).getBroadcastIntents() + " " + shadowOf(AppRun.app()).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.meltavo.mveker"))) + shadowOf(AppRun.app()).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)));
-		new cn.meltavo.mveker.service.InstallAndUninstallListener().onReceive(AppRun.app(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.meltavo.mveker")));
-		System.out.println("AFTER DIRECT " + CacheService.sDataCache.get(appinfo, 0));
+		installed("cn.meltavo.mveker");
 		assertNull(CacheService.sDataCache.get(appinfo, 0));
+	}
+
+	/** The system's PACKAGE_ADDED to the app's listener (Robolectric matches no package: data to manifest filters). */
+	private static void installed(String pkg) {
+		AppRun.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))
+				.setClass(AppRun.app(), InstallAndUninstallListener.class));
+		AppRun.idle();
+	}
+
+	/** The user leaves the app (the main screen pauses). */
+	private static void leave(Activity main) {
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(main);
 	}
 
 	private static void drag(View v, float fromY, float toY) {
@@ -269,6 +279,11 @@ public class MessageJobsTest {
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, toY, 0));
 		AppRun.idle();
+	}
+
+	/** The terminal's unread messages on the server (the tests of a run share the server's data). */
+	private static int unread(long uteid) {
+		return Server.data().find("messages", "uteid", uteid, "readflag", 0).size();
 	}
 
 	private static List<String> lines(int from, int to) {

@@ -23,14 +23,14 @@ import cn.meltavo.mveker.service.LocationService;
 import cn.meltavo.server.Server;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,15 +44,9 @@ public class WebModuleTest {
 	private static final String PAGE = CommAsyncTask.AFINAL_IMG_URL + "diy_page.html";
 	private Activity main, group;
 
-	@Before
-	public void start() {
-		// ShareDataLocal keeps its preferences in static fields: a fresh install has none
-		ReflectionHelpers.setStaticField(ShareDataLocal.class, "cm", null);
-		main = AppRun.mainScreen(1);
-	}
-
-	/** Opens a module of the group Community (under More, a screen of its own). */
+	/** From the start, opens a module of the group Community (under More, a screen of its own). */
 	private WebViewDIYActivity open(String module) {
+		main = AppRun.mainScreen(1);
 		AppRun.tap(main, "More");
 		AppRun.tap(AppRun.current(main), "Community");
 		group = AppRun.next();
@@ -91,19 +85,20 @@ public class WebModuleTest {
 	public void thePagesCallsReachTheAppAndTheirResultsComeBack() throws Exception {
 		// the device is somewhere: the location service that the main screen starts finds it
 		shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(31.230416);
 		here.setLongitude(121.473701);
 		here.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		WebViewDIYActivity web = open("Our page");
+		AppRun.waitFor("the page", () -> PAGE.equals(toPage(web)));
 		for (Intent s; (s = shadowOf(AppRun.app()).getNextStartedService()) != null;) {
 			if (s.getComponent().getClassName().equals(LocationService.class.getName())) {
 				Robolectric.buildService(LocationService.class, s).create();
 			}
 		}
-		WebViewDIYActivity web = open("Our page");
-		AppRun.waitFor("the page", () -> PAGE.equals(toPage(web)));
+		AppRun.idle();
 		DiyJavaScriptInterface js = androidJs(web);
 
 		long uteid = ShareDataLocal.getInstance(web).getUserInfo().uteid;
@@ -149,6 +144,13 @@ public class WebModuleTest {
 		return pick;
 	}
 
+	/** The gallery's answer reaches the module through its group (Robolectric's group names its screen when told). */
+	private void galleryAnswers(Intent pick, int resultCode, Intent data) {
+		Shadow.<ShadowActivityGroup>extract(group).setCurrentActivity(AppRun.current(group));
+		shadowOf(group).receiveResult(pick, resultCode, data);
+		AppRun.idle();
+	}
+
 	@Test
 	public void uploadsAPicture() throws Exception {
 		WebViewDIYActivity web = open("Our page");
@@ -160,14 +162,8 @@ public class WebModuleTest {
 		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
 		Uri uri = Uri.parse("content://media/external/images/media/8");
 		shadowOf(AppRun.app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-		System.out.println("DBG lam=" + group.getLocalActivityManager() + " res=" + ReflectionHelpers.getField(group.getLocalActivityManager(), "mResumed"));
-		System.out.println("DBG cur=" + (AppRun.current(group) == web) + " picker=" + web.imgPicker + " group=" + group + " parent=" + web.getParent());
-		Object instr = org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation());
-		java.util.Map<?,?> m = ReflectionHelpers.getField(instr, "intentRequestCodeMap");
-		for (java.util.Map.Entry<?,?> e : m.entrySet()) System.out.println("DBG map " + ((Intent.FilterComparison) e.getKey()).getIntent() + " -> " + ReflectionHelpers.getField(e.getValue(), "target") + "/" + ReflectionHelpers.getField(e.getValue(), "requestCode"));
-		shadowOf(group).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		System.out.println("DBG after " + AppRun.current(group) + " lam=" + group.getLocalActivityManager());
-		AppRun.waitFor("the picture's address on the page", () -> {System.out.println("TOPAGE " + toPage(web)); return toPage(web).startsWith("javascript:gotPicture(");});
+		galleryAnswers(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		AppRun.waitFor("the picture's address on the page", () -> toPage(web).startsWith("javascript:gotPicture("));
 
 		String address = new JSONObject(toPage(web).replaceAll("^javascript:gotPicture\\((.*)\\)$", "$1")).getString("filepath");
 		String name = address.substring(CommAsyncTask.AFINAL_IMG_URL.length());
@@ -187,10 +183,9 @@ public class WebModuleTest {
 				"moduletypename", "DIY", "modulename", "Old page", "moduleicon", "icon_18.png");
 		try {
 			WebViewDIYActivity web = open("Our page");
-			System.out.println("TEXTS " + AppRun.texts(group) + " " + web.getIntent().getExtras().get("tabModule"));
-			AppRun.waitFor("the page", () -> {System.out.println("TOPAGE2 " + toPage(web)); return PAGE.equals(toPage(web));});
+			AppRun.waitFor("the page", () -> PAGE.equals(toPage(web)));
 			Intent pick = pickPicture(web, "{width:300,height:300}");
-			shadowOf(group).receiveResult(pick, Activity.RESULT_CANCELED, null);
+			galleryAnswers(pick, Activity.RESULT_CANCELED, null);
 			AppRun.idle();
 			assertEquals("javascript:failed('Uploading the picture failed')", toPage(web));
 			androidJs(web).getPicture("300x300", "gotPicture", "failed");

@@ -36,7 +36,6 @@ public class ImagePickHelper {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		System.out.println("PICKDBG " + requestCode + " " + resultCode + " " + data);
 		if (requestCode != PICK_IMAGE_REQUEST) {
 			return;
 		}
@@ -53,7 +52,6 @@ public class ImagePickHelper {
 				e.printStackTrace();
 			}
 		}
-		System.out.println("PICKDBG photo " + photo);
 		listener.onPickFinished(photo);
 	}
 }
