@@ -34,6 +34,7 @@ public class Server {
 	private static final Map<String, Processor> processors = new HashMap<String, Processor>();
 	private static HttpServer http;
 	private static Data data;
+	private static Thread owner;
 
 	/** The areas' processors: each area adds one line. */
 	private static void registerAll() {
@@ -51,9 +52,12 @@ public class Server {
 		StoreProcessors.register();
 	}
 
-	/** Starts listening unless this class loader's server already does; returns when the port is bound. */
+	/**
+	 * Starts listening unless this class loader's server already does (another loader's start ends
+	 * it); returns when the port is bound.
+	 */
 	public static synchronized void start() {
-		if (http != null) {
+		if (http != null && owner.isAlive()) {
 			return;
 		}
 		registerAll();
@@ -87,7 +91,7 @@ public class Server {
 		}));
 		// The owner thread is a daemon, and so the server's own thread that it starts: the server
 		// never keeps the JVM alive.
-		Thread owner = new Thread(() -> {
+		owner = new Thread(() -> {
 			server.start();
 			try {
 				Thread.sleep(Long.MAX_VALUE);
@@ -187,7 +191,7 @@ public class Server {
 		}
 		JSONObject upload = data().get("uploads", "name", name);
 		if (upload != null) {
-			return Base64.getDecoder().decode(upload.getString("data"));
+			return Base64.getDecoder().decode(upload.optString("data"));
 		}
 		InputStream in = Server.class.getResourceAsStream("files/" + name);
 		if (in == null) {

@@ -21,6 +21,23 @@ class StartProcessors {
 		Server.register("MVekerAcc", "getWallIcons", StartProcessors::getWallIcons);
 		Server.register("MVekerAcc", "getNewMsgCount", StartProcessors::getNewMsgCount);
 		Server.register("AndroidSimplePush", "connect", StartProcessors::connect);
+		Server.register("MVekerAcc", "getAppVersion", StartProcessors::getAppVersion);
+		Server.register("MVekerAcc", "sendErrorInfo", StartProcessors::sendErrorInfo);
+	}
+
+	/** entid: the app's newest version code and where its package is (downloadurl, none in the data). */
+	static ParamMap getAppVersion(ParamMap in) throws ServerError {
+		JSONObject app = Server.data().get("apps", "id", in.getLong("entid"));
+		if (app == null) {
+			throw new ServerError("No such app");
+		}
+		return new ParamMap("versioncode", app.optInt("version"), "url", app.optString("downloadurl"));
+	}
+
+	/** errorinfo: a crash report, kept in the errors table. */
+	static ParamMap sendErrorInfo(ParamMap in) {
+		Server.data().insert("errors", "id", "errorinfo", in.getString("errorinfo"));
+		return Server.result(0, "");
 	}
 
 	/** deviceid, entid: the device's guest of the app (made at its first visit), logged in. */

@@ -3,7 +3,6 @@ package cn.meltavo.mveker.comp.galleryimg;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
@@ -55,8 +54,11 @@ public class PicGallery extends Gallery {
 		if (zoomedView() != null) {
 			return false;
 		}
-		// 向左滑看下一张，向右滑看上一张
-		onKeyDown(velocityX < 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT, null);
+		// 向左滑看下一张，向右滑看上一张（立即摆正，不再惯性滚动）
+		int next = getSelectedItemPosition() + (velocityX < 0 ? 1 : -1);
+		if (next >= 0 && next < getCount()) {
+			setSelection(next, true);
+		}
 		return true;
 	}
 }
