@@ -91,8 +91,7 @@ public class ProductJobsTest {
 
 		fill(form, "Li Lei", "13912345678", "2 Hill Street");
 		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.waitFor("the order", () -> ShadowAlertDialog.getLatestAlertDialog() != form);
-		assertEquals("Order placed. Show my orders?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		AppRun.waitFor("the order", () -> "Order placed. Show my orders?".equals(message()));
 		JSONObject order = Server.data().rows("orders").get(orders);
 		assertEquals(2, Server.data().find("orderdetails", "orderid", order.optLong("id")).size());
 		assertEquals("2 Hill Street", Server.data().get("receives", "id", order.optLong("receiveid")).optString("address"));
