@@ -160,6 +160,18 @@ public class MagazineTest {
 	}
 
 	@Test
+	public void theRecreationModuleOpensTheShopsNewsPage() {
+		Activity main = AppRun.mainScreen(1);
+		AppRun.tap(main, "More");
+		AppRun.tap(AppRun.current(main), "Community");
+		ContainerActivity group = AppRun.next();
+		AppRun.tap(group, "Events");
+		WebTurnViewActivity web = AppRun.current(group, WebTurnViewActivity.class);
+		WebView webView = (WebView) web.findViewById(R.id.web_view);
+		AppRun.waitFor("the news page", () -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).endsWith("/ResServ/files/news.html"));
+	}
+
+	@Test
 	public void commentsAreReadAndAddedButNotEmpty() {
 		Activity main = AppRun.mainScreen(1);
 		AppRun.tap(main, "More");

@@ -39,6 +39,7 @@ import cn.meltavo.mveker.SurveyListActivity;
 import cn.meltavo.mveker.UserBusinessActivity;
 import cn.meltavo.mveker.UserLoginActivity;
 import cn.meltavo.mveker.VerificationActivity;
+import cn.meltavo.mveker.WebTurnViewActivity;
 import cn.meltavo.mveker.WebViewDIYActivity;
 import cn.meltavo.mveker.WeiboListActivity;
 import cn.meltavo.mveker.comp.CommAsyncTask;
@@ -63,7 +64,7 @@ import java.util.regex.Pattern;
  * 公用检查与工具方法。
  *
  * Module types (Module.moduletypeid) and the screen getTabIntent opens for each; the server's
- * data (stubs/cn/meltavo/server/data.json) uses the same numbers. Types 11, 15 and 16 of the
+ * data (stubs/cn/meltavo/server/data.json) uses the same numbers. Types 15 and 16 of the
  * data have no screen in the code (getTabIntent answers null, the tap does nothing).
  *   -9 verification   VerificationActivity           -1 personal centre SetActivity
  *    1 magazines      MagazineCatalogWaterFallActivity   2 stores (map) BaiduMapActivity
@@ -71,7 +72,8 @@ import java.util.regex.Pattern;
  *    4 favors         FavorCatalogWaterFallActivity   5 pictures      PictureCatalogWaterFallActivity
  *    6 messages       MessageActivity                 7 company card  AppCardActivity
  *    8 weibo          WeiboListActivity               9 surveys       SurveyListActivity
- *   10 online service OnlineServiceActivity          12 sales points  SalesIntroductionActivity
+ *   10 online service OnlineServiceActivity          11 recreation    WebTurnViewActivity ("recreation_module")
+ *   12 sales points  SalesIntroductionActivity
  *   13 comments       OwnerCommentActivity           14 FAQ           FaqActivity
  *   17 album          PictureCatalogWaterFallActivity1 (picture wall)
  *   18 custom page    WebViewDIYActivity             19 search        SearchActivity
@@ -105,6 +107,7 @@ public class CheckUtil {
 		case 8: cls = WeiboListActivity.class; break;
 		case 9: cls = SurveyListActivity.class; break;
 		case 10: cls = OnlineServiceActivity.class; break;
+		case 11: return new Intent(context, WebTurnViewActivity.class).putExtra("url", "recreation_module").putExtra("tabModule", module);
 		case 12: cls = SalesIntroductionActivity.class; break;
 		case 13: cls = OwnerCommentActivity.class; break;
 		case 14: cls = FaqActivity.class; break;
