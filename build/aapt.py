@@ -3,7 +3,7 @@
 
 Copies res/ to OUT/res, adds values/public.xml (one <public> for each resource that res/ defines
 and R.java names) and values/ids_public.xml (each R.java id that a layout defines with @+id), then
-runs aapt into OUT/resources.ap_. Usage: aapt.py PROJECT_DIR OUT_DIR
+runs aapt into OUT/resources.ap_, with assets/. Usage: aapt.py PROJECT_DIR OUT_DIR
 """
 import os, re, shutil, subprocess, sys
 
@@ -47,5 +47,5 @@ with open(os.path.join(res, "values", "public.xml"), "w", encoding="utf-8") as f
     f.write("</resources>\n")
 
 subprocess.run(["aapt", "package", "-f", "-M", os.path.join(root, "AndroidManifest.xml"), "-S", res,
-                "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "-A", os.path.join(root, "assets"), "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-F", os.path.join(out, "resources.ap_")], check=True)
