@@ -12,10 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 
-import cn.meltavo.mveker.comp.CommImageFetcher;
-import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.service.LocationService;
-import cn.meltavo.wall.cache.CacheService;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MKSearch;
@@ -49,9 +46,6 @@ public class StoreMapTest {
 			LocationManager lm = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
 			shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 		}
-		// the app's preferences of this run (ShareDataLocal keeps the first run's in a static)
-		ShareDataLocal.sharedPreferences = AppRun.app().getSharedPreferences("mveker", Context.MODE_PRIVATE);
-		ShareDataLocal.editor = ShareDataLocal.sharedPreferences.edit();
 		main = AppRun.mainScreen(1);
 		// the main screen starts the location service; Robolectric leaves creating it to the run
 		for (Intent s; (s = shadowOf(AppRun.app()).getNextStartedService()) != null;) {
@@ -60,8 +54,6 @@ public class StoreMapTest {
 			}
 		}
 		AppRun.idle();
-		// a first visit: no store list cached by an earlier run (the cache outlives a run)
-		CacheService.sDataCache.delete(CommImageFetcher.Crc64Long("datakey_1_102" + 2));
 		AppRun.tap(main, "About us");
 		AppRun.tap(main, "Our stores");
 		BaiduMapActivity map = AppRun.current(AppRun.current(main, ContainerActivity.class), BaiduMapActivity.class);

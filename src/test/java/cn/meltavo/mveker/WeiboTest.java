@@ -28,7 +28,6 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 public class WeiboTest {
 
 	private static final String POST = "Spring green tea has arrived, picked by hand.";
-
-	/** ShareDataLocal keeps its preferences across the tests of one sandbox: start with no weibo bound. */
-	@Before
-	public void noWeiboBound() {
-		ShareDataLocal.getInstance(AppRun.app()).loginoutWeibo(0);
-		ShareDataLocal.getInstance(AppRun.app()).loginoutWeibo(1);
-	}
 
 	/** The screen that asked for a result gets the one that the finished screen set. */
 	private static void returnTo(Activity requester, Activity screen) {
