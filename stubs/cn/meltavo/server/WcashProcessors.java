@@ -21,14 +21,14 @@ class WcashProcessors {
 		Server.register("WcashAcc", "bizAuth", WcashProcessors::bizAuth);
 	}
 
-	/** mobile: a new 6-digit code for it, kept in "wcashcodes" (what the SMS would carry), as verifyCode. */
+	/** mobile: a new 4-digit code for it, kept in "wcashcodes" (what the SMS would carry), as verifyCode. */
 	static ParamMap sendVerifyCode(ParamMap in) throws ServerError {
 		String mobile = in.getString("mobile", "").trim();
 		if (!mobile.matches("1\\d{10}")) {
 			throw new ServerError("手机号码格式不正确");
 		}
 		Data d = Server.data();
-		String code = String.format("%06d", RANDOM.nextInt(1000000));
+		String code = String.format("%04d", RANDOM.nextInt(10000));
 		JSONObject row = d.get("wcashcodes", "mobile", mobile);
 		if (row == null) {
 			d.insert("wcashcodes", "id", "mobile", mobile, "code", code);

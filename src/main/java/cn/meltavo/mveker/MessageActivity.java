@@ -49,7 +49,9 @@ public class MessageActivity extends BaseActivity {
 		setContentView(R.layout.message);
 
 		Bundle b = getIntent().getExtras();
-		if (b != null) { module = (Module) b.get("tabModule"); }
+		if (b != null) {
+			module = (Module) b.get("tabModule");
+		}
 		setModuleStyle();
 		btnNext.setVisibility(View.GONE);
 		btnPre.setVisibility(View.GONE);
@@ -66,7 +68,9 @@ public class MessageActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 第0行是下拉刷新的头部
-				if (position < 1) return;
+				if (position < 1) {
+					return;
+				}
 				showMessage((Message) dataList.get(position - 1));
 			}
 		});
@@ -94,7 +98,9 @@ public class MessageActivity extends BaseActivity {
 		@Override
 		public void onLoadDataListFinished(ArrayList<Parcelable> paramAL) {
 			dataList = paramAL;
-			if (dataList == null) { dataList = new ArrayList<Parcelable>(); }
+			if (dataList == null) {
+				dataList = new ArrayList<Parcelable>();
+			}
 			if (dao.getIsRefresh()) {
 				listView.onRefreshComplete();
 				dao.setIsRefresh(false);
@@ -103,7 +109,9 @@ public class MessageActivity extends BaseActivity {
 			ShareDataLocal.getInstance(MessageActivity.this).setNewMessageCount(0);
 			if (dao.getFirstFlag()) {
 				dao.setFirstFlag(false);
-				if (parent != null) parent.onLoadedSubActivity(false);
+				if (parent != null) {
+					parent.onLoadedSubActivity(false);
+				}
 			}
 			updateMsgView();
 		}
@@ -116,7 +124,9 @@ public class MessageActivity extends BaseActivity {
 			}
 			if (dao.getFirstFlag()) {
 				dao.setFirstFlag(false);
-				if (parent != null) parent.onLoadedSubActivity(false);
+				if (parent != null) {
+					parent.onLoadedSubActivity(false);
+				}
 			}
 			updateMsgView();
 		}
@@ -150,19 +160,27 @@ public class MessageActivity extends BaseActivity {
 
 	private int getTypeName(int msgtype) {
 		switch (msgtype) {
-		case Constants.TAG_MAGAZINE: return R.string.magazine;
-		case Constants.TAG_PRODUCT: return R.string.product;
-		case Constants.TAG_SURVEY: return R.string.questionnaire;
-		default: return R.string.businesses_push;
+		case Constants.TAG_MAGAZINE:
+			return R.string.magazine;
+		case Constants.TAG_PRODUCT:
+			return R.string.product;
+		case Constants.TAG_SURVEY:
+			return R.string.questionnaire;
+		default:
+			return R.string.businesses_push;
 		}
 	}
 
 	private int getTypeIcon(int msgtype) {
 		switch (msgtype) {
-		case Constants.TAG_MAGAZINE: return R.drawable.icon_message_magazine;
-		case Constants.TAG_PRODUCT: return R.drawable.icon_message_product;
-		case Constants.TAG_SURVEY: return R.drawable.icon_message_surey;
-		default: return R.drawable.icon_message_normal;
+		case Constants.TAG_MAGAZINE:
+			return R.drawable.icon_message_magazine;
+		case Constants.TAG_PRODUCT:
+			return R.drawable.icon_message_product;
+		case Constants.TAG_SURVEY:
+			return R.drawable.icon_message_surey;
+		default:
+			return R.drawable.icon_message_normal;
 		}
 	}
 
@@ -174,24 +192,38 @@ public class MessageActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-			if (parent == null) { pageTurn(); }
+			if (parent == null) {
+				pageTurn();
+			}
 		}
 		return false;
 	}
 
 	private class MessageAdapter extends BaseAdapter {
+
 		private Context mContext;
 		private ArrayList<Parcelable> mList;
+
 		public MessageAdapter(Context paramCtx, ArrayList<Parcelable> paramArrayList) {
 			mContext = paramCtx;
 			mList = paramArrayList;
 		}
+
 		@Override
-		public int getCount() { return mList.size(); }
+		public int getCount() {
+			return mList.size();
+		}
+
 		@Override
-		public Object getItem(int position) { return mList.get(position); }
+		public Object getItem(int position) {
+			return mList.get(position);
+		}
+
 		@Override
-		public long getItemId(int position) { return 0; }
+		public long getItemId(int position) {
+			return 0;
+		}
+
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Message item = (Message) mList.get(position);
@@ -232,8 +264,12 @@ public class MessageActivity extends BaseActivity {
 
 	@Override
 	public String getTopBarTitle() {
-		if (getParent() instanceof BaseActivityGroup) { return ""; }
-		if (module != null && module.name != null) { return module.name; }
-		return res.getString(R.string.message_center);
+		if (getParent() instanceof BaseActivityGroup) {
+			return "";
+		} else if (module != null && module.name != null) {
+			return module.name;
+		} else {
+			return res.getString(R.string.message_center);
+		}
 	}
 }

@@ -99,6 +99,7 @@ loginByGuest(entIdPackage);
 			ShareDataLocal.getInstance(this).setUserInfo(0, 0, "", "", "", "","");//退出登录		
 		}
 	}	
+	ShareDataLocal.getInstance(this).setAppInfoId(appId);
 	
 	loadSplashBg(appId);
 	loginByGuest(appId);

@@ -143,8 +143,9 @@ public class ProductJobsTest {
 		AppRun.waitFor("the comment list", () -> AppRun.texts(comments).contains("Fresh and fragrant"));
 		((EditText) comments.findViewById(R.id.comment_content)).setText("Good with milk");
 		AppRun.tap(comments, "Send");
+		// the field still shows the text until the comment is posted
+		AppRun.waitFor("Comment posted", () -> "Comment posted".equals(ShadowToast.getTextOfLatestToast()));
 		AppRun.waitFor("the new comment", () -> AppRun.texts(comments).contains("Good with milk"));
-		assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
 		comments.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(comments).getResultCode());
 	}

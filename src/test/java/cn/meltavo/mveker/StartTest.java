@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.metromenu.MetroMainActivity;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The start (issue 5): splash, guest login, guide, the three main screens and module routing. */
@@ -41,6 +43,22 @@ public class StartTest {
 		Activity main = AppRun.next();
 		assertTrue(main instanceof FlingTabMainActivity);
 		assertNotNull(AppRun.find(main.getWindow().getDecorView(), "Home"));
+	}
+
+	@Test
+	public void theGuidesLoginLogsInAUserOfTheAppThatStarted() {
+		JSONObject user = Server.data().insert("users", "userid", "entid", 3, "username", "15911220033", "nickname", "Lu",
+				"mobile", "15911220033", "email", "", "iconuri", "", "userpass", "lotus*77");
+		AppRun.launch(3, true);
+		Activity guide = AppRun.next();
+		((TextView) guide.findViewById(R.id.first_navigation_login_phone)).setText("15911220033");
+		((TextView) guide.findViewById(R.id.first_navigation_login_pwd)).setText("lotus*77");
+		guide.findViewById(R.id.btn_first_navigation_login_submit).performClick();
+		AppRun.waitFor("Logged in", () -> "Logged in".equals(ShadowToast.getTextOfLatestToast()));
+		Activity main = AppRun.next();
+		assertTrue(main instanceof SlidingMenuMainActivity);
+		assertEquals(user.optLong("userid"), ShareDataLocal.getInstance(main).getUserInfo().userid);
+		assertNotNull(AppRun.find(main.getWindow().getDecorView(), "Our card"));
 	}
 
 	@Test

@@ -14,9 +14,6 @@ import android.widget.ListView;
 
 import cn.meltavo.mveker.service.LocationService;
 
-import com.baidu.mapapi.GeoPoint;
-import com.baidu.mapapi.MKSearch;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -116,24 +113,27 @@ public class StoreMapTest {
 		assertTrue(AppRun.texts(map).containsAll(Arrays.asList("Haizhu store", "12 Jiangnan Avenue")));
 	}
 
-	@Test
-	public void busRouteToAStoreAndItsSteps() {
-		MKSearch.addBusLine("Line 7", new String[] { "Park gate", "Zhujiang Bridge", "Jiangnan Avenue" },
-				new GeoPoint[] { new GeoPoint(23129500, 113265000), new GeoPoint(23110000, 113280000), new GeoPoint(23097000, 113294000) });
+	/** From the store list, searches a bus route from the device's place to a store. */
+	private void busRouteTo(String store) {
 		BaiduMapActivity map = openStores(23.1291, 113.2644);
 		map.findViewById(R.id.btn_list).performClick();
 		MenDianListActivity list = AppRun.next();
 		rows(list, R.id.mendian_list);
-		AppRun.tap(list, "Haizhu store");
+		AppRun.tap(list, store);
 		MenDianDetailActivity detail = AppRun.next();
 		AppRun.tap(detail, "Plan a route");
 		result(detail, list);
 		result(list, map);
 		MapRouteActivity route = AppRun.next();
-		assertTrue(AppRun.texts(route).containsAll(Arrays.asList("My location", "Haizhu store")));
+		assertTrue(AppRun.texts(route).containsAll(Arrays.asList("My location", store)));
 		route.findViewById(R.id.map_route_transit_btn).performClick();
 		route.findViewById(R.id.map_route_search_btn).performClick();
 		result(route, map);
+	}
+
+	@Test
+	public void busRouteToAStoreAndItsSteps() {
+		busRouteTo("Haizhu store");
 		MapRoutePlanActivity plans = AppRun.next();
 		List<String> t = rows(plans, R.id.map_route_plan_list);
 		assertTrue(t.toString(), t.containsAll(Arrays.asList("Bus routes", "Plan 1:", "Line 7: Park gate - Jiangnan Avenue")));
@@ -141,6 +141,12 @@ public class StoreMapTest {
 		MapRouteDetailActivity steps = AppRun.next();
 		t = rows(steps, R.id.map_route_plan_detail_list);
 		assertTrue(t.toString(), t.containsAll(Arrays.asList("Route details", "Take Line 7 from Park gate to Jiangnan Avenue (2 stops)")));
+	}
+
+	@Test
+	public void noBusRouteToAStoreThatNoLineServes() {
+		busRouteTo("Tianhe store");
+		assertEquals("No route found", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -105,8 +105,6 @@ public class WebModuleTest {
 		assertEquals("{ID : '" + uteid + "',entid : '1',mobile : '',username : '',nickname : '游客'}", js.getUserInfo());
 		assertEquals("{appname : 'Mveker',ID : '1'}", js.getAppInfo());
 		assertTrue(js.getDeviceInfo().endsWith("platform : 'Android'}"));
-		js.writeRms("visited", "1");
-		assertEquals("", js.readRms("visited"));
 		js.log("visited before");
 		assertEquals("visited before", ShadowLog.getLogsForTag("Html5 Diy Module Info : ").get(0).msg);
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +52,8 @@ public class FortunePluginTest {
 	@Before
 	public void bluetoothOn() {
 		Server.start();
+		// a new install: UserPrefs keeps the plugin's login in a static
+		ReflectionHelpers.setStaticField(UserPrefs.class, "instance", null);
 		bt = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(bt).setEnabled(true);
 	}
@@ -67,6 +70,8 @@ public class FortunePluginTest {
 	static byte[] answer(FortunePlugin plugin, String tmno) throws Exception {
 		AppRun.waitFor("a connection", () -> plugin.chatClient.readThread != null);
 		BluetoothSocket socket = plugin.chatClient.socket;
+		// Robolectric hands every link the one static socket; the next link gets one of its own, as on a phone
+		ShadowBluetoothDevice.reset();
 		byte[] request = readPacket(shadowOf(socket).getOutputStreamSink());
 		shadowOf(socket).getInputStreamFeeder().write(PacketCodec.pack(request[2], tmno.getBytes(StandardCharsets.UTF_8)));
 		return request;
@@ -135,7 +140,7 @@ public class FortunePluginTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		List<EditText> fields = inputs(shadowOf(dialog).getView(), new ArrayList<EditText>());
 		fields.get(0).setText("13900000000");
-		fields.get(1).setText(code.substring(0, 5) + (code.charAt(5) == '9' ? '0' : (char) (code.charAt(5) + 1)));
+		fields.get(1).setText(code.substring(0, 3) + (code.charAt(3) == '9' ? '0' : (char) (code.charAt(3) + 1)));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor("the error", () -> status().startsWith("errorMsg:"));
 		assertEquals("errorMsg:验证码错误", status());
