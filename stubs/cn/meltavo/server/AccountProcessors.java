@@ -43,20 +43,24 @@ class AccountProcessors {
 		return null;
 	}
 
-	private static boolean isMobile(String s) {
+	static boolean isMobile(String s) {
 		return s != null && s.matches("1\\d{10}");
 	}
 
-	/** "Sends" a new 4-digit code to the mobile: the code that the mobile's last SMS holds. */
-	private static void sendCode(String mobile) {
+	/**
+	 * "Sends" a new 4-digit code to the mobile: the code that the mobile's last SMS holds, kept under
+	 * key in the mobile's row of table. Returns the code.
+	 */
+	static String sendCode(String table, String key, String mobile) {
 		Data d = Server.data();
 		String vno = String.format("%04d", random.nextInt(10000));
-		JSONObject row = d.get("verifycodes", "mobile", mobile);
+		JSONObject row = d.get(table, "mobile", mobile);
 		if (row == null) {
-			d.insert("verifycodes", "id", "mobile", mobile, "vno", vno);
+			d.insert(table, "id", "mobile", mobile, key, vno);
 		} else {
-			d.update(row, "vno", vno);
+			d.update(row, key, vno);
 		}
+		return vno;
 	}
 
 	/** True if vno is the code last sent to the mobile; a code serves once. */
@@ -123,7 +127,7 @@ class AccountProcessors {
 		if (!isMobile(mobile)) {
 			throw new ServerError("No valid mobile number");
 		}
-		sendCode(mobile);
+		sendCode("verifycodes", "vno", mobile);
 		return Server.result(0, "");
 	}
 
@@ -133,7 +137,7 @@ class AccountProcessors {
 		if (account(in.getLong("entid"), mobile) != null) {
 			return Server.result(1, "This mobile number is already registered");
 		}
-		sendCode(mobile);
+		sendCode("verifycodes", "vno", mobile);
 		return Server.result(0, "");
 	}
 

@@ -53,9 +53,7 @@ class CommentProcessors {
 	 */
 	static ParamMap addInfoComment(ParamMap in) throws ServerError {
 		Data d = Server.data();
-		if (d.get("terminals", "id", in.getLong("uteid")) == null) {
-			throw new ServerError("No such user");
-		}
+		StartProcessors.terminal(in.getLong("uteid"));
 		JSONObject module = d.get("modules", "moduleid", in.getLong("moduleid"));
 		String content = in.getString("content", "").trim();
 		ParamMap out = new ParamMap();

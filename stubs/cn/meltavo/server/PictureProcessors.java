@@ -79,9 +79,7 @@ class PictureProcessors {
 	static ParamMap receoverCoupon(ParamMap in) throws ServerError {
 		Data d = Server.data();
 		long uteid = in.getLong("uteid");
-		if (d.get("terminals", "id", uteid) == null) {
-			throw new ServerError("No such user");
-		}
+		StartProcessors.terminal(uteid);
 		JSONObject favor = d.get("favors", "favorid", in.getLong("favorid"));
 		if (favor == null) {
 			return Server.result(1, "No such offer");

@@ -163,11 +163,7 @@ class ProductProcessors {
 
 	/** The user of a terminal (uteid); a ServerError when there is none. */
 	private static long userOf(long uteid) throws ServerError {
-		JSONObject t = Server.data().get("terminals", "id", uteid);
-		if (t == null) {
-			throw new ServerError("No such user");
-		}
-		return t.optLong("userid");
+		return StartProcessors.terminal(uteid).optLong("userid");
 	}
 
 	private static boolean blank(String... values) {

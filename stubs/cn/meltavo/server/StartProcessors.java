@@ -188,7 +188,7 @@ class StartProcessors {
 	/** uteid: count, the terminal's unread messages. */
 	static ParamMap getNewMsgCount(ParamMap in) throws ServerError {
 		int count = 0;
-		for (JSONObject m : Server.data().find("messages", "uteid", terminal(in).optLong("id"))) {
+		for (JSONObject m : Server.data().find("messages", "uteid", terminal(in.getLong("uteid")).optLong("id"))) {
 			count += m.optInt("readflag") == 0 ? 1 : 0;
 		}
 		ParamMap out = new ParamMap();
@@ -200,7 +200,7 @@ class StartProcessors {
 	static ParamMap connect(ParamMap in) throws ServerError {
 		Data d = Server.data();
 		String text = "";
-		for (JSONObject m : d.find("messages", "uteid", terminal(in).optLong("id"))) {
+		for (JSONObject m : d.find("messages", "uteid", terminal(in.getLong("uteid")).optLong("id"))) {
 			if (text.length() == 0 && m.optInt("pushed") == 0) {
 				text = m.optString("msgcontent");
 				d.update(m, "pushed", 1);
@@ -211,8 +211,9 @@ class StartProcessors {
 		return out;
 	}
 
-	private static JSONObject terminal(ParamMap in) throws ServerError {
-		JSONObject t = Server.data().get("terminals", "id", in.getLong("uteid"));
+	/** The terminal (uteid); a ServerError when there is none. */
+	static JSONObject terminal(long uteid) throws ServerError {
+		JSONObject t = Server.data().get("terminals", "id", uteid);
 		if (t == null) {
 			throw new ServerError("No such user");
 		}

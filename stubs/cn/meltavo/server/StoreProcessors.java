@@ -1,6 +1,7 @@
 /* Part of the server replacement (stand-in for the app's servers): the stores of the map module. */
 package cn.meltavo.server;
 
+import cn.meltavo.mveker.util.CheckUtil;
 import cn.meltavo.wall.remote.ParamMap;
 
 import org.json.JSONObject;
@@ -34,7 +35,9 @@ class StoreProcessors {
 			final double lng = Double.parseDouble(in.getString("longtitude"));
 			Collections.sort(stores, new Comparator<JSONObject>() {
 				public int compare(JSONObject a, JSONObject b) {
-					return Double.compare(distance(lat, lng, a), distance(lat, lng, b));
+					return Double.compare(
+							CheckUtil.getDistance(lat, lng, a.optDouble("latitude"), a.optDouble("longtitude")),
+							CheckUtil.getDistance(lat, lng, b.optDouble("latitude"), b.optDouble("longtitude")));
 				}
 			});
 		}
@@ -52,13 +55,5 @@ class StoreProcessors {
 		out.put("size", stores.size());
 		out.put("datas", w.toByteArray());
 		return out;
-	}
-
-	/** Great-circle distance in metres from a place to a store. */
-	private static double distance(double lat, double lng, JSONObject s) {
-		double a = Math.toRadians(lat), b = Math.toRadians(s.optDouble("latitude"));
-		double dLng = Math.toRadians(s.optDouble("longtitude") - lng);
-		double h = Math.pow(Math.sin((b - a) / 2), 2) + Math.cos(a) * Math.cos(b) * Math.pow(Math.sin(dLng / 2), 2);
-		return 2 * 6378137.0 * Math.asin(Math.sqrt(h));
 	}
 }

@@ -8,11 +8,8 @@ import cn.meltavo.wall.remote.ParamMap;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 
 class WcashProcessors {
-
-	private static final SecureRandom RANDOM = new SecureRandom();
 
 	static void register() {
 		Server.register("WcashAcc", "sendVerifyCode", WcashProcessors::sendVerifyCode);
@@ -24,19 +21,11 @@ class WcashProcessors {
 	/** mobile: a new 4-digit code for it, kept in "wcashcodes" (what the SMS would carry), as verifyCode. */
 	static ParamMap sendVerifyCode(ParamMap in) throws ServerError {
 		String mobile = in.getString("mobile", "").trim();
-		if (!mobile.matches("1\\d{10}")) {
+		if (!AccountProcessors.isMobile(mobile)) {
 			throw new ServerError("手机号码格式不正确");
 		}
-		Data d = Server.data();
-		String code = String.format("%04d", RANDOM.nextInt(10000));
-		JSONObject row = d.get("wcashcodes", "mobile", mobile);
-		if (row == null) {
-			d.insert("wcashcodes", "id", "mobile", mobile, "code", code);
-		} else {
-			d.update(row, "code", code);
-		}
 		ParamMap out = new ParamMap();
-		out.put("verifyCode", code);
+		out.put("verifyCode", AccountProcessors.sendCode("wcashcodes", "code", mobile));
 		return out;
 	}
 

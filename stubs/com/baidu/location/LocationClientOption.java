@@ -4,25 +4,16 @@ package com.baidu.location;
 
 public class LocationClientOption {
 
-	String prodName;
-	String addrType;
-	String coorType;
 	int scanSpan;
-	boolean cacheDisabled;
 	boolean openGps;
-	int priority;
-	boolean locationNotify;
 
 	public void setProdName(String prodName) {
-		this.prodName = prodName;
 	}
 
 	public void setAddrType(String addrType) {
-		this.addrType = addrType;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setScanSpan(int scanSpan) {
@@ -30,7 +21,6 @@ public class LocationClientOption {
 	}
 
 	public void disableCache(boolean disable) {
-		this.cacheDisabled = disable;
 	}
 
 	public void setOpenGps(boolean openGps) {
@@ -38,10 +28,8 @@ public class LocationClientOption {
 	}
 
 	public void setPriority(int priority) {
-		this.priority = priority;
 	}
 
 	public void setLocationNotify(boolean notify) {
-		this.locationNotify = notify;
 	}
 }

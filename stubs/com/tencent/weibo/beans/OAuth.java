@@ -6,8 +6,6 @@ package com.tencent.weibo.beans;
 public class OAuth {
 
 	private String oauth_consumer_key;
-	private String oauth_consumer_secret;
-	private String oauth_callback;
 	private String oauth_token;
 	private String oauth_token_secret;
 	private String oauth_verifier;
@@ -15,8 +13,6 @@ public class OAuth {
 
 	public OAuth(String consumerKey, String consumerSecret, String callbackUrl) {
 		this.oauth_consumer_key = consumerKey;
-		this.oauth_consumer_secret = consumerSecret;
-		this.oauth_callback = callbackUrl;
 	}
 
 	public String getOauth_consumer_key() {

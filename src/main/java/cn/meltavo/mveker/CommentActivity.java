@@ -68,11 +68,6 @@ public class CommentActivity extends BaseActivity {
 		setModuleStyle();
 		btnNext.setVisibility(View.GONE);
 		btnPre.setVisibility(View.GONE);
-		btnMineCoupon.setVisibility(View.GONE);
-		btnShopingChat.setVisibility(View.GONE);
-		if (btnCardExpend != null) {
-			btnCardExpend.setVisibility(View.GONE);
-		}
 
 		contentEt = (EditText) findViewById(R.id.comment_content);
 		findViewById(R.id.btn_comment).setOnClickListener(this);
@@ -202,9 +197,6 @@ public class CommentActivity extends BaseActivity {
 			break;
 		case R.id.btn_return:
 			onBackPressed();
-			break;
-		default:
-			super.onClick(v);
 			break;
 		}
 	}

@@ -55,11 +55,6 @@ public class MessageActivity extends BaseActivity {
 		setModuleStyle();
 		btnNext.setVisibility(View.GONE);
 		btnPre.setVisibility(View.GONE);
-		btnMineCoupon.setVisibility(View.GONE);
-		btnShopingChat.setVisibility(View.GONE);
-		if (btnCardExpend != null) {
-			btnCardExpend.setVisibility(View.GONE);
-		}
 		listView = (PullToRefreshListView) findViewById(R.id.message_list);
 		adapter = new MessageAdapter(this, dataList);
 		listView.setAdapter(adapter);
@@ -80,9 +75,7 @@ public class MessageActivity extends BaseActivity {
 			}
 		});
 
-		if (loadingBar != null) {
-			loadingBar.setVisibility(View.VISIBLE);
-		}
+		loadingBar.setVisibility(View.VISIBLE);
 		dao = new MessageDAO(this, module, null, loadListener);
 		// 消息要最新的：每次打开都从服务器加载，替换缓存
 		loadMessages();
@@ -137,9 +130,7 @@ public class MessageActivity extends BaseActivity {
 	};
 
 	private void updateMsgView() {
-		if (loadingBar != null) {
-			loadingBar.setVisibility(View.GONE);
-		}
+		loadingBar.setVisibility(View.GONE);
 		adapter.mList = dataList;
 		adapter.notifyDataSetChanged();
 		listView.setEmptyView(findViewById(R.id.list_empty_text));

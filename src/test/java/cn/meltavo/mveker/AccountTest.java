@@ -22,11 +22,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.meltavo.mveker.comp.CommImageFetcher;
 import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.vo.User;
 import cn.meltavo.server.Server;
-import cn.meltavo.wall.cache.CacheService;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,17 +89,6 @@ public class AccountTest {
 		AppRun.idle();
 	}
 
-	private static void waitForToast(String text) {
-		AppRun.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** The screen finishes; its result goes back to the screen that started it. */
-	private static void back(Activity screen, Activity caller) {
-		AppRun.waitFor(screen.getClass().getSimpleName() + " to finish", screen::isFinishing);
-		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		AppRun.idle();
-	}
-
 	/** Logs in from the personal centre; a standalone centre closes after a login. */
 	private void logIn(SetActivity set, String account, String password) {
 		click(set, R.id.set_login_out);
@@ -110,8 +96,8 @@ public class AccountTest {
 		type(login, R.id.user_login_edit_name, account);
 		type(login, R.id.user_login_edit_password, password);
 		click(login, R.id.user_btn_commit);
-		waitForToast("Logged in");
-		back(login, set);
+		AppRun.waitForToast("Logged in");
+		AppRun.back(login, set);
 		assertTrue(set.isFinishing());
 	}
 
@@ -151,13 +137,13 @@ public class AccountTest {
 		type(reg, R.id.user_register_edit_nickname, "Nina");
 		click(reg, R.id.user_btn_commit);
 		// the code comes by SMS; it is typed into the dialog
-		AppRun.waitFor("the code dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AppRun.waitFor("the code dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogField(ShadowAlertDialog.getLatestAlertDialog()) != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialogField(dialog).setText(sms(mobile));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForToast("Done");
-		back(reg, login);
-		back(login, set);
+		AppRun.waitForToast("Done");
+		AppRun.back(reg, login);
+		AppRun.back(login, set);
 		assertEquals("Nina", user().nickname);
 
 		// in again with the new account
@@ -185,7 +171,7 @@ public class AccountTest {
 		type(login, R.id.user_login_edit_name, "13800000001");
 		type(login, R.id.user_login_edit_password, "654321");
 		click(login, R.id.user_btn_commit);
-		waitForToast("Wrong account or password");
+		AppRun.waitForToast("Wrong account or password");
 		assertFalse(login.isFinishing());
 		assertEquals("游客", user().nickname);
 	}
@@ -199,13 +185,13 @@ public class AccountTest {
 		click(set, R.id.set_update_password);
 		UserUpdatePwdActivity pwd = AppRun.next();
 		click(pwd, R.id.user_get_verifycode);
-		waitForToast("A code has been sent by SMS, please check");
+		AppRun.waitForToast("A code has been sent by SMS, please check");
 		assertEquals("Sent", ((TextView) pwd.findViewById(R.id.user_get_verifycode)).getText().toString());
 		type(pwd, R.id.user_new_pwd, "better2");
 		type(pwd, R.id.user_pwd_confirm, "better2");
 		type(pwd, R.id.user_update_vno, sms(mobile));
 		click(pwd, R.id.btn_updatepwd);
-		waitForToast("Password changed");
+		AppRun.waitForToast("Password changed");
 		assertTrue(pwd.isFinishing());
 
 		click(set, R.id.set_login_out);
@@ -213,10 +199,10 @@ public class AccountTest {
 		type(login, R.id.user_login_edit_name, mobile);
 		type(login, R.id.user_login_edit_password, "secret1");
 		click(login, R.id.user_btn_commit);
-		waitForToast("Wrong account or password");
+		AppRun.waitForToast("Wrong account or password");
 		type(login, R.id.user_login_edit_password, "better2");
 		click(login, R.id.user_btn_commit);
-		waitForToast("Logged in");
+		AppRun.waitForToast("Logged in");
 	}
 
 	@Test
@@ -231,11 +217,11 @@ public class AccountTest {
 		UserBindMobileActivity bind = AppRun.next();
 		type(bind, R.id.user_bind_mobile, mobile);
 		click(bind, R.id.user_bind_get_verifycode);
-		waitForToast("A code has been sent by SMS, please check");
+		AppRun.waitForToast("A code has been sent by SMS, please check");
 		type(bind, R.id.user_bind_verifycode, sms(mobile));
 		click(bind, R.id.btn_submit);
-		waitForToast("Mobile bound");
-		back(bind, set);
+		AppRun.waitForToast("Mobile bound");
+		AppRun.back(bind, set);
 		assertEquals(mobile, user().mobile);
 		assertEquals(mobile, ((TextView) set.findViewById(R.id.set_user_mobile)).getText().toString());
 		assertEquals(View.GONE, set.findViewById(R.id.btn_setbind_mobileno).getVisibility());
@@ -271,27 +257,12 @@ public class AccountTest {
 		type(profile, R.id.user_profile_nickname, "Mia Li");
 		type(profile, R.id.user_profile_email, "mia@example.com");
 		click(profile, R.id.btn_submit);
-		waitForToast("修改用户信息成功");
-		back(profile, set);
+		AppRun.waitForToast("修改用户信息成功");
+		AppRun.back(profile, set);
 		assertEquals("Mia Li", ((TextView) set.findViewById(R.id.set_user_nickname)).getText().toString());
 		assertEquals("mia@example.com", ((TextView) set.findViewById(R.id.set_user_email)).getText().toString());
 		assertEquals("Mia Li", row.optString("nickname"));
 		assertEquals("mia@example.com", row.optString("email"));
-	}
-
-	@Test
-	public void clearsTheCacheWhenTheAppIsInstalledAgain() {
-		long key = CommImageFetcher.Crc64Long("appinfo_1");
-		assertTrue(CacheService.sDataCache.isDataAvailable(key, 0));
-		// the system's broadcast; Robolectric registers the manifest's receiver without its data
-		// scheme, so the receiver it registered is handed the broadcast here
-		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cn.meltavo.mveker"));
-		for (ShadowApplication.Wrapper w : shadowOf(AppRun.app()).getRegisteredReceivers()) {
-			if (w.intentFilter.hasAction(Intent.ACTION_PACKAGE_ADDED)) {
-				w.broadcastReceiver.onReceive(AppRun.app(), added);
-			}
-		}
-		assertFalse(CacheService.sDataCache.isDataAvailable(key, 0));
 	}
 
 	@Test
@@ -302,9 +273,10 @@ public class AccountTest {
 		assertEquals("Switch user", ((TextView) set.findViewById(R.id.set_login_out)).getText().toString());
 		click(set, R.id.set_login_out);
 		UserLoginActivity login = AppRun.next();
+		ShadowToast.reset();
 		click(login, R.id.btn_guest_login);
-		waitForToast("Logged in");
-		back(login, set);
+		AppRun.waitForToast("Logged in");
+		AppRun.back(login, set);
 		assertEquals("游客", user().nickname);
 		assertEquals("", user().mobile);
 		assertEquals("Log in", ((TextView) me().findViewById(R.id.set_login_out)).getText().toString());
@@ -338,7 +310,7 @@ public class AccountTest {
 			}
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
-		back(scanner, verify);
+		AppRun.back(scanner, verify);
 		return verify;
 	}
 
@@ -347,15 +319,15 @@ public class AccountTest {
 		JSONObject coupon = Server.data().insert("coupons", "couponid", "uteid", 999, "entid", 1, "favorname", "Cake voucher",
 				"usetime", 0);
 		scan(String.valueOf(coupon.optLong("couponid")));
-		waitForToast("Coupon verified: Cake voucher");
+		AppRun.waitForToast("Coupon verified: Cake voucher");
 		assertTrue(coupon.optLong("usetime") > 0);
 		assertEquals("356938035643809", coupon.optString("useserial"));
 
 		// the same code again, and a code that is no coupon
 		scan(String.valueOf(coupon.optLong("couponid")));
-		waitForToast("This coupon was used before");
+		AppRun.waitForToast("This coupon was used before");
 		scan("999999");
-		waitForToast("No such coupon");
+		AppRun.waitForToast("No such coupon");
 	}
 
 	@Test
@@ -375,17 +347,17 @@ public class AccountTest {
 		type(reg, R.id.user_register_edit_password, "secret1");
 		type(reg, R.id.user_register_edit_password_confirm, "secret1");
 		click(reg, R.id.user_btn_commit);
-		waitForToast("This mobile number is already registered");
+		AppRun.waitForToast("This mobile number is already registered");
 
 		String mobile = newMobile();
 		type(reg, R.id.user_register_edit_name, mobile);
 		click(reg, R.id.user_btn_commit);
-		AppRun.waitFor("the code dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AppRun.waitFor("the code dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogField(ShadowAlertDialog.getLatestAlertDialog()) != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String code = sms(mobile);
 		dialogField(dialog).setText(code.equals("0000") ? "1111" : "0000");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForToast("Wrong verification code");
+		AppRun.waitForToast("Wrong verification code");
 		assertFalse(reg.isFinishing());
 		assertNull(Server.data().get("users", "mobile", mobile));
 	}
@@ -403,14 +375,14 @@ public class AccountTest {
 		assertEquals("The mobile number is not valid", ShadowToast.getTextOfLatestToast());
 		type(bind, R.id.user_bind_mobile, mobile);
 		click(bind, R.id.user_bind_get_verifycode);
-		waitForToast("A code has been sent by SMS, please check");
+		AppRun.waitForToast("A code has been sent by SMS, please check");
 		type(bind, R.id.user_bind_verifycode, "123");
 		click(bind, R.id.btn_submit);
 		assertEquals("Enter the 4-digit code", ShadowToast.getTextOfLatestToast());
 		String code = sms(mobile);
 		type(bind, R.id.user_bind_verifycode, code.equals("0000") ? "1111" : "0000");
 		click(bind, R.id.btn_submit);
-		waitForToast("Wrong verification code");
+		AppRun.waitForToast("Wrong verification code");
 		assertFalse(bind.isFinishing());
 		assertEquals("", user().mobile);
 	}

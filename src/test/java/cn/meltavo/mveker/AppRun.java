@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -25,6 +27,7 @@ import cn.meltavo.wall.cache.CacheService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,6 +86,11 @@ public final class AppRun {
 
 	public static void waitFor(BooleanSupplier cond) {
 		waitFor("a condition", cond);
+	}
+
+	/** Waits until the latest toast shows text. */
+	public static void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	public static Application app() {
@@ -205,6 +213,13 @@ public final class AppRun {
 		}
 	}
 
+	/** The screen finishes; its result goes back to the screen that started it. */
+	public static void back(Activity screen, Activity caller) {
+		waitFor(screen.getClass().getSimpleName() + " to finish", screen::isFinishing);
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+	}
+
 	/** From the launcher to the main screen of app appId (the guide seen before). */
 	public static Activity mainScreen(long appId) {
 		launch(appId, false);
@@ -242,6 +257,17 @@ public final class AppRun {
 				break;
 			}
 		}
+		idle();
+	}
+
+	/** Drags a finger on v at x 100 from fromY to toY, in ten moves. */
+	public static void drag(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, toY, 0));
 		idle();
 	}
 

@@ -60,10 +60,6 @@ public class CouponJobsTest {
 		AppRun.waitFor(text, () -> AppRun.texts(a).contains(text));
 	}
 
-	private void waitForToast(String text) {
-		AppRun.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void listsOpensAndDeletesMyCoupons() throws Exception {
 		long far = 1893456000000L;
@@ -92,7 +88,7 @@ public class CouponJobsTest {
 		}
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForToast("Deleted");
+		AppRun.waitForToast("Deleted");
 		AppRun.waitFor("the row gone", () -> !AppRun.texts(list).contains("Cup voucher"));
 		assertTrue(AppRun.texts(list).contains("Tea 10% off"));
 		assertNull(Server.data().get("coupons", "favorname", "Cup voucher"));
@@ -108,7 +104,7 @@ public class CouponJobsTest {
 
 		AppRun.tap(acts, "Cancel sign-up");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForToast("Sign-up cancelled");
+		AppRun.waitForToast("Sign-up cancelled");
 		AppRun.waitFor("the list reloaded", () -> !AppRun.texts(acts).contains("Tea tasting day"));
 		assertTrue(AppRun.texts(acts).contains("Spring market"));
 		assertEquals(1, Server.data().find("activitysigns", "uteid", uteid).size());
@@ -130,7 +126,7 @@ public class CouponJobsTest {
 
 		AppRun.tap(survey, "Walked by");
 		AppRun.tap(survey, "Submit");
-		waitForToast("Thank you for your answers");
+		AppRun.waitForToast("Thank you for your answers");
 		assertTrue(survey.isFinishing());
 		assertEquals(0, Server.data().get("surveyreplies", "uteid", uteid, "qsid", 1).optInt("choice"));
 		assertEquals(2, Server.data().get("surveyreplies", "uteid", uteid, "qsid", 2).optInt("choice"));
@@ -170,13 +166,13 @@ public class CouponJobsTest {
 		AppRun.tap(group, "Surveys");
 		waitForText(group, "Coming soon: our cakes");
 		AppRun.tap(group, "Coming soon: our cakes");
-		waitForToast("This survey has no questions yet");
+		AppRun.waitForToast("This survey has no questions yet");
 
 		AppRun.tap(group, "Your favourite tea");
 		SurveyDetailActivity survey = AppRun.next();
 		AppRun.tap(survey, "Oolong");
 		AppRun.tap(survey, "Submit");
-		waitForToast("You have answered this survey before");
+		AppRun.waitForToast("You have answered this survey before");
 		assertTrue(survey.isFinishing());
 	}
 }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,16 +42,6 @@ public class MagazineTest {
 		return cat;
 	}
 
-	private static void drag(View v, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, toY, 0));
-		AppRun.idle();
-	}
-
 	private static String lastTitle(ListView list) {
 		Object last = list.getItemAtPosition(list.getCount() - 1);
 		return last instanceof Magazine ? ((Magazine) last).title : null;
@@ -71,19 +59,19 @@ public class MagazineTest {
 
 		// scrolled to the end, the next page (after the last article held) comes
 		while (list.getLastVisiblePosition() < list.getCount() - 1) {
-			drag(list, 200, 10);
+			AppRun.drag(list, 200, 10);
 		}
 		AppRun.waitFor("the second page", () -> "Store opening hours (1)".equals(lastTitle(list)));
 		assertEquals(1 + 1 + 30, list.getCount());
 
 		// back at the top, a short pull does nothing, a long one reloads the first page
 		while (list.firstItemIndex != 0) {
-			drag(list, 10, 200);
+			AppRun.drag(list, 10, 200);
 		}
-		drag(list, 10, 20);
+		AppRun.drag(list, 10, 20);
 		AppRun.idle();
 		assertEquals(32, list.getCount());
-		drag(list, 10, 800);
+		AppRun.drag(list, 10, 800);
 		AppRun.waitFor("the refreshed first page", () -> list.getCount() == 1 + 29 + 1);
 		assertEquals("New loyalty card (3)", ((Magazine) list.getItemAtPosition(list.getCount() - 2)).title);
 	}

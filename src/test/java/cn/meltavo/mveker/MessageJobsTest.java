@@ -15,8 +15,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -216,9 +214,9 @@ public class MessageJobsTest {
 		assertEquals(lines(3, 12), contents(list));
 
 		while (list.firstItemIndex != 0) {
-			drag(list, 10, 200);
+			AppRun.drag(list, 10, 200);
 		}
-		drag(list, 10, 800);
+		AppRun.drag(list, 10, 800);
 		AppRun.waitFor("the earlier lines", () -> contents(list).contains("line 1"));
 		List<String> shown = contents(list);
 		assertEquals(lines(1, 12), shown.subList(shown.size() - 12, shown.size()));
@@ -269,16 +267,6 @@ public class MessageJobsTest {
 	/** The user leaves the app (the main screen pauses). */
 	private static void leave(Activity main) {
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(main);
-	}
-
-	private static void drag(View v, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, toY, 0));
-		AppRun.idle();
 	}
 
 	/** The terminal's unread messages on the server (the tests of a run share the server's data). */

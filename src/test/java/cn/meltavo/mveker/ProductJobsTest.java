@@ -144,7 +144,7 @@ public class ProductJobsTest {
 		((EditText) comments.findViewById(R.id.comment_content)).setText("Good with milk");
 		AppRun.tap(comments, "Send");
 		// the field still shows the text until the comment is posted
-		AppRun.waitFor("Comment posted", () -> "Comment posted".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.waitForToast("Comment posted");
 		AppRun.waitFor("the new comment", () -> AppRun.texts(comments).contains("Good with milk"));
 		comments.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(comments).getResultCode());

@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The start (issue 5): splash, guest login, guide, the three main screens and module routing. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +52,7 @@ public class StartTest {
 		((TextView) guide.findViewById(R.id.first_navigation_login_phone)).setText("15911220033");
 		((TextView) guide.findViewById(R.id.first_navigation_login_pwd)).setText("lotus*77");
 		guide.findViewById(R.id.btn_first_navigation_login_submit).performClick();
-		AppRun.waitFor("Logged in", () -> "Logged in".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.waitForToast("Logged in");
 		Activity main = AppRun.next();
 		assertTrue(main instanceof SlidingMenuMainActivity);
 		assertEquals(user.optLong("userid"), ShareDataLocal.getInstance(main).getUserInfo().userid);
@@ -151,7 +149,6 @@ public class StartTest {
 				t.join(5000);
 			}
 		}
-		ReflectionHelpers.setStaticField(Server.class, "http", null);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		AppRun.waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -41,14 +41,6 @@ public class WeiboTest {
 
 	private static final String POST = "Spring green tea has arrived, picked by hand.";
 
-	/** The screen that asked for a result gets the one that the finished screen set. */
-	private static void returnTo(Activity requester, Activity screen) {
-		AppRun.waitFor(screen.getClass().getSimpleName() + " finished", screen::isFinishing);
-		shadowOf(requester).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
-				shadowOf(screen).getResultIntent());
-		AppRun.idle();
-	}
-
 	/** The user signs in on Sina's authorize page, which goes back to the app's redirect URL with a code. */
 	private static void approveSina(Activity bind) {
 		WebView page = bind.findViewById(R.id.wv_login);
@@ -95,7 +87,7 @@ public class WeiboTest {
 		AppRun.tap(set, set.getString(R.string.sina_weibo));
 		WeiboBindActivity bind = AppRun.next();
 		approveSina(bind);
-		returnTo(set, bind);
+		AppRun.back(bind, set);
 		AppRun.waitFor("Sina bound", () -> set.findViewById(R.id.sina_bund).getVisibility() == View.VISIBLE);
 
 		AppRun.tap(set, set.getString(R.string.tencent_weibo));
@@ -105,7 +97,7 @@ public class WeiboTest {
 		String token = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("oauth_token");
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
 				new TencentWeibo("", "").getCallbackUrl() + "?oauth_token=" + token + "&oauth_verifier=1234");
-		returnTo(set, tbind);
+		AppRun.back(tbind, set);
 		AppRun.waitFor("Tencent bound", () -> set.findViewById(R.id.tencent_bund).getVisibility() == View.VISIBLE);
 
 		JSONObject user = Server.data().get("users", "userid", userid);
@@ -150,7 +142,7 @@ public class WeiboTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		WeiboBindActivity bind = AppRun.next();
 		approveSina(bind);
-		returnTo(post, bind);
+		AppRun.back(bind, post);
 
 		post.findViewById(R.id.btn_weibo_comment).performClick();
 		WeiboCommentActivity comments = AppRun.next();
@@ -161,14 +153,14 @@ public class WeiboTest {
 		assertEquals(write.getString(R.string.weibo_comment), AppRun.texts(write).get(0));
 		((EditText) write.findViewById(R.id.etEdit)).setText("Lovely tea, thanks");
 		write.findViewById(R.id.btn_list).performClick();
-		returnTo(comments, write);
+		AppRun.back(write, comments);
 		assertEquals(write.getString(R.string.comment_sucess), ShadowToast.getTextOfLatestToast());
 		AppRun.waitFor("the new comment", () -> AppRun.texts(comments).contains("Lovely tea, thanks"));
 
 		comments.findViewById(R.id.btn_list).performClick();
 		WeiboShareActivity empty = AppRun.next();
 		empty.findViewById(R.id.btn_list).performClick();
-		returnTo(comments, empty);
+		AppRun.back(empty, comments);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
 		assertEquals(write.getString(R.string.comment_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(before + 1, sina("comments/show.json", "id", "3500000000000002").getInt("total_number"));
@@ -191,13 +183,13 @@ public class WeiboTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		WeiboBindActivity bind = AppRun.next();
 		approveSina(bind);
-		returnTo(product, bind);
+		AppRun.back(bind, product);
 
 		WeiboShareActivity share = AppRun.next();
 		String text = ((EditText) share.findViewById(R.id.etEdit)).getText().toString();
 		assertTrue(text, text.startsWith("Green tea"));
 		share.findViewById(R.id.btn_list).performClick();
-		returnTo(product, share);
+		AppRun.back(share, product);
 		assertEquals(share.getString(R.string.send_sucess), ShadowToast.getTextOfLatestToast());
 
 		JSONArray mine = sina("statuses/user_timeline.json", "uid", ShareDataLocal.getInstance(share).getSinaUId())

@@ -194,7 +194,7 @@ public class FortunePluginTest {
 		byte[] auth = readPacket(shadowOf(plugin.chatClient.socket).getOutputStreamSink());
 		assertEquals(5, auth[2]);
 		assertTrue(new String(PacketCodec.unpack(auth), StandardCharsets.UTF_8).startsWith(couponid + ",TM-0002,"));
-		AppRun.waitFor("the result", () -> "Coupon used".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.waitForToast("Coupon used");
 		assertTrue(Server.data().get("coupons", "couponid", couponid).optLong("usetime") > 0);
 		// the terminal hangs up both links
 		shadowOf(identifyLink.socket).getInputStreamFeeder().close();

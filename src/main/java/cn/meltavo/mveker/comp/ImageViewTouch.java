@@ -27,11 +27,6 @@ public class ImageViewTouch extends ImageView {
 	/** 最大缩放比例 */
 	public float mMaxZoom = 3f;
 
-	public ImageViewTouch(Context context) {
-		super(context);
-		setScaleType(ImageView.ScaleType.MATRIX);
-	}
-
 	public ImageViewTouch(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ImageView.ScaleType.MATRIX);

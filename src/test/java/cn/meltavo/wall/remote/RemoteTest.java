@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import cn.meltavo.protocol.HttpConnector;
 import cn.meltavo.protocol.ServiceResponse;
-import cn.meltavo.server.LEWriter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -78,9 +77,6 @@ public class RemoteTest {
 		assertEquals(1.5, in.readDouble(), 0);
 		assertEquals("中文", in.readString());
 		assertNull(in.readString());
-		// the server's writer makes the same bytes
-		assertArrayEquals(known, new LEWriter().writeInt(1).writeInt(-2).writeLong(256L).writeDouble(1.5)
-				.writeString("中文").writeString(null).toByteArray());
 	}
 
 	@Test

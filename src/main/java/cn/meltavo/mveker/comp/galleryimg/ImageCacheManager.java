@@ -12,7 +12,7 @@ public class ImageCacheManager {
 
 	private LruCache<String, Bitmap> mMemoryCache;
 
-	private ImageCacheManager() {
+	protected ImageCacheManager() {
 		int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override

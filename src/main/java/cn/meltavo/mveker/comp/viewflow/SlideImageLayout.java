@@ -23,16 +23,14 @@ import org.apache.commons.lang.StringUtils;
 public class SlideImageLayout {
 
 	private Context context;
-	private ImageView[] circleImages;
 	private int pageIndex = 0;
 
 	public SlideImageLayout(Context context, ArrayList<Parcelable> list) {
 		this.context = context;
 	}
 
-	/** 建立length个指示圆点 */
+	/** 指示圆点由getCircleImageLayout逐个建立，这里无需预备 */
 	public void setCircleImageLayout(int length) {
-		circleImages = new ImageView[length];
 	}
 
 	/** 一页轮播图：取杂志的第一张图片 */
@@ -66,7 +64,6 @@ public class SlideImageLayout {
 	public ImageView getCircleImageLayout(int index) {
 		ImageView dot = new ImageView(context);
 		dot.setBackgroundResource(index == pageIndex ? R.drawable.dot_selected : R.drawable.dot_none);
-		circleImages[index] = dot;
 		return dot;
 	}
 

@@ -18,16 +18,8 @@ public class LazyScrollView extends ScrollView {
 	private OnScrollListener onScrollListener;
 	private Handler handler;
 
-	public LazyScrollView(Context context) {
-		super(context);
-	}
-
 	public LazyScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public LazyScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
