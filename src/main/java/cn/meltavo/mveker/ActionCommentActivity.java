@@ -237,7 +237,11 @@ public class ActionCommentActivity extends BaseActivity {
 				addListFooterMore();
 			}
 		}
-		cListView.setSelection(0);
+		if (dao.getIsLoadMore()) {
+			dao.setIsLoadMore(false);
+		} else {
+			cListView.setSelection(0);
+		}
 	}
 
 	/**
