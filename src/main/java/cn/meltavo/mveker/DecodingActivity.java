@@ -60,7 +60,7 @@ public class DecodingActivity extends Activity implements SurfaceHolder.Callback
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 			camera.setOneShotPreviewCallback(this);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			finish();
 		}
