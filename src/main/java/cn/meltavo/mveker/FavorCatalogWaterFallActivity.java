@@ -519,7 +519,7 @@ public class FavorCatalogWaterFallActivity extends BaseActivity implements Refre
 	
 	// Adds the items one by one; the next one is added after the handler has placed the previous one.
 	class EThread extends Thread{
-		private boolean isShowOk;
+		private volatile boolean isShowOk;
 		private int allSize = 0;
 		private int pageindex = 0;
 		private int pagecount = 0;
