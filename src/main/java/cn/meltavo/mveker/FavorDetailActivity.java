@@ -129,8 +129,13 @@ public class FavorDetailActivity extends BaseActivity{
 				}				
 			}else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL){
 				// The start and end points hold the first and last positions of the gesture. A tap
-				// with no MOVE leaves x2 and y2 at 0, so the distances are measured from the
-				// origin.
+				// with no MOVE takes the start point as the end point, so it has no travel.
+				if(x2==0){
+					x2 = x1;
+				}
+				if(y2==0){
+					y2 = y1;
+				}
 				float disX = Math.abs(x2 - x1);
 				float disY  = Math.abs(y2 - y1);
 				// The page turns only when the horizontal travel is larger than the vertical
@@ -685,6 +690,9 @@ public class FavorDetailActivity extends BaseActivity{
 		@Override
 		public void onClick(View v) {
 			mPopupWindow.dismiss();
+			if(dataList.size() <= position){
+				return;
+			}
 			Favor favor = (Favor)dataList.get(position);
 			switch(v.getId()){
 				case R.id.popup_menu_forward_btn:
