@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -83,6 +84,15 @@ public class GridMainActivity extends BaseActivityGroup implements
 		gridView = (GridView) findViewById(R.id.main_grid_view);
 		adapter = new GridViewAdapter(this, moduleGroupList);
 		gridView.setAdapter(adapter);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				currentModuleGroup = (ModuleGroup) parent
+						.getItemAtPosition(position);
+				intentTurn();
+			}
+		});
 
 		// Launch tag 6 with a message module opens the message screen straight away, using request
 		// code 6.
