@@ -673,7 +673,7 @@ public class MagazineCatalogWaterFallActivity extends BaseActivity {
                 */
                @Override
                public void destroyItem(View container, int position, Object object) {
-                    ((ViewPager) container).removeView(mImagePageViewList.get(position));
+                    ((ViewPager) container).removeView((View) object);
                }
 
                @Override
@@ -708,8 +708,9 @@ public class MagazineCatalogWaterFallActivity extends BaseActivity {
       * still holds it, else fetches at a quarter of screen width and height; an empty url or a
       * failed fetch shows the default image.
       */
-     private void loadImage(String url, final ImageView iv) {
+     private void loadImage(final String url, final ImageView iv) {
           iv.setVisibility(View.VISIBLE);
+          iv.setTag(url);
           
           // 易变情况 设置默认图
           iv.setImageResource(R.drawable.default_loading_2);
@@ -740,10 +741,12 @@ public class MagazineCatalogWaterFallActivity extends BaseActivity {
                                                   bmp.recycle();
                                              } else {
                                                   itemsImageMap.put(key, new SoftReference<Bitmap>(bmp));
-                                                  iv.setImageBitmap(bmp);
+                                                  if (url.equals(iv.getTag())) {
+                                                       iv.setImageBitmap(bmp);
+                                                  }
                                              }
 
-                                        } else {
+                                        } else if (url.equals(iv.getTag())) {
                                              iv.setImageResource(R.drawable.default_img_2);
                                         }
                                    }
