@@ -328,7 +328,7 @@ public class MagazineDetailActivity extends BaseActivity{
 									if(MagazineDetailActivity.this.isFinishing()){
 										return;
 									}
-									if(mPopupWindow.isShowing() && mPopupWindow.isAboveAnchor()){
+									if(mPopupWindow.isShowing()){
 										mPopupWindow.dismiss();
 									}
 								}
@@ -622,6 +622,8 @@ public class MagazineDetailActivity extends BaseActivity{
 			if( action == MotionEvent.ACTION_DOWN){
 				x1 = event.getX();
 				y1 = event.getY();
+				x2 = x1;
+				y2 = y1;
 			} else if(action == MotionEvent.ACTION_MOVE){
 				if(x1 == 0){
 					x1 = event.getX();
@@ -688,7 +690,7 @@ public class MagazineDetailActivity extends BaseActivity{
 			loadCacheTask.cancel(true);
 			loadCacheTask = null;
 		}
-		if(mPopupWindow!= null && mPopupWindow.isShowing() && mPopupWindow.isAboveAnchor()){
+		if(mPopupWindow!= null && mPopupWindow.isShowing()){
 			mPopupWindow.dismiss();
 		}
 		
