@@ -63,8 +63,14 @@ public class MagazineImageActivity extends BaseActivity {
                         
                         // On failure mBitmap stays null, so onDestroy has nothing to recycle.
                         if(result) {
-                            mBitmap = bitmap;
-                            setImage();
+                            if (MagazineImageActivity.this.isFinishing()) {
+                                if (bitmap != null) {
+                                    bitmap.recycle();
+                                }
+                            } else {
+                                mBitmap = bitmap;
+                                setImage();
+                            }
                         } else {
                             Toast.makeText(MagazineImageActivity.this, res.getString(R.string.download_photo_failed), Toast.LENGTH_SHORT).show();
                         }
