@@ -638,7 +638,7 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
         private int allSize = 0;
         private int pageindex = 0;
         private int pagecount = 0;
-        private boolean isShowOk = false;
+        private volatile boolean isShowOk = false;
         private ArrayList<Parcelable> mList;
 
         public EThread(ArrayList<Parcelable> dataAll, int pageindex, int pagecount) {
@@ -671,13 +671,13 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
                     // The worker adds one picture per handshake: after each addPictureView it
                     // waits until the handler places the view and sets isShowOk back to true, so
                     // views reach the columns one at a time and in list order.
+                    isShowOk = false;
                     loaded_count++;
                     // loaded_count is incremented before use, so the item index is loaded_count -
                     // 1 and the view id starts at 1. Row index is ceil(count / column_count); with
                     // two columns, items 1 and 2 get row 1, item 3 gets row 2.
                     addPictureView((Magazine) mList.get(loaded_count - 1),
                             (int) Math.ceil((double) loaded_count / (double) column_count), loaded_count);
-                    isShowOk = false;
                 }
             }
         }
