@@ -29,10 +29,11 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 	public final static int PICTURE_MSG_SENDDATA = 1;
 	private Context context;
 	/**
-	 * Static, so every instance shares one DAO; onDestroy nulls it, which leaves it null for any
-	 * other instance still alive.
+	 * Static, so every instance shares one DAO; onDestroy nulls it only when it is still this
+	 * instance's own DAO.
 	 */
 	static MagazineDAO dao;
+	private MagazineDAO ownDao;
 	private Module module;
 	private ArrayList<Parcelable> dataList = new ArrayList<Parcelable>();
 	private int imgW,imgH;
@@ -60,14 +61,14 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 
 			// The refresh and load-more flags are cleared on both success and error so the next
 			// request is not treated as a repeat.
-			if (dao.getIsRefresh()) {
-				dao.setIsRefresh(false);
+			if (ownDao.getIsRefresh()) {
+				ownDao.setIsRefresh(false);
 			}
 
 			dataList = list;
 
-			if (dao.getIsLoadMore()) {
-				dao.setIsLoadMore(false);
+			if (ownDao.getIsLoadMore()) {
+				ownDao.setIsLoadMore(false);
 			}
 
 			onLoadFinished(dataList);
@@ -78,11 +79,11 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 			if (loadingBar != null) {
 				loadingBar.setVisibility(View.GONE);
 			}
-			if (dao.getIsRefresh()) {
-				dao.setIsRefresh(false);
+			if (ownDao.getIsRefresh()) {
+				ownDao.setIsRefresh(false);
 			}
-			if (dao.getIsLoadMore()) {
-				dao.setIsLoadMore(false);
+			if (ownDao.getIsLoadMore()) {
+				ownDao.setIsLoadMore(false);
 			}
 		}
 	};
@@ -116,7 +117,7 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 		}
 		// initStyle and initLayout must run first, because the listener writes into the wall
 		// layout and the loading bar.
-		dao = new MagazineDAO(this, module, moduleChacheKeyStr, loadListener);
+		dao = ownDao = new MagazineDAO(this, module, moduleChacheKeyStr, loadListener);
 		// Integer.MAX_VALUE with start id 0 asks for every item in one load, so there is no
 		// paging.
 		dao.setLimit(Integer.MAX_VALUE);
@@ -138,6 +139,7 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 			case DETAIL_REQUEST:
 				// Coming back from the detail screen puts this activity's listener back on the
 				// shared DAO.
+				dao = ownDao;
 				dao.setLoadDataTaskListener(loadListener);
 				break;
 			}
@@ -188,9 +190,11 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		if (dao != null) {
-			dao.clear();
-			dao = null;
+		if (ownDao != null) {
+			ownDao.clear();
+			if (dao == ownDao) {
+				dao = null;
+			}
 		}
 		if (loadingBar != null) {
 			loadingBar.setVisibility(View.GONE);
