@@ -79,13 +79,13 @@ public class PictureCatalogWaterFallActivity2 extends BaseActivity implements Re
 	static int bordMargin = 10;
 	private Handler handler;
 	private EThread eThread;
-	private boolean isShowAllOk = false;
+	private volatile boolean isShowAllOk = false;
 	static MagazineDAO dao;
 	private cn.meltavo.mveker.vo.Module module;
 	private Context context;
 	private int page_count = 30;
 	private String moduleChacheKeyStr;
-	private int loaded_count = 0;
+	private volatile int loaded_count = 0;
 	private RefreshableView mRefreshableView;
 
 	private int range;
@@ -567,7 +567,7 @@ public class PictureCatalogWaterFallActivity2 extends BaseActivity implements Re
 	 
 	 class EThread extends Thread {
 
-		 private boolean isShowOk;
+		 private volatile boolean isShowOk;
 		 private ArrayList<Parcelable> mList;
 		 private int allSize = 0;
 		 private int pageindex = 0;
@@ -620,6 +620,11 @@ public class PictureCatalogWaterFallActivity2 extends BaseActivity implements Re
 	 	if (loadingBar != null) {
 	 		loadingBar.setVisibility(View.VISIBLE);
 	 	}
+	 	if (eThread != null && eThread.isAlive()) {
+	 		eThread.interrupt();
+	 		eThread = null;
+	 	}
+	 	handler.removeMessages(PICTURE_MSG_SENDDATA);
 	 	// Resetting the counter here makes the next batch start from its first item.
 	 	loaded_count = 0;
 	 	dao.setIsRefresh(true);
