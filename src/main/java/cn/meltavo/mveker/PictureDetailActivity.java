@@ -89,8 +89,11 @@ public class PictureDetailActivity extends BaseActivity {
 				dataList = dao.getDataList();
 			}
 
-			// initView runs before any load finishes, so dataList may still be null here when a
+			// initView runs before any load finishes, so dataList starts as an empty list here when a
 			// new DAO was just created.
+			if (dataList == null) {
+				dataList = new ArrayList<Parcelable>();
+			}
 			initView();
 
 		} else {
