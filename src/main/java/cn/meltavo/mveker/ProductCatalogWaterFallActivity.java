@@ -75,7 +75,9 @@ public class ProductCatalogWaterFallActivity extends BaseActivity {
 	
 	private CommAsyncTask getDataTask;
 	private LoadCacheAsyncTask loadCacheTask;
-	static ProductDAO dao;
+	ProductDAO dao;
+	// The DAO that ProductDetailActivity reuses; only the instance that made it clears it.
+	static ProductDAO sharedDao;
 	private BaseDAO.LoadDataTaskListener loadListener = new BaseDAO.LoadDataTaskListener(){
 
 		@Override
@@ -151,7 +153,7 @@ public class ProductCatalogWaterFallActivity extends BaseActivity {
 			if(loadingBar != null)
 				loadingBar.setVisibility(View.VISIBLE);
 			
-			dao = new ProductDAO(this, module, moduleChacheKeyStr, loadListener);
+			sharedDao = dao = new ProductDAO(this, module, moduleChacheKeyStr, loadListener);
 			dao.loadProductList(false);
 		}
 		
@@ -252,6 +254,8 @@ public class ProductCatalogWaterFallActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		if(dao != null){
+			if(sharedDao == dao)
+				sharedDao = null;
 			dao.clear();
 			dao = null;
 		}
@@ -471,6 +475,7 @@ public class ProductCatalogWaterFallActivity extends BaseActivity {
 	
 	private void loadImage(String url, final ImageView iv){
 		iv.setVisibility(View.VISIBLE);
+		iv.setTag(url);
 		// Bitmaps are cached per URL in soft references, so memory pressure can drop them and
 		// force a fresh fetch.
 		SoftReference<Bitmap> softReference = itemsImageMap.get(url);
@@ -493,9 +498,10 @@ public class ProductCatalogWaterFallActivity extends BaseActivity {
 									}
 									else{
 										itemsImageMap.put(url, new SoftReference<Bitmap>(bitmap));
-										iv.setImageBitmap(bitmap);
+										if(url.equals(iv.getTag()))
+											iv.setImageBitmap(bitmap);
 									}
-								} else {
+								} else if(url.equals(iv.getTag())) {
 									iv.setImageResource(R.drawable.default_img_1);
 								}
 							}

@@ -327,7 +327,7 @@ public class ProductDetailActivity extends BaseActivity {
 		// present; otherwise a new DAO loads the module, and loadListener calls initView again
 		// when data arrives.
 		if (dataList == null) {
-			dao = ProductCatalogWaterFallActivity.dao;
+			dao = ProductCatalogWaterFallActivity.sharedDao;
 			if (dao == null) {
 				if (loadingBar != null) {
 					loadingBar.setVisibility(View.VISIBLE);
