@@ -190,11 +190,10 @@ public class ProductDetailActivity extends BaseActivity {
 				}
 			} else if (action == MotionEvent.ACTION_UP
 					|| action == MotionEvent.ACTION_CANCEL) {
-				// If no MOVE arrived, x2/y2 stay 0, so the distances are measured from the origin;
-				// e.g. a tap at (200, 50) gives vx 200 > vy 50 and still calls turnPage.
+				// If no MOVE arrived, x2 stays 0 and no page is turned.
 				float vx = Math.abs(x2 - x1);
 				float vy = Math.abs(y2 - y1);
-				if (vx > vy) {
+				if (x2 != 0 && vx > vy) {
 					turnPagesFlipper.turnPage(x1, x2);
 				}
 				resetTouchParam();
@@ -734,9 +733,9 @@ public class ProductDetailActivity extends BaseActivity {
 		if (item.standardList == null) {
 			item.standardList = new ArrayList<ProductStandard>();
 		}
-		// With no standards the price shows "no info" and stock 0; inventory is not reset here and
-		// keeps the value from the last product shown.
+		// With no standards the price shows "no info" and stock 0, and inventory is reset to 0.
 		if (item.standardList.size() == 0) {
+			inventory = 0;
 			standardSp.setEnabled(false);
 			standardSp.setSelected(false);
 			price.setText(res.getString(R.string.no_info));
@@ -1843,18 +1842,25 @@ public class ProductDetailActivity extends BaseActivity {
 	
 	/**
 	 * Builds the share text from the product and the chosen standard, with the price in yuan and a
-	 * product link, and opens the share screen with request code 90. The product needs at least
-	 * one standard and a non-null itemdesc.
+	 * product link, and opens the share screen with request code 90. Without a standard the format
+	 * and price are left out. The product needs a non-null itemdesc.
 	 */
 	private void shareWeibo(int type) {
 		Product m = (Product) dataList.get(position);
-		ProductStandard ps = m.standardList.get(stantardType);
 		m.itemdesc.length();
-		String content = m.itemname + "，" + res.getString(R.string.format_tips)
+		String content;
+		if (m.standardList == null || m.standardList.size() == 0) {
+			content = m.itemname + "，" + res.getString(R.string.more_favor_go_to_buy)
+						+ getResources().getString(R.string.share_url_prefix)
+						+ m.id + "&type=3";
+		} else {
+			ProductStandard ps = m.standardList.get(stantardType);
+			content = m.itemname + "，" + res.getString(R.string.format_tips)
 						+ ps.value + "，" + res.getString(R.string.price_tips)
 						+ ps.itemprice / 100.0 + res.getString(R.string.yuan_go_to_buy)
 						+ getResources().getString(R.string.share_url_prefix)
 						+ m.id + "&type=3";
+		}
 		Intent it = new Intent(ProductDetailActivity.this,
 				WeiboShareActivity.class);
 		it.putExtra("weiboType", type);
