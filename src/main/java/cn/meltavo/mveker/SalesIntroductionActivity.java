@@ -392,7 +392,7 @@ public class SalesIntroductionActivity extends BaseActivity implements
 	 */
 	class EThread extends Thread {
 
-		private boolean isShowOk;
+		private volatile boolean isShowOk;
 		private int allSize = 0;
 		/**
 		 * 页码
@@ -426,20 +426,20 @@ public class SalesIntroductionActivity extends BaseActivity implements
 				// start the next load is set.
 				if (loaded_count >= allSize) {
 					isShowAllOk = true;
-					eThread.interrupt();
+					this.interrupt();
 					break;
 				}
 
 				// The thread spins on this flag, which the handler sets when the previous item's
 				// message arrives. It creates at most one view per message.
 				if (isShowOk) {
+					isShowOk = false;
 					loaded_count++;
 					// The row index is ceil(loaded_count / column_count). With two columns, items
 					// 1 and 2 are row 1, and item 3 is row 2.
 					addItemView((Saler) dataList.get(loaded_count - 1), (int) Math
 							.ceil(loaded_count / (double) column_count),
 							loaded_count);
-					isShowOk = false;
 				}
 			}
 
