@@ -231,8 +231,8 @@ public class SlidingDrawerMainActivity extends BaseActivityGroup implements Hand
 				// Drawer height is set after a 600 ms delay so the handle and grid have been
 				// measured. The row count rounds up over four columns: 6 groups give ceil(6/4) = 2
 				// rows, and a 200 px grid gives rowHeight = 100. An empty moduleGroupList gives
-				// rowCount 0 and this division throws.
-				rowHeight = contentHeight / rowCount;
+				// rowCount 0 and rowHeight 0.
+				rowHeight = rowCount == 0 ? 0 : contentHeight / rowCount;
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mDrawer.getLayoutParams();
 				// The total height is handle plus grid plus one extra pixel. With a 40 px handle
 				// and a 200 px grid, lp.height = 241.
@@ -908,7 +908,7 @@ public class SlidingDrawerMainActivity extends BaseActivityGroup implements Hand
 	
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (msg.what == 0) {
+		if (msg.what == 0 && msg.getTarget() != handlerMsg) {
 			adapter.notifyDataSetChanged();
 		}
 		return false;
@@ -1057,8 +1057,8 @@ public class SlidingDrawerMainActivity extends BaseActivityGroup implements Hand
 
 					// A group holding a type-6 module points the static msgInfo at this cell's
 					// badge view and posts message 0 through handlerMsg. handleMessage treats
-					// message 0 as a grid refresh, and every refresh rebuilds cells and runs this
-					// again.
+					// message 0 as a grid refresh only when it comes from handler, so this post
+					// does not rebuild the cells.
 					if (moduleGroup.moduleList.get(j).moduletypeid == 6) {// 找到消息模块
 						msgInfo = (TextView) layout.findViewById(R.id.tab_module_msg);
 						if (handlerMsg != null) {
