@@ -280,7 +280,7 @@ public class UserOrderPayActivity extends BaseActivity {
 					
 					@Override
 					public void onError(String err) {
-						initAliPay(String.valueOf(order.id),App.CALLBACKURL);
+						Toast.makeText(UserOrderPayActivity.this, err, Toast.LENGTH_SHORT).show();
 					}
 				});
 		task.execute(params);
