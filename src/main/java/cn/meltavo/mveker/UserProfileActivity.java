@@ -142,7 +142,9 @@ public class UserProfileActivity extends BaseActivity{
 						}else{
 							// params never holds "username", because onClick only puts userid,
 							// nickname and email.
-							user.username = params.getString("username");
+							if(params.getString("username") != null){
+								user.username = params.getString("username");
+							}
 							user.nickname = params.getString("nickname");
 							user.email = params.getString("email");
 							
