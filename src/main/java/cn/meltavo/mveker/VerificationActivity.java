@@ -72,7 +72,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 		}else{
 			TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 			code = tm.getDeviceId();
-			if(code.length() > 120){
+			if(code != null && code.length() > 120){
 				code = code.substring(0, 120);
 			}
 		}
