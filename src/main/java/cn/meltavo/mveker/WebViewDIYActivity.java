@@ -210,6 +210,27 @@ public class WebViewDIYActivity extends BaseActivity {
 
 					@Override
 					public void onError(String msg) {
+						if (WebViewDIYActivity.this.isHaveChache) {
+							return;
+						}
+						// 是否可以返回
+						if (parent != null
+								&& parent instanceof SlidingMenuMainActivity) {
+							goBack.setVisibility(View.GONE);
+							btnStop.setVisibility(View.GONE);
+						} else {
+							goBack.setVisibility(View.VISIBLE);
+							// 停止按钮
+							btnStop.setVisibility(View.GONE);
+						}
+						// 刷新按钮
+						btnRefresh.setVisibility(View.VISIBLE);
+						// 刷新等待
+						pbRefresh.setVisibility(View.GONE);
+						// 进度条消失
+						loadingBar.setVisibility(View.GONE);
+						// 网页中间显示文字
+						emptyNote.setVisibility(View.VISIBLE);
 					}
 				}).execute(pm);
 	}
@@ -525,6 +546,11 @@ public class WebViewDIYActivity extends BaseActivity {
 			}
 			break;
 		case R.id.btn_refresh:
+			if (webView == null || handler == null) {
+				emptyNote.setVisibility(View.GONE);
+				loadDiyUrl();
+				break;
+			}
 			if (parent != null && parent instanceof SlidingMenuMainActivity) {
 				goBack.setVisibility(View.GONE);
 				btnStop.setVisibility(View.GONE);
