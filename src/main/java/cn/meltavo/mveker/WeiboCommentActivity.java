@@ -81,6 +81,9 @@ public class WeiboCommentActivity extends BaseActivity {
 				// instead of appending.
 				if(maxId > 0){
 					maxId = 0l;
+					if(dataList.size() > 0){
+						sinceId = dataList.get(0).optLong("id", sinceId);
+					}
 				}
 				new CommentListTask().execute("");
 			}
@@ -226,6 +229,12 @@ public class WeiboCommentActivity extends BaseActivity {
 
         // A successful share or comment reloads the list so new comments appear.
         if(resultCode == Activity.RESULT_OK){
+			if(maxId > 0){
+				maxId = 0l;
+				if(dataList.size() > 0){
+					sinceId = dataList.get(0).optLong("id", sinceId);
+				}
+			}
 			new CommentListTask().execute("");
 		}
     }
