@@ -161,8 +161,8 @@ public class WeiboListActivity extends BaseActivity{
 					try {
 						JSONObject last=dataList.get(dataList.size()-1);
 						maxId=last.getLong("id");
-						// sinceId is cleared so the page is bounded only by maxId.
-						sinceId=0;
+						// sinceId is kept for the next refresh; the page request passes 0 so it is
+						// bounded only by maxId.
 						moreTextView.setVisibility(View.GONE);
 						loadProgressBar.setVisibility(View.VISIBLE);
 						new WeiboListTask().execute("");
@@ -210,26 +210,29 @@ public class WeiboListActivity extends BaseActivity{
 						id=one.getString("id");
 						// Remembers the newest id so the next refresh asks only for statuses after
 						// it.
-						this.sinceId=one.getLong("id");
+						if(maxId<=0){
+							this.sinceId=one.getLong("id");
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					int len=statuses.length();
 					// Only the first successful load writes the cache: the statuses are put at the
-					// head of dataList and the first 20 entries are stored as one JSON array text,
+					// head of a copy of dataList and the first 20 entries are stored as one JSON array text,
 					// with the newest id under its own key.
 					if(isFirst && len>0){
+						ArrayList<JSONObject> merged=new ArrayList<JSONObject>(dataList);
 						for(int i=len-1;i>=0;i--){
-							dataList.add(0,statuses.getJSONObject(i));
+							merged.add(0,statuses.getJSONObject(i));
 						}
 						String result=null;
 						// Joins up to 20 objects with commas; with 3 entries the stored text is
 						// "[a,b,c]".
-						for(int j=0;j<20&&j<dataList.size();j++){
+						for(int j=0;j<20&&j<merged.size();j++){
 							if(result==null){
-								result=dataList.get(j).toString();
+								result=merged.get(j).toString();
 							}else{
-								result=result+","+dataList.get(j).toString();
+								result=result+","+merged.get(j).toString();
 							}
 						}
 						result="["+result+"]";
@@ -361,7 +364,7 @@ public class WeiboListActivity extends BaseActivity{
 			// When paging, one extra status is requested because the reply starts with the status
 			// whose id equals maxId, which is already shown; onLoadFinished drops it. With count
 			// 10 this asks for 11 and appends 10.
-			return getUserWeiboList(screen_name, sinceId, maxId, maxId>0?count+1:count);
+			return getUserWeiboList(screen_name, maxId>0?0:sinceId, maxId, maxId>0?count+1:count);
 		}
 	}
 	
