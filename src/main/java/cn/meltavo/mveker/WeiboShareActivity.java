@@ -251,9 +251,10 @@ public class WeiboShareActivity extends BaseActivity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// Only hides the preview; mPicPath is unchanged and is still
+									// Hides the preview and clears mPicPath so no picture is
 									// passed to share2Weibo.
 									mPiclayout.setVisibility(View.GONE);
+									mPicPath = "";
 
 								}
 							}).setNegativeButton(R.string.cancel, null)
