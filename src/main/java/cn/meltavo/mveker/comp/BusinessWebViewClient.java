@@ -84,7 +84,7 @@ public class BusinessWebViewClient extends WebViewClient {
             while (matcher1.find()) {
                 String tmpStr = matcher1.group();
                 // Markers are numbered in match order; the restore loops rely on that order.
-                matcher1.appendReplacement(sb1, "magazine_image_tag" + m);
+                matcher1.appendReplacement(sb1, "magazine_image_tag" + m + "_");
                 imageTagList.add(tmpStr);
                 m++;
             }
@@ -98,7 +98,7 @@ public class BusinessWebViewClient extends WebViewClient {
             int n = 0;
             while (matcher1_1.find()) {
                 String tmpStr = matcher1_1.group();
-                matcher1_1.appendReplacement(sb1_1, "magazine_all_tag" + n);
+                matcher1_1.appendReplacement(sb1_1, "magazine_all_tag" + n + "_");
                 tagList.add(tmpStr);
                 n++;
             }
@@ -159,14 +159,15 @@ public class BusinessWebViewClient extends WebViewClient {
             matcher.appendTail(sb);
 
             str = sb.toString();
-            // replaceFirst treats the marker as a regex and the tag as replacement text, and
-            // "tag1" would match inside "tag10", hence ascending order.
+            // replaceFirst treats the marker as a regex, so the tag is quoted as replacement
+            // text; markers end in "_" so "tag1_" cannot match inside "tag10_".
             for (int i = 0; i < imageTagList.size(); i++) {
-                str = str.replaceFirst("magazine_image_tag" + i,
-                        imageTagList.get(i));
+                str = str.replaceFirst("magazine_image_tag" + i + "_",
+                        Matcher.quoteReplacement(imageTagList.get(i)));
             }
             for (int i = 0; i < tagList.size(); i++) {
-                str = str.replaceFirst("magazine_all_tag" + i, tagList.get(i));
+                str = str.replaceFirst("magazine_all_tag" + i + "_",
+                        Matcher.quoteReplacement(tagList.get(i)));
             }
         } else {
             str = str.replace("\'", "\"");
