@@ -144,7 +144,7 @@ public class CommImageFetcher {
 					if ( data == null ){
 						retBmp = null;
 					}
-					else if (data != null && data.length != 0 ){
+					else if (data != null && data.length != 0 && data[0] != null ){
 						
 						Bitmap bitmap = BitmapFactory.decodeByteArray(data[0], 0, data[0].length);
 						retBmp = bitmap;
