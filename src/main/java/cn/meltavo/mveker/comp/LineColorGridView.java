@@ -25,7 +25,7 @@ public class LineColorGridView extends GridView{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		int left = getLeft(), top = getTop(), width = getMeasuredWidth(), height = getMeasuredHeight();
+		int left = 0, top = 0, width = getMeasuredWidth(), height = getMeasuredHeight();
 		int colCount = 4;
 		int count = getCount();
 		int rows = count/colCount + (count%colCount>0?1:0);
@@ -45,7 +45,7 @@ public class LineColorGridView extends GridView{
 			}
 			
 			//NewLine
-			left01 = getLeft();
+			left01 = left;
 			top01 += h;
 		}
 		
