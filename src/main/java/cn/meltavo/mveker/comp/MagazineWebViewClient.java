@@ -111,7 +111,7 @@ public class MagazineWebViewClient extends WebViewClient{
 			while(m.find())
 			{
 				String tmpStr = m.group();
-				m.appendReplacement(sb, "magazine_image_tag" + i );
+				m.appendReplacement(sb, "magazine_image_tag" + i + "_");
 				tmpList.add(tmpStr);
 				++i;
 			}
@@ -131,7 +131,7 @@ public class MagazineWebViewClient extends WebViewClient{
 			while(m.find())
 			{
 				String tmpStr = m.group();
-				m.appendReplacement(sb, "magazine_all_tag" + i );
+				m.appendReplacement(sb, "magazine_all_tag" + i + "_");
 				allList.add(tmpStr);
 				++i;
 			}
@@ -164,12 +164,12 @@ public class MagazineWebViewClient extends WebViewClient{
 			
 			for(int j=0; j<tmpList.size(); ++j)
 			{
-				str = str.replaceFirst("magazine_image_tag" + j, tmpList.get(j));
+				str = str.replaceFirst("magazine_image_tag" + j + "_", Matcher.quoteReplacement(tmpList.get(j)));
 			}
 			
 			for(int j=0; j<allList.size(); ++j)
 			{
-				str = str.replaceFirst("magazine_all_tag" + j, allList.get(j));
+				str = str.replaceFirst("magazine_all_tag" + j + "_", Matcher.quoteReplacement(allList.get(j)));
 			}
 			
 			return str;
@@ -223,7 +223,7 @@ public class MagazineWebViewClient extends WebViewClient{
 			} else {
 				str = localObject.email;
 			}
-			localStringBuilder.append("<div >").append("<div class=\"r1\">").append("<p>").append("<span>").append(DateUtil.getReadableStr(new Date(localObject.commenttime), context)).append("</span>").append(localObject.floornum).append(context.getResources().getString(R.string.comment_user_floor)).append("           ").append(escapeText(str)).append("</p>").append("<p>").append(replaceString(localObject.content, true));
+			localStringBuilder.append("<div >").append("<div class=\"r1\">").append("<p>").append("<span>").append(DateUtil.getReadableStr(new Date(localObject.commenttime), context)).append("</span>").append(localObject.floornum).append(context.getResources().getString(R.string.comment_user_floor)).append("           ").append(escapeText(str)).append("</p>").append("<p>").append(replaceString(escapeText(localObject.content), true));
 			
 			if(j==(this.commentList.size()-1)){
 				if(isMore.equals("none")){
