@@ -152,6 +152,8 @@ public class ProductWebViewClient extends WebViewClient {
 		} else {
 			s = s.replace("'", "\"").replace("<p>", "").replace("<p/>", "").replace("\n","").replace("\r", "");
 		}
+		s = s.replace("\\", "\\\\").replace("%", "\\x25").replace("'", "\\'")
+				.replace("\n", "\\n").replace("\r", "\\r");
 		return s;
 	}
 
