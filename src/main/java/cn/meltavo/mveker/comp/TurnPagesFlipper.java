@@ -348,6 +348,7 @@ public class TurnPagesFlipper extends ViewFlipper implements GestureDetector.OnG
 					onPageChangeListener.onBeforePageChange(rushIndex +1);
 				}
 				
+				if (desIndex == pageCount - 1 && rushIndex > 0) rushIndex--;
 				int count = getChildCount();
 				for (int i = 0; i < getChildCount() && rushIndex < pageCount; i++, rushIndex++) {
 					index = rushIndex % count;
