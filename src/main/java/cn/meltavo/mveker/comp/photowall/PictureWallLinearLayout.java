@@ -182,6 +182,9 @@ public class PictureWallLinearLayout extends LinearLayout {
 			if (imageBitmap == null) {
 				 
 				String[] imgUrls = StringUtils.split(mMagazine.imgUrl == null? "" : mMagazine.imgUrl, ",");
+				if (imgUrls.length == 0) {
+					return null;
+				}
 				imageBitmap = CommImageFetcher.syncLoadImageFromResUrl(mContext, imgUrls[0], columnWidth, App.getMetrics(mContext).heightPixels);
 			}
 			return imageBitmap;
