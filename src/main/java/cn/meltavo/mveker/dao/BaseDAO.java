@@ -189,8 +189,8 @@ public abstract class BaseDAO {
     }
     
     public void loadDataDoingBack(ParamMap result) {
-    	// Marks the load as network-driven, so later results through listener only call back when
-    	// isCallback is set.
+    	// Marks the load as network-driven, so results through listener while it runs only call
+    	// back when isCallback is set.
     	isLoadDataFromNetwork = true;
     	isloadDataDoingBack = true;
     	new LoadDataTask(context, null, backListener).execute(result);
@@ -331,6 +331,7 @@ public abstract class BaseDAO {
 		@Override
 		public void onFinished(ParamMap result) {
 			isloadDataDoingBack = false;
+			isLoadDataFromNetwork = false;
 			if(result.containsKey("updatetime")){
 	    		long updatetime = result.getLong("updatetime");
                 saveUpdatetime(updatetime);
@@ -375,12 +376,9 @@ public abstract class BaseDAO {
 						e.printStackTrace();
 					}
 	    		} else {
-	    			// Unlike the count > 0 path, an empty reply does clear the visible list.
-	    			if (dataList == null) {
-		    			dataList = new ArrayList<Parcelable>();
-		    		} else {
-		    			dataList.clear();
-		    		}
+	    			// As in the count > 0 path, the list on screen is left alone; only the cache is
+	    			// emptied.
+	    			dataList = new ArrayList<Parcelable>();
 	    			if (dataCacheKey != 0
  	    					&& CacheService.sDataCache != null) {
  	    				CacheService.sDataCache.delete(dataCacheKey);
@@ -394,6 +392,7 @@ public abstract class BaseDAO {
 		@Override
 		public void onError(String err){
 			isloadDataDoingBack = false;
+			isLoadDataFromNetwork = false;
 		}
 		
 	};
