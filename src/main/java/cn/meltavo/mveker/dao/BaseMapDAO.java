@@ -411,6 +411,7 @@ public abstract class BaseMapDAO {
 		@Override
 		public void onFinished(ParamMap result){
 			isloadDataDoingBack = false;
+			isLoadDataFromNetwork = false;
 			if(result.containsKey("updatetime")){
 				long updatetime = result.getLong("updatetime");
 				saveUpdatetime(updatetime);
@@ -426,14 +427,25 @@ public abstract class BaseMapDAO {
 					// New items go into a separate list, so the list on screen is untouched. The
 					// next cache load picks them up.
 					ArrayList tmpDataList = new ArrayList();
-					// Only the array form is handled here. A count above zero with no datas
-					// throws.
-					ParamMap[] dataPm = (ParamMap[]) result.get("datas");
-					for (int i = 0; i <dataPm.length; i++) {
-						ParamMap param = dataPm[i];
-						BaseBean b = createEmptyBean();
-						b.loadFromServerMapData(param);
-						tmpDataList.add(b);
+					// The items may come as a Vector or as a ParamMap array. A count above zero
+					// with no datas throws.
+					Object dataObj = result.get("datas");
+					if(dataObj instanceof Vector){
+						@SuppressWarnings("unchecked")
+						Vector<ParamMap> vTmp = (Vector<ParamMap>) dataObj;
+						for(ParamMap paramMap : vTmp){
+							BaseBean b = createEmptyBean();
+							b.loadFromServerMapData(paramMap);
+							tmpDataList.add(b);
+						}
+					}else{
+						ParamMap[] dataPm = (ParamMap[]) dataObj;
+						for (int i = 0; i <dataPm.length; i++) {
+							ParamMap param = dataPm[i];
+							BaseBean b = createEmptyBean();
+							b.loadFromServerMapData(param);
+							tmpDataList.add(b);
+						}
 					}
 					if(tmpDataList.size()>0&&dataCacheKey!=0&&CacheService.sDataCache!=null){
 						CacheService.sDataCache.delete(dataCacheKey);
@@ -455,7 +467,7 @@ public abstract class BaseMapDAO {
 						dataList = new ArrayList<Parcelable>();
 					}else if(isLoadMore == false){
 						// 加载更多返回0对dataList无影响
-						dataList.clear();
+						dataList = new ArrayList<Parcelable>();
 					}
 					if(dataCacheKey!=0&&CacheService.sDataCache!=null){
 						CacheService.sDataCache.delete(dataCacheKey);
@@ -468,6 +480,7 @@ public abstract class BaseMapDAO {
 		@Override
 		public void onError(String err) {
 			isloadDataDoingBack = false;
+			isLoadDataFromNetwork = false;
 		}
 		
 	};
