@@ -126,9 +126,9 @@ public class OrderDAO {
 	}
 	
 	public OrderDAO(Context context, BaseDAO.LoadDataTaskListener loadDataTaskListener) {
-		// The cache key depends only on the app info id, not on the user, so every user of one app
-		// shares the same cached order list.
-		this.dataCacheKey = CommImageFetcher.Crc64Long("datakey_" + ShareDataLocal.getInstance(context).getAppInfoId() + "_user_order");
+		// The cache key depends on the app info id and the user, so each user of one app has their
+		// own cached order list.
+		this.dataCacheKey = CommImageFetcher.Crc64Long("datakey_" + ShareDataLocal.getInstance(context).getAppInfoId() + "_" + ShareDataLocal.getInstance(context).getUserInfo().uteid + "_user_order");
 		this.mContext = context;
 		this.loadDataTaskListener = loadDataTaskListener;
 		isFirstLoad = true;
