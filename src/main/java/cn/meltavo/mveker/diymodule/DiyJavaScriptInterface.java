@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -28,6 +29,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -248,14 +251,31 @@ public class DiyJavaScriptInterface{
 		}
 
 	}
+	private void applyHeaders(HttpRequestBase request,String headers){
+		if(headers==null||headers.length()==0) return;
+		try {
+			JSONObject obj=new JSONObject(headers);
+			Iterator<?> keys=obj.keys();
+			while(keys.hasNext()){
+				String key=(String)keys.next();
+				request.setHeader(key,obj.getString(key));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
 	public void httpPost(String pageUrl,String data,String headers,String fb,String eb){
 		DefaultHttpClient client = new DefaultHttpClient();
 		final HttpPost postRequest = new HttpPost(pageUrl);
+		applyHeaders(postRequest,headers);
 
 		String text="";
 
 	        try {
 
+	            if(data!=null){
+	            	postRequest.setEntity(new StringEntity(data,"UTF-8"));
+	            }
 	            HttpResponse getResponse  = client.execute(postRequest);
 	            final Header[]  header = getResponse.getAllHeaders();
 	            //解析header返回一个HashMap<String, String>
@@ -297,6 +317,7 @@ public class DiyJavaScriptInterface{
 	public void httpGet(String pageUrl,String headers,String fb,String eb){
 		DefaultHttpClient client = new DefaultHttpClient();
 		final HttpGet getRequest = new HttpGet(pageUrl);
+		applyHeaders(getRequest,headers);
 
 		String text="";
 
