@@ -86,6 +86,7 @@ public class SlidingMenuMainActivity extends BaseActivityGroup implements Handle
 	private View topbarWeb;
 	private TextView msgInfo;
 	private View topbarTurnpage;
+	private int productRequestSeq = 0;
 
 	 
 	
@@ -446,6 +447,7 @@ public class SlidingMenuMainActivity extends BaseActivityGroup implements Handle
 		// The previous child view is removed first, so that only one child window is ever attached
 		// to the container.
 		container.removeAllViews();
+		productRequestSeq++;
  
 		if (mg.id == -1) {
 			User user = ShareDataLocal.getInstance(this).getUserInfo();
@@ -594,6 +596,7 @@ public class SlidingMenuMainActivity extends BaseActivityGroup implements Handle
 			if (loadingBar != null) {
 				loadingBar.setVisibility(View.VISIBLE);
 			} 
+			final int requestSeq = productRequestSeq;
 
 			new CommAsyncTask(this,"getProductByModuleidNew",new CommAsyncTask.TaskFinishedListener() { 
 				public void onFinished(ParamMap param){ 
@@ -616,6 +619,12 @@ public class SlidingMenuMainActivity extends BaseActivityGroup implements Handle
 						parcel.recycle();
 					}
 					
+					if (requestSeq != productRequestSeq) {
+						if (loadingBar != null) {
+							loadingBar.setVisibility(View.GONE);
+						}
+						return;
+					}
 					onLoadProductFinish(currentModule, param);
 				}
 				
