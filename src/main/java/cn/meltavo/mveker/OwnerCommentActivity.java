@@ -349,7 +349,11 @@ public class OwnerCommentActivity extends BaseActivity {
 				addListFooterMore();
 			}
 		}
-		cListView.setSelection(0);
+		if (dao.getIsLoadMore()) {
+			dao.setIsLoadMore(false);
+		} else {
+			cListView.setSelection(0);
+		}
 	}
 
 	/**
