@@ -63,10 +63,11 @@ public class FavorCatalogWaterFallActivity extends BaseActivity implements Refre
 	private String moduleChacheKeyStr;
 
 	/**
-	 * Static, so the DAO is shared across instances of this activity. onDestroy clears it and sets
-	 * it to null.
+	 * onDestroy clears the DAO and sets it to null.
 	 */
-	static FavorDAO dao;
+	FavorDAO dao;
+	// The DAO that FavorDetailActivity reuses; only the instance that made it clears it.
+	static FavorDAO sharedDao;
 	
 
     private View.OnClickListener myOnClickListener = new View.OnClickListener() {
@@ -114,7 +115,7 @@ public class FavorCatalogWaterFallActivity extends BaseActivity implements Refre
     		// The cache key joins the app info id and the module id, so each module of each app
     		// has its own cached list.
     		moduleChacheKeyStr =  "datakey_favor_module_" + ShareDataLocal.getInstance(this).getAppInfoId() + "_" +  module.id;
-    		dao = new FavorDAO(this,module,moduleChacheKeyStr,loadListener);
+    		sharedDao = dao = new FavorDAO(this,module,moduleChacheKeyStr,loadListener);
     		dao.loadDataList(false);
     	}
     	
@@ -443,6 +444,9 @@ public class FavorCatalogWaterFallActivity extends BaseActivity implements Refre
 	@Override
 	protected void onDestroy() {
 		if(dao != null){
+			if(sharedDao == dao){
+				sharedDao = null;
+			}
 			dao.clear();
 			dao = null;
 		}

@@ -183,7 +183,7 @@ public class FavorDetailActivity extends BaseActivity{
 			
 			// The DAO already loaded by FavorCatalogWaterFallActivity is reused when there is one.
 			// It is then given this activity's listener, so later reloads update this screen.
-			dao = FavorCatalogWaterFallActivity.dao;
+			dao = FavorCatalogWaterFallActivity.sharedDao;
 			if(dao==null){
 				if (loadingBar != null) {
 					loadingBar.setVisibility(View.VISIBLE);

@@ -50,7 +50,9 @@ public class MagazineCatalogWaterFallActivity extends BaseActivity {
 
      private static final int DETAIL_REQUEST = 0;
 
-     static MagazineDAO dao;
+     MagazineDAO dao;
+     // The DAO that MagazineDetailActivity reuses; only the instance that made it clears it.
+     static MagazineDAO sharedDao;
 
      private CommAsyncTask getDataTask = null;
 
@@ -132,7 +134,7 @@ public class MagazineCatalogWaterFallActivity extends BaseActivity {
                     loadingBar.setVisibility(View.VISIBLE);
                }
                // 初始化dao
-               dao= new MagazineDAO(this, module, moduleChacheKeyStr, loadListener);
+               sharedDao = dao= new MagazineDAO(this, module, moduleChacheKeyStr, loadListener);
                // 判断缓存问题
                cacheList = dao.loadCachedDataList();
                dao.setStartid(0);
@@ -799,8 +801,8 @@ public class MagazineCatalogWaterFallActivity extends BaseActivity {
      }
     
      /**
-      * Stops fetches and tasks and recycles every cached bitmap still held; dao is static, so it
-      * is cleared and nulled here so it does not outlive this activity.
+      * Stops fetches and tasks and recycles every cached bitmap still held; dao is cleared and
+      * nulled here so it does not outlive this activity.
       */
      @Override
      protected void onDestroy() {
@@ -808,6 +810,9 @@ public class MagazineCatalogWaterFallActivity extends BaseActivity {
                btnRefresh.setVisibility(View.GONE);
           }
           if(dao != null) {
+               if(sharedDao == dao) {
+                    sharedDao = null;
+               }
                dao.clear();
                dao = null;
           }

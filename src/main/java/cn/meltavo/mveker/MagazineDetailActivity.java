@@ -179,7 +179,7 @@ public class MagazineDetailActivity extends BaseActivity{
 		if(dataList ==  null){
 			if(loadingBar!= null)
 				loadingBar.setVisibility(View.VISIBLE);
-			dao = MagazineCatalogWaterFallActivity.dao;
+			dao = MagazineCatalogWaterFallActivity.sharedDao;
 			if(dao == null){
 				finish();
 				return;

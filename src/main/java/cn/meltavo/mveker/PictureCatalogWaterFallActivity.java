@@ -108,7 +108,7 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
             loadingBar.setVisibility(View.VISIBLE);
         }
 
-        dao = new MagazineDAO(this, module, moduleChacheKeyStr, loadListener);
+        sharedDao = dao = new MagazineDAO(this, module, moduleChacheKeyStr, loadListener);
         dao.setLimit(page_count);
         // The first load starts from id 0 and fetches page_count items.
         dao.setStartid(0);
@@ -497,6 +497,9 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
     @Override
     protected void onDestroy() {
         if (dao != null) {
+            if (sharedDao == dao) {
+                sharedDao = null;
+            }
             dao.clear();
             dao = null;
         }
@@ -550,11 +553,9 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
 
     public static final int PICTURE_MSG_SENDDATA = 1;
 
-    /**
-     * dao is static, so it is shared by every instance of this activity; onDestroy clears it and
-     * sets it to null.
-     */
-    static MagazineDAO dao;
+    MagazineDAO dao;
+    // The DAO that PictureDetailActivity reuses; only the instance that made it clears it.
+    static MagazineDAO sharedDao;
 
     private BaseMapDAO.LoadDataTaskListener loadListener = new BaseMapDAO.LoadDataTaskListener() {
 

@@ -80,7 +80,7 @@ public class PictureCatalogWaterFallActivity2 extends BaseActivity implements Re
 	private Handler handler;
 	private EThread eThread;
 	private volatile boolean isShowAllOk = false;
-	static MagazineDAO dao;
+	MagazineDAO dao;
 	private cn.meltavo.mveker.vo.Module module;
 	private Context context;
 	private int page_count = 30;
@@ -539,8 +539,7 @@ public class PictureCatalogWaterFallActivity2 extends BaseActivity implements Re
 	
 	@Override
 	protected void onDestroy() {
-		// The DAO is static, so it is cleared and set to null here, ending its callbacks into this
-		// activity.
+		// The DAO is cleared and set to null here, ending its callbacks into this activity.
 		if (dao != null) {
 			dao.clear();
 			dao = null;

@@ -61,7 +61,7 @@ public class PictureDetailActivity extends BaseActivity {
 		// With no list passed in, reuse the catalog screen's shared DAO if one exists; otherwise
 		// build a fresh DAO that loads every item (limit Integer.MAX_VALUE, start id 0).
 		if (dataList == null) {
-			dao = PictureCatalogWaterFallActivity.dao;
+			dao = PictureCatalogWaterFallActivity.sharedDao;
 			if (dao == null) {
 				// 处理进度栏
 				if (loadingBar != null) {

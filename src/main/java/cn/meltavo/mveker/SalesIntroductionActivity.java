@@ -32,7 +32,7 @@ public class SalesIntroductionActivity extends BaseActivity implements
 		RefreshableView.RefreshListener {
 	private ArrayList<Parcelable> dataList = new ArrayList<Parcelable>();
 	private ArrayList<Parcelable> oldDataList = new ArrayList<Parcelable>();
-	static SalerDAO dao;
+	SalerDAO dao;
 	private RefreshableView mRefreshableView;
 	/**
 	 * 瀑布流主体部分
@@ -588,8 +588,8 @@ public class SalesIntroductionActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// dao is static, so it is cleared and set to null here, and the adding thread is stopped
-		// so it creates no further views.
+		// dao is cleared and set to null here, and the adding thread is stopped so it creates no
+		// further views.
 		if (dao != null) {
 			dao.clear();
 			dao = null;
