@@ -488,6 +488,11 @@ public class FavorCatalogWaterFallActivity extends BaseActivity implements Refre
 	public void onRefresh(RefreshableView view) {
 		if(loadingBar != null) loadingBar.setVisibility(View.VISIBLE);
 		
+		if(eThread != null && eThread.isAlive()){
+			eThread.interrupt();
+			eThread = null;
+		}
+		handler.removeMessages(FAVOR_MSG_SENDDATA);
 		// Resets the counter before a refreshed list is laid out. dao.loadDataList(true) brings
 		// the new list in through loadListener.
 		loaded_count = 0;
@@ -544,19 +549,18 @@ public class FavorCatalogWaterFallActivity extends BaseActivity implements Refre
             	// loop.
             	if(loaded_count >= allSize){
             		isShowAllOk = true;
-            		eThread.interrupt();
+            		this.interrupt();
             		break;
                 }else if(isShowOk == true){
+                	// Blocks further adds until the handler's FAVOR_MSG_SENDDATA case calls
+                	// setIsShowOk(true) again.
+                	isShowOk = false;
                 	// loaded_count is 1-based here. Item k goes to row ceil(k / column_count);
                 	// with 2 columns, item 3 lands in row 2. Its view id is k, so ids start at 1.
                 	loaded_count++;
                 	addFavorView((Favor)dataList.get(loaded_count -1), 
                 			(int)Math.ceil((double)loaded_count/column_count), 
                 			loaded_count);
-                	
-                	// Blocks further adds until the handler's FAVOR_MSG_SENDDATA case calls
-                	// setIsShowOk(true) again.
-                	isShowOk = false;
                 }
             }
         }

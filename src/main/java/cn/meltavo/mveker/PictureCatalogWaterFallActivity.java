@@ -57,7 +57,7 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
 
     private int page_count = 30;
     private int current_page = 0;
-    private int loaded_count = 0;
+    private volatile int loaded_count = 0;
 
     static int bordMargin = 10;
 
@@ -66,7 +66,7 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
     private int[] lineIndex; // 各列已加到多少个元素了
     private int[] bottomIndex;
     private int[] topIndex;
-    private boolean isShowAllOk = false;
+    private volatile boolean isShowAllOk = false;
     int scroll_height;
     private int range;
 
@@ -540,7 +540,11 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
         if (loadingBar != null) {
             loadingBar.setVisibility(View.VISIBLE);
         }
-
+        if (eThread != null && eThread.isAlive()) {
+            eThread.interrupt();
+            eThread = null;
+        }
+        handler.removeMessages(PICTURE_MSG_SENDDATA);
         loaded_count = 0;
         dao.setIsRefresh(true);
         dao.setLimit(page_count);

@@ -593,13 +593,13 @@ public class PictureCatalogWaterFallActivity2 extends BaseActivity implements Re
 					 break;
 				 }
 				 if (isShowOk == true) {
+					 isShowOk = false;
 					 loaded_count++;
 					 // Row index is the 1-based count divided by the column count, rounded up:
 					 // with 2 columns, items 1 and 2 are row 1, item 3 is row 2. The view id is
 					 // the same 1-based count, so ids restart at 1 for every batch handed to the
 					 // thread.
 					 addPictureView((Magazine) mList.get(loaded_count - 1),(int)Math.ceil((double)loaded_count/(double)column_count),loaded_count);
-					 isShowOk = false;
 				 }
 			 }
 

@@ -629,6 +629,11 @@ public class SalesIntroductionActivity extends BaseActivity implements
 		if (loadingBar != null) {
 			loadingBar.setVisibility(View.VISIBLE);
 		}
+		if (eThread != null && eThread.isAlive()) {
+			eThread.interrupt();
+			eThread = null;
+		}
+		handler.removeMessages(SALER_MSG_SENDDATA);
 		// Resetting the count here lets a refresh add its items starting from the first one.
 		loaded_count = 0;
 		dao.setIsRefresh(true);
