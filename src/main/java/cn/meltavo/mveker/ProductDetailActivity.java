@@ -207,8 +207,10 @@ public class ProductDetailActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			mPopupWindow.dismiss();
-			// Reads the product at position before the switch, so dataList must be loaded and
-			// position in range even for the share button.
+			// Without a loaded product at position, as after a failed load, no button acts.
+			if (dataList == null || dataList.size() <= position) {
+				return;
+			}
 			final Product product = (Product) dataList.get(position);
 			switch (v.getId()) {
 			case R.id.popup_menu_forward_btn:
