@@ -72,7 +72,7 @@ public class ProductWebViewClient extends WebViewClient {
 			while (matcher1.find()) {
 				tmpStr = matcher1.group();
 				matcher1.appendReplacement(sb1, "magazine_image_tag"
-						+ imageIndex);
+						+ imageIndex + "_");
 				imageTagList.add(tmpStr);
 				imageIndex++;
 			}
@@ -88,7 +88,7 @@ public class ProductWebViewClient extends WebViewClient {
 			int tagIndex = 0;
 			while (matcher0.find()) {
 				tmpStr = matcher0.group();
-				matcher0.appendReplacement(sb0, "magazine_all_tag" + tagIndex);
+				matcher0.appendReplacement(sb0, "magazine_all_tag" + tagIndex + "_");
 				tagList.add(tmpStr);
 				tagIndex++;
 			}
@@ -141,12 +141,12 @@ public class ProductWebViewClient extends WebViewClient {
 
 			// 恢复原文
 			for (int j = 0; j < imageTagList.size(); j++) {
-				s = s.replaceFirst("magazine_image_tag" + j,
+				s = s.replaceFirst("magazine_image_tag" + j + "_",
 						Matcher.quoteReplacement(imageTagList.get(j)));
 			}
 
 			for (int j = 0; j < tagList.size(); j++) {
-				s = s.replaceFirst("magazine_all_tag" + j,
+				s = s.replaceFirst("magazine_all_tag" + j + "_",
 						Matcher.quoteReplacement(tagList.get(j)));
 			}
 		} else {
