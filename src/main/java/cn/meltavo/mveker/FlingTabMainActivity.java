@@ -65,6 +65,7 @@ public class FlingTabMainActivity extends BaseActivityGroup  implements Callback
 	private ImageView rightImg;
 	private View topbarWeb;
 	private View topbarTurnpage;
+	private int productRequestSeq = 0;
 	private int moduleBtnTouchId;
 	private String srcUrl="";
 	
@@ -263,6 +264,7 @@ public class FlingTabMainActivity extends BaseActivityGroup  implements Callback
 		((TextView)topbarTurnpage.findViewById(R.id.magazine_top_title)).setText(mg.groupname);
 		currentModuleGroup = mg;
 		container.removeAllViews();
+		productRequestSeq++;
 		// Without a stored user, the login page is embedded in place of the personal center.
 		if(mg.id == -1){//个人中心
 			User user = ShareDataLocal.getInstance(this).getUserInfo();
@@ -414,6 +416,7 @@ public class FlingTabMainActivity extends BaseActivityGroup  implements Callback
 				loadingBar.setVisibility(View.VISIBLE);
 			}
 			
+			final int requestSeq = productRequestSeq;
 			new CommAsyncTask(this, "getProductByModuleidNew", new CommAsyncTask.TaskFinishedListener() {
 				@Override
 				public void onFinished(ParamMap param) {
@@ -433,6 +436,12 @@ public class FlingTabMainActivity extends BaseActivityGroup  implements Callback
 							CacheService.sDataCache.flush();
 						}
 						parcel.recycle();
+					}
+					if (requestSeq != productRequestSeq) {
+						if (loadingBar != null) {
+							loadingBar.setVisibility(View.GONE);
+						}
+						return;
 					}
 					onLoadProductFinish(currentModule,param);
 				}

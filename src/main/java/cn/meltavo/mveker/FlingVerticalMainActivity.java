@@ -64,6 +64,7 @@ public class FlingVerticalMainActivity extends BaseActivityGroup implements View
 	private Button btnPre, btnNext;
 	private boolean needDownButton = false;
 	private View topbarTurnpage;
+	private int productRequestSeq = 0;
 	private Button btnDown;
 	private LinearLayout layoutLeftBar;
 	private View topbarWeb;
@@ -398,6 +399,7 @@ public class FlingVerticalMainActivity extends BaseActivityGroup implements View
 		((TextView) topbarTurnpage.findViewById(R.id.magazine_top_title)).setText(mg.groupname);
 		currentModuleGroup = mg;
 		container.removeAllViews();
+		productRequestSeq++;
 		Intent intent;
 		// Special ids: -1 is the personal centre (login or settings depending on the stored user),
 		// 0 is the "more" panel, and -9 is verification. All other ids are resolved from their
@@ -486,6 +488,7 @@ public class FlingVerticalMainActivity extends BaseActivityGroup implements View
 			if (loadingBar != null) {
 				loadingBar.setVisibility(View.VISIBLE);
 			}
+			final int requestSeq = productRequestSeq;
 			new CommAsyncTask(this, "getProductByModuleidNew", new CommAsyncTask.TaskFinishedListener() {
 				@Override
 				public void onFinished(ParamMap param) {
@@ -510,6 +513,12 @@ public class FlingVerticalMainActivity extends BaseActivityGroup implements View
 					}
 					// This runs even when param is null. onLoadProductFinish reads param without a
 					// null check.
+					if (requestSeq != productRequestSeq) {
+						if (loadingBar != null) {
+							loadingBar.setVisibility(View.GONE);
+						}
+						return;
+					}
 					onLoadProductFinish(currentModule, param);
 				}
 

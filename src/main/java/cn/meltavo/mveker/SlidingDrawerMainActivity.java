@@ -86,6 +86,7 @@ public class SlidingDrawerMainActivity extends BaseActivityGroup implements Hand
 	private View topbar = null;
 	private View topbarWeb;
 	private View topbarTurnpage;
+	private int productRequestSeq = 0;
 
 	private Button btnPre;
 	private Button btnNext;
@@ -298,6 +299,7 @@ public class SlidingDrawerMainActivity extends BaseActivityGroup implements Hand
 		title.setText(mg.groupname);
 		currentModuleGroup = mg;
 		container.removeAllViews();
+		productRequestSeq++;
 
 		// Group ids -1, 0 and -9 are synthetic entries handled locally; any other id goes through
 		// intentTurn.
@@ -402,6 +404,7 @@ public class SlidingDrawerMainActivity extends BaseActivityGroup implements Hand
 				loadingBar.setVisibility(View.VISIBLE);
 			}
 			
+			final int requestSeq = productRequestSeq;
 			new CommAsyncTask(this, "getProductByModuleidNew", new CommAsyncTask.TaskFinishedListener() {
 				
 				@Override
@@ -426,6 +429,12 @@ public class SlidingDrawerMainActivity extends BaseActivityGroup implements Hand
 					}
 					// This runs even when param is null, in which case onLoadProductFinish throws
 					// at param.containsKey.
+					if (requestSeq != productRequestSeq) {
+						if (loadingBar != null) {
+							loadingBar.setVisibility(View.GONE);
+						}
+						return;
+					}
 					onLoadProductFinish(currentModule, param);
 				}
 				
