@@ -331,6 +331,34 @@ public class AccountTest {
 	}
 
 	@Test
+	public void scansWhenThePhoneHasNoDeviceId() {
+		TelephonyManager tm = (TelephonyManager) AppRun.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId(null);
+		AppRun.tap(more, "Verification");
+		VerificationActivity verify = AppRun.next();
+		click(verify, R.id.btn_begin_verification);
+		// the scanner hands back the code it decoded
+		shadowOf(verify).receiveResult(shadowOf(AppRun.app()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("codeStr", "999999"));
+		AppRun.waitForToast("No such coupon");
+	}
+
+	@Test
+	public void editingTheProfileKeepsTheUsername() {
+		String mobile = newMobile();
+		newUser(mobile, "", "secret1");
+		logIn(me(), mobile, "secret1");
+		assertEquals(mobile, user().username);
+		AppRun.tap(me(), "Mia");
+		UserProfileActivity profile = AppRun.next();
+		type(profile, R.id.user_profile_nickname, "Mia Li");
+		click(profile, R.id.btn_submit);
+		AppRun.waitForToast("修改用户信息成功");
+		assertEquals("Mia Li", user().nickname);
+		assertEquals(mobile, user().username);
+	}
+
+	@Test
 	public void registrationRefusesATakenMobileAWrongCodeAndDifferentPasswords() {
 		click(me(), R.id.set_login_out);
 		UserLoginActivity login = AppRun.next();

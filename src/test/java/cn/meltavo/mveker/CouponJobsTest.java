@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.meltavo.mveker.dao.FaqDAO;
 import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.vo.Coupon;
 import cn.meltavo.server.Server;
@@ -23,12 +24,17 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 10's jobs from the app's start: my coupons, my activities, a survey, the FAQ. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +147,28 @@ public class CouponJobsTest {
 		waitForText(group, "When are you open?");
 		assertTrue(AppRun.texts(group).contains("Every day from 9:00 to 21:00."));
 		assertTrue(AppRun.texts(group).contains("Can I return a product?"));
+	}
+
+	@Test
+	public void faqsGoneOnTheServerLeaveTheShownListConsistent() {
+		Activity group = group("Services");
+		AppRun.tap(group, "Questions");
+		waitForText(group, "When are you open?");
+		AppRun.tap(group, "Surveys");
+		List<JSONObject> faqs = Server.data().rows("faqs");
+		List<JSONObject> kept = new ArrayList<>(faqs);
+		faqs.clear();
+		try {
+			// opened again: the cached list is shown, then refreshed in the background
+			AppRun.tap(group, "Questions");
+			FaqActivity faq = AppRun.current(group, FaqActivity.class);
+			FaqDAO dao = ReflectionHelpers.getField(faq, "dao");
+			AppRun.waitFor("the background refresh", () -> !dao.getIsloadDataDoingBack());
+			ListView list = (ListView) faq.findViewById(R.id.faq_list);
+			assertEquals(list.getAdapter().getCount(), list.getCount());
+		} finally {
+			faqs.addAll(kept);
+		}
 	}
 
 	@Test

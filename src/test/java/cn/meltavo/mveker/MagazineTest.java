@@ -148,6 +148,29 @@ public class MagazineTest {
 	}
 
 	@Test
+	public void backFromTheLastArticleShowsTheRightArticles() {
+		MagazineCatalogWaterFallActivity cat = catalogue();
+		ListView rows = (ListView) cat.findViewById(R.id.magazine_catalog_list);
+		// scrolled to the end the second page comes; its last row is the oldest article
+		rows.setSelection(rows.getCount() - 1);
+		AppRun.waitFor("the second page", () -> "Store opening hours (1)".equals(lastTitle(rows)));
+		rows.setSelection(rows.getCount() - 1);
+		AppRun.idle();
+		AppRun.tap(cat, "Store opening hours (1)");
+		MagazineDetailActivity detail = AppRun.next();
+		TextView title = (TextView) detail.findViewById(R.id.magazine_page_title);
+		assertEquals("32/32", title.getText().toString());
+		View pre = detail.findViewById(R.id.btn_pre_page);
+		pre.performClick();
+		pre.performClick();
+		assertEquals("30/32", title.getText().toString());
+		TurnPagesFlipper reader = (TurnPagesFlipper) detail.findViewById(R.id.magazine_detail_turnpageview);
+		WebView page = (WebView) reader.getCurrentView().findViewById(R.id.magazine_content);
+		Magazine shown = ReflectionHelpers.getField(shadowOf(page).getWebViewClient(), "item");
+		assertEquals("New loyalty card (3)", shown.title);
+	}
+
+	@Test
 	public void theRecreationModuleOpensTheShopsNewsPage() {
 		Activity main = AppRun.mainScreen(1);
 		AppRun.tap(main, "More");

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The product jobs (issue 7), each run from the app's start. */
@@ -185,6 +186,24 @@ public class ProductJobsTest {
 		page.findViewById(R.id.btn_product_detail_order_submit).performClick();
 		assertEquals("Not enough stock", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aProductWithoutStandardsCannotBeOrdered() {
+		ProductDetailActivity detail = openProduct("Green tea");
+		List<JSONObject> standards = Server.data().rows("standards");
+		List<JSONObject> kept = new ArrayList<>(standards);
+		standards.removeAll(Server.data().find("standards", "itemid", 2L));
+		try {
+			// the next page, Black tea, is fetched again and now has no standards
+			detail.findViewById(R.id.btn_next_page).performClick();
+			AppRun.waitFor("Black tea without standards", () -> AppRun.texts(detail).contains("No information"));
+			page(detail).findViewById(R.id.btn_product_detail_order_submit).performClick();
+			assertEquals("Out of stock", ShadowToast.getTextOfLatestToast());
+		} finally {
+			standards.clear();
+			standards.addAll(kept);
+		}
 	}
 
 	@Test

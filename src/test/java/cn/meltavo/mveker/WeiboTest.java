@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.meltavo.mveker.comp.TencentWeibo;
 import cn.meltavo.mveker.local.ShareDataLocal;
@@ -128,6 +129,13 @@ public class WeiboTest {
 		assertTrue(shown.contains(POST));
 		assertEquals(View.VISIBLE, post.findViewById(R.id.iv_smallpic).getVisibility());
 		assertEquals(View.GONE, post.findViewById(R.id.layout_repost).getVisibility());
+	}
+
+	@Test
+	public void theShopsPostsAreListedOnce() {
+		ListView lv = shopWeibo().findViewById(R.id.weibo_list);
+		// MeltavoShop's 3 statuses in data.json, each shown once
+		assertEquals(3, lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
 	}
 
 	@Test
