@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** Issue 6's account jobs from the app's start: app 1's main screen, "More", then "Me" or "Verification". */
+/** The account jobs from the app's start: app 1's main screen, "More", then "Me" or "Verification". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {

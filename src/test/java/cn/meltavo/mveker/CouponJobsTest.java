@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 10's jobs from the app's start: my coupons, my activities, a survey, the FAQ. */
+/** The coupon and service jobs from the app's start: my coupons, my activities, a survey, the FAQ. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
 

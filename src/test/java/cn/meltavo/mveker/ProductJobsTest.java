@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The product jobs (issue 7), each run from the app's start. */
+/** The product jobs, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start (issue 5): splash, guest login, guide, the three main screens and module routing. */
+/** The start: splash, guest login, guide, the three main screens and module routing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11: the store (map) module, a store's detail, a route to it, the panorama screen. */
+/** The store (map) module, a store's detail, a route to it, the panorama screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreMapTest {
 

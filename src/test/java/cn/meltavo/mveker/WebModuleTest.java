@@ -36,7 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
-/** Issue 14's jobs from the app's start: the web module "Our page" (More, Community) and its page's calls. */
+/** The web module's jobs from the app's start: the web module "Our page" (More, Community) and its page's calls. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebModuleTest {
