@@ -668,7 +668,7 @@ public class PictureCatalogWaterFallActivity extends BaseActivity implements Ref
                 // request the next page.
                 if (loaded_count >= allSize) {
                     isShowAllOk = true;
-                    // no self-interrupt here: a finished JVM thread keeps the flag, which would stop onBottom for good
+                    // the thread ends without interrupting itself: onBottom asks !eThread.isInterrupted(), and a finished thread may keep the flag
                     break;
                 }
 

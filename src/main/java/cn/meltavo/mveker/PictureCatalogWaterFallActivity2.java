@@ -589,7 +589,7 @@ public class PictureCatalogWaterFallActivity2 extends BaseActivity implements Re
 				 int loadSize  = allSize;
 				 if (loaded_count >= loadSize) {
 					 isShowAllOk = true;
-					 // no self-interrupt here: a finished JVM thread keeps the flag, which would stop onBottom for good
+					 // the thread ends without interrupting itself: onBottom asks !eThread.isInterrupted(), and a finished thread may keep the flag
 					 break;
 				 }
 				 if (isShowOk == true) {

@@ -258,7 +258,7 @@ public class TurnPagesFlipper extends ViewFlipper implements GestureDetector.OnG
 	private void addPage(int i) {
 		ZakerPageView zpv = new ZakerPageView(getContext(), i);
 		zpv.init(adapter, adapter.getRowStylesInPage(i));
-		// appended in page order; an index here makes newer ViewAnimators show the next, missing page
+		// pages are appended in page order, with no index
 		addView(zpv, new FrameLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 	}
