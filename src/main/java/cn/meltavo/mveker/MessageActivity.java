@@ -89,8 +89,8 @@ public class MessageActivity extends BaseActivity {
 
 	private BaseDAO.LoadDataTaskListener loadListener = new BaseDAO.LoadDataTaskListener() {
 		@Override
-		public void onLoadDataListFinished(ArrayList<Parcelable> paramAL) {
-			dataList = paramAL;
+		public void onLoadDataListFinished(ArrayList<Parcelable> list) {
+			dataList = list;
 			if (dataList == null) {
 				dataList = new ArrayList<Parcelable>();
 			}
@@ -125,7 +125,7 @@ public class MessageActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onLoadDataFinished(ParamMap paramParamMap) {
+		public void onLoadDataFinished(ParamMap result) {
 		}
 	};
 
@@ -195,9 +195,9 @@ public class MessageActivity extends BaseActivity {
 		private Context mContext;
 		private ArrayList<Parcelable> mList;
 
-		public MessageAdapter(Context paramCtx, ArrayList<Parcelable> paramArrayList) {
-			mContext = paramCtx;
-			mList = paramArrayList;
+		public MessageAdapter(Context context, ArrayList<Parcelable> list) {
+			mContext = context;
+			mList = list;
 		}
 
 		@Override
