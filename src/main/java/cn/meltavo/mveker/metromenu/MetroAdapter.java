@@ -15,6 +15,7 @@ import cn.meltavo.mveker.R;
 import cn.meltavo.mveker.comp.CommImageFetcher;
 import cn.meltavo.mveker.local.ShareDataLocal;
 import cn.meltavo.mveker.util.CheckUtil;
+import cn.meltavo.mveker.util.Constants;
 import cn.meltavo.mveker.vo.Module;
 import cn.meltavo.mveker.vo.ModuleGroup;
 
@@ -63,7 +64,7 @@ public class MetroAdapter extends BaseAdapter {
 			return view;
 		}
 		view.findViewById(R.id.metro_item_layout).setBackgroundResource(TILES[position % TILES.length]);
-		((TextView) view.findViewById(R.id.metro_block_name)).setText(group.id == -1
+		((TextView) view.findViewById(R.id.metro_block_name)).setText(group.id == Constants.TAG_SET
 				? context.getResources().getString(R.string.personal_center) : group.groupname);
 		final ImageView icon = (ImageView) view.findViewById(R.id.metro_block_image);
 		String name = group.iconUrl == null ? "" : group.iconUrl.replace(".png", "");
@@ -83,7 +84,7 @@ public class MetroAdapter extends BaseAdapter {
 		TextView msg = (TextView) view.findViewById(R.id.metro_module_msg);
 		int count = ShareDataLocal.getInstance(context).getNewMessageCount();
 		for (Module m : group.moduleList) {
-			if (m.moduletypeid == 6 && count > 0) {
+			if (m.moduletypeid == Constants.TAG_MESSAGE && count > 0) {
 				msg.setText(String.valueOf(count));
 				msg.setVisibility(View.VISIBLE);
 			}

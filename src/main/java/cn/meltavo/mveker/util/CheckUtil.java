@@ -95,27 +95,27 @@ public class CheckUtil {
 	public static Intent getTabIntent(Context context, Module module) {
 		Class<?> cls;
 		switch (module.moduletypeid) {
-		case -9: cls = VerificationActivity.class; break;
-		case -1: cls = SetActivity.class; break;
-		case 1: cls = MagazineCatalogWaterFallActivity.class; break;
-		case 2: cls = BaiduMapActivity.class; break;
-		case 3: cls = ProductCatalogWaterFallActivity.class; break;
-		case 4: cls = FavorCatalogWaterFallActivity.class; break;
-		case 5: cls = PictureCatalogWaterFallActivity.class; break;
-		case 6: cls = MessageActivity.class; break;
-		case 7: cls = AppCardActivity.class; break;
-		case 8: cls = WeiboListActivity.class; break;
-		case 9: cls = SurveyListActivity.class; break;
-		case 10: cls = OnlineServiceActivity.class; break;
-		case 11: return new Intent(context, WebTurnViewActivity.class).putExtra("url", "recreation_module").putExtra("tabModule", module);
-		case 12: cls = SalesIntroductionActivity.class; break;
-		case 13: cls = OwnerCommentActivity.class; break;
-		case 14: cls = FaqActivity.class; break;
-		case 17: cls = PictureCatalogWaterFallActivity1.class; break;
-		case 18: cls = WebViewDIYActivity.class; break;
-		case 19: cls = SearchActivity.class; break;
-		case 20: cls = PanoramaActivity.class; break;
-		case 21: cls = UserBusinessActivity.class; break;
+		case Constants.TAG_SLB_VERIFICATION: cls = VerificationActivity.class; break;
+		case Constants.TAG_SET: cls = SetActivity.class; break;
+		case Constants.TAG_MAGAZINE: cls = MagazineCatalogWaterFallActivity.class; break;
+		case Constants.TAG_MAP: cls = BaiduMapActivity.class; break;
+		case Constants.TAG_PRODUCT: cls = ProductCatalogWaterFallActivity.class; break;
+		case Constants.TAG_FAVOR: cls = FavorCatalogWaterFallActivity.class; break;
+		case Constants.TAG_IMAGE: cls = PictureCatalogWaterFallActivity.class; break;
+		case Constants.TAG_MESSAGE: cls = MessageActivity.class; break;
+		case Constants.TAG_APPCARD: cls = AppCardActivity.class; break;
+		case Constants.TAG_WEIBO_SINA: cls = WeiboListActivity.class; break;
+		case Constants.TAG_SURVEY: cls = SurveyListActivity.class; break;
+		case Constants.TAG_ONLINE_SERVICE: cls = OnlineServiceActivity.class; break;
+		case Constants.TAG_RECREATION: return new Intent(context, WebTurnViewActivity.class).putExtra("url", "recreation_module").putExtra("tabModule", module);
+		case Constants.TAG_SALES_INTRODUCTION: cls = SalesIntroductionActivity.class; break;
+		case Constants.TAG_OWNER_COMMENT: cls = OwnerCommentActivity.class; break;
+		case Constants.TAG_FQA: cls = FaqActivity.class; break;
+		case Constants.TAG_PROPERTY_ALBUM: cls = PictureCatalogWaterFallActivity1.class; break;
+		case Constants.TAG_DIY_MAKE: cls = WebViewDIYActivity.class; break;
+		case Constants.TAG_SEARCH: cls = SearchActivity.class; break;
+		case Constants.TAG_PANORAMA: cls = PanoramaActivity.class; break;
+		case Constants.TAG_BUSINESS_ACTIVITY: cls = UserBusinessActivity.class; break;
 		case 22: cls = PictureCatalogWaterFallActivity2.class; break;
 		default: return null;
 		}
@@ -128,7 +128,7 @@ public class CheckUtil {
 	public static ArrayList<Parcelable> addDefaultModule(ArrayList<Parcelable> groups, Context context) {
 		ArrayList<Parcelable> list = new ArrayList<Parcelable>(groups);
 		ModuleGroup set = new ModuleGroup();
-		set.id = -1;
+		set.id = Constants.TAG_SET;
 		set.groupname = context.getResources().getString(R.string.personal_center);
 		set.iconUrl = "icon_set.png";
 		list.add(set);
