@@ -13,6 +13,7 @@ import android.widget.Toast;
 import cn.meltavo.mveker.dao.BaseDAO;
 import cn.meltavo.mveker.dao.MapDAO;
 import cn.meltavo.mveker.local.ShareDataLocal;
+import cn.meltavo.mveker.util.Constants;
 import cn.meltavo.mveker.vo.MenDian;
 import cn.meltavo.mveker.vo.Module;
 import cn.meltavo.mveker.vo.RoutePlan;
@@ -34,11 +35,6 @@ import java.util.List;
  * The map itself is a plain view: the map renderer is outside code.
  */
 public class BaiduMapActivity extends BaseActivity {
-
-	private static final int MENDIAN_LIST_REQUEST = 1;
-	private static final int MENDIAN_DETAIL_REQUEST = 2;
-	private static final int ROUTE_REQUEST = 3;
-	private static final int ROUTE_PLAN_REQUEST = 4;
 
 	private Module module;
 	private MapDAO dao;
@@ -115,7 +111,7 @@ public class BaiduMapActivity extends BaseActivity {
 		intent.putExtra("mendian", md);
 		intent.putExtra("stlatitude", gp.getLatitudeE6());
 		intent.putExtra("stlongitude", gp.getLongitudeE6());
-		startActivityForResult(intent, ROUTE_REQUEST);
+		startActivityForResult(intent, Constants.MENDIAN_ROUTE_REQUEST);
 	}
 
 	/** Searches routes between the points MapRouteActivity stored; routeType 0 transit, 1 drive, 2 walk. */
@@ -179,7 +175,7 @@ public class BaiduMapActivity extends BaseActivity {
 		Intent intent = new Intent(this, MapRoutePlanActivity.class);
 		intent.putParcelableArrayListExtra("routePlanList", routePlanList);
 		intent.putExtra("planid", planid);
-		startActivityForResult(intent, ROUTE_PLAN_REQUEST);
+		startActivityForResult(intent, Constants.TRANSIT_ROUTE_REQUEST);
 	}
 
 	@Override
@@ -197,14 +193,14 @@ public class BaiduMapActivity extends BaseActivity {
 			list.putParcelableArrayListExtra("menDianList", menDianList);
 			list.putExtra("titleName", module.name);
 			list.putExtra("zoomLevel", zoomLevel);
-			startActivityForResult(list, MENDIAN_LIST_REQUEST);
+			startActivityForResult(list, Constants.MENDIAN_LIST_REQUEST);
 			break;
 		case R.id.map_pop_bg_layout:
 			if (position != -1) {
 				Intent detail = new Intent(this, MenDianDetailActivity.class);
 				detail.putExtra("mendian", mendian);
 				detail.putExtra("position", position);
-				startActivityForResult(detail, MENDIAN_DETAIL_REQUEST);
+				startActivityForResult(detail, Constants.MENDIAN_DETAIL_REQUEST);
 			}
 			break;
 		case R.id.map_pop_phone_btn:
@@ -227,8 +223,8 @@ public class BaiduMapActivity extends BaseActivity {
 			return;
 		}
 		switch (requestCode) {
-		case MENDIAN_LIST_REQUEST:
-		case MENDIAN_DETAIL_REQUEST:
+		case Constants.MENDIAN_LIST_REQUEST:
+		case Constants.MENDIAN_DETAIL_REQUEST:
 			zoomLevel = data.getIntExtra("zoomLevel", zoomLevel);
 			MenDian md = (MenDian) data.getParcelableExtra("mendian");
 			int pos = data.getIntExtra("position", -1);
@@ -242,12 +238,12 @@ public class BaiduMapActivity extends BaseActivity {
 				}
 			}
 			break;
-		case ROUTE_REQUEST:
+		case Constants.MENDIAN_ROUTE_REQUEST:
 			if (data.getBooleanExtra("isRouteDo", false)) {
 				searchRoute(data.getIntExtra("routeType", 1));
 			}
 			break;
-		case ROUTE_PLAN_REQUEST:
+		case Constants.TRANSIT_ROUTE_REQUEST:
 			planid = data.getIntExtra("planid", 0);
 			break;
 		}
