@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.meltavo.mveker.App;
+import cn.meltavo.mveker.FavorCatalogWaterFallActivity;
 import cn.meltavo.mveker.R;
 import cn.meltavo.mveker.comp.CommImageFetcher;
 import cn.meltavo.mveker.vo.Favor;
@@ -194,7 +195,7 @@ public class FavorFlowView extends LinearLayout {
 									// failure alike.
 									Handler h1 = getViewHandler();
 									if(h1!=null){
-										Message m = h1.obtainMessage(1,FavorFlowView.this);
+										Message m = h1.obtainMessage(FavorCatalogWaterFallActivity.FAVOR_MSG_SENDDATA,FavorFlowView.this);
 										h1.sendMessage(m);
 									}
 			                	}else{
@@ -217,7 +218,7 @@ public class FavorFlowView extends LinearLayout {
 			                		
 									Handler h1 = getViewHandler();
 									if(h1!=null){
-										Message m = h1.obtainMessage(1,FavorFlowView.this);
+										Message m = h1.obtainMessage(FavorCatalogWaterFallActivity.FAVOR_MSG_SENDDATA,FavorFlowView.this);
 										h1.sendMessage(m);
 									}
 			                	}

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.meltavo.mveker.App;
+import cn.meltavo.mveker.PictureCatalogWaterFallActivity;
 import cn.meltavo.mveker.R;
 import cn.meltavo.mveker.comp.CommImageFetcher;
 import cn.meltavo.mveker.vo.Magazine;
@@ -191,7 +192,7 @@ public class PictureFlowView extends LinearLayout {
 									// cell has been sized, both after a load and after a failure.
 									Handler h1 = getViewHandler();
 									if(h1!=null){
-										Message m = h1.obtainMessage(1,PictureFlowView.this);
+										Message m = h1.obtainMessage(PictureCatalogWaterFallActivity.PICTURE_MSG_SENDDATA,PictureFlowView.this);
 										h1.sendMessage(m);
 									}
 			                	}else{
@@ -213,7 +214,7 @@ public class PictureFlowView extends LinearLayout {
 			                		
 									Handler h1 = getViewHandler();
 									if(h1!=null){
-										Message m = h1.obtainMessage(1,PictureFlowView.this);
+										Message m = h1.obtainMessage(PictureCatalogWaterFallActivity.PICTURE_MSG_SENDDATA,PictureFlowView.this);
 										h1.sendMessage(m);
 									}
 			                	}

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.meltavo.mveker.App;
+import cn.meltavo.mveker.SalesIntroductionActivity;
 import cn.meltavo.mveker.R;
 import cn.meltavo.mveker.comp.CommImageFetcher;
 import cn.meltavo.mveker.vo.Saler;
@@ -188,7 +189,7 @@ public class SalerFlowView extends LinearLayout {
 									// next cell once this height is known.
 									Handler h1 = getViewHandler();
 									if(h1!=null){
-										Message m = h1.obtainMessage(1,SalerFlowView.this);
+										Message m = h1.obtainMessage(SalesIntroductionActivity.SALER_MSG_SENDDATA,SalerFlowView.this);
 										h1.sendMessage(m);
 									}
 			                	}else{
@@ -210,7 +211,7 @@ public class SalerFlowView extends LinearLayout {
 			                		
 									Handler h1 = getViewHandler();
 									if(h1!=null){
-										Message m = h1.obtainMessage(1,SalerFlowView.this);
+										Message m = h1.obtainMessage(SalesIntroductionActivity.SALER_MSG_SENDDATA,SalerFlowView.this);
 										h1.sendMessage(m);
 									}
 			                	}
