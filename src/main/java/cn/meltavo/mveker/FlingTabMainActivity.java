@@ -391,7 +391,7 @@ public class FlingTabMainActivity extends BaseActivityGroup  implements Callback
     private void loadProductData(final Module currentModule)
 	{
 		ParamMap params = new ParamMap();
-		params.put("moduleid", (long) currentModule.id);
+		params.put("moduleid", currentModule.id);
 		
 		// The key string must be built exactly the same way here and in both completion callbacks
 		// below. Otherwise reads and writes hit different cache entries.
@@ -466,7 +466,7 @@ public class FlingTabMainActivity extends BaseActivityGroup  implements Callback
 	private void loadProductDataBack(final Module currentModule)
 	{
 		ParamMap params = new ParamMap();
-		params.put("moduleid", (long) currentModule.id);
+		params.put("moduleid", currentModule.id);
 		
 		new CommAsyncTask(this, "getProductByModuleidNew", new CommAsyncTask.TaskFinishedListener() {
 			@Override

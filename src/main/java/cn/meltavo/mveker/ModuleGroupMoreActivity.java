@@ -276,8 +276,7 @@ public class ModuleGroupMoreActivity extends Activity implements Callback, OnSha
                                 ProductMenu tmp = new ProductMenu();
                                 
                                 ParamMap treeInfoPm = (ParamMap) treeInfoArr.get(i);
-                                String name = (String) treeInfoPm.getString("name");
-                                tmp.name = name;
+                                tmp.name = treeInfoPm.getString("name");
                                 
                                 // A leaf node holds products under "productInfo", and any other
                                 // node holds child nodes under "subTree". Only the key that
@@ -321,8 +320,7 @@ public class ModuleGroupMoreActivity extends Activity implements Callback, OnSha
                                 ProductMenu tmp = new ProductMenu();
                                 
                                 ParamMap treeInfoPm = (ParamMap) treeInfoArr.get(i);
-                                String name = (String) treeInfoPm.getString("name");
-                                tmp.name = name;
+                                tmp.name = treeInfoPm.getString("name");
                                 
                                 boolean isleaf = (Boolean) treeInfoPm.get("isleaf");
                                 if (isleaf)

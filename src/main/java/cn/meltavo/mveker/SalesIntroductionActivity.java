@@ -130,8 +130,8 @@ public class SalesIntroductionActivity extends BaseActivity implements
 		// check.
 		module = getIntent().getParcelableExtra("tabModule");
 		
-		imgW = (int) App.getMetrics(this).widthPixels;
-		imgH = (int) App.getMetrics(this).heightPixels;
+		imgW = App.getMetrics(this).widthPixels;
+		imgH = App.getMetrics(this).heightPixels;
 		mRefreshableView = (RefreshableView) findViewById(R.id.refresh_root);
 		mRefreshableView.setRefreshListener(this);
 
