@@ -29,7 +29,7 @@ public class ContainerActivity extends BaseActivityGroup {
 	private GlideItemLayout tabScrollLayout;
 	private LinearLayout container;
 	private ModuleGroup moduleGroup;
-	private int selectedId;
+	private int selectedTabDrawable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class ContainerActivity extends BaseActivityGroup {
 			}
 
 			public Drawable getSelectedDrawable() {
-				return getResources().getDrawable(selectedId);
+				return getResources().getDrawable(selectedTabDrawable);
 			}
 
 			public Drawable getNormalDrawable() {
@@ -89,19 +89,19 @@ public class ContainerActivity extends BaseActivityGroup {
 	public void setColorStyle() {
 		switch (colorStyle) {
 		case 2:
-			selectedId = R.drawable.tab_host_item_green_selected;
+			selectedTabDrawable = R.drawable.tab_host_item_green_selected;
 			break;
 		case 3:
-			selectedId = R.drawable.tab_host_item_orange_selected;
+			selectedTabDrawable = R.drawable.tab_host_item_orange_selected;
 			break;
 		case 4:
-			selectedId = R.drawable.tab_host_item_red_selected;
+			selectedTabDrawable = R.drawable.tab_host_item_red_selected;
 			break;
 		default:
-			selectedId = R.drawable.tab_host_item_blue_selected;
+			selectedTabDrawable = R.drawable.tab_host_item_blue_selected;
 			break;
 		}
-		tabScrollLayout.setSelectedDrawable(getResources().getDrawable(selectedId));
+		tabScrollLayout.setSelectedDrawable(getResources().getDrawable(selectedTabDrawable));
 		ViewGroup titleBar = (ViewGroup) findViewById(R.id.container_title_bar);
 		titleBar.removeAllViews();
 		if (getParent() != null) {
