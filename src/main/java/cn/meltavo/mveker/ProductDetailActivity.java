@@ -735,9 +735,11 @@ public class ProductDetailActivity extends BaseActivity {
 		if (item.standardList == null) {
 			item.standardList = new ArrayList<ProductStandard>();
 		}
-		// With no standards the price shows "no info" and stock 0, and inventory is reset to 0.
+		// With no standards the price shows "no info" and stock 0, and inventory is reset to 0. The
+		// spinner's listener of the product shown before is dropped, so it sets neither again.
 		if (item.standardList.size() == 0) {
 			inventory = 0;
+			standardSp.setOnItemSelectedListener(null);
 			standardSp.setEnabled(false);
 			standardSp.setSelected(false);
 			price.setText(res.getString(R.string.no_info));
