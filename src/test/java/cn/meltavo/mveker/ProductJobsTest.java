@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -243,7 +246,22 @@ public class ProductJobsTest {
 		ProductDetailActivity detail = AppRun.next();
 		AppRun.waitFor(name + "'s page", () -> AppRun.texts(detail).contains(name)
 				&& ((TextView) page(detail).findViewById(R.id.product_detail_product_name)).getText().length() > 0);
+		// the page is painted again when the product is fetched again, and 300 ms after the screen
+		// opens: a standard picked before either is reset
+		AppRun.waitFor(name + " fetched again", ProductJobsTest::noTaskQueued);
+		for (int i = 0; i < 15; i++) {
+			AppRun.idle();
+		}
 		return detail;
+	}
+
+	/** No AsyncTask (the app's server calls) runs or waits on the serial executor. */
+	private static boolean noTaskQueued() {
+		Object serial = AsyncTask.SERIAL_EXECUTOR;
+		synchronized (serial) {
+			ArrayDeque<?> queued = ReflectionHelpers.getField(serial, "mTasks");
+			return queued.isEmpty() && ReflectionHelpers.getField(serial, "mActive") == null;
+		}
 	}
 
 	/** The server's stock of a standard now (orders of earlier tests take from it). */
