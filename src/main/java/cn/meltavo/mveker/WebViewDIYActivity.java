@@ -187,52 +187,39 @@ public class WebViewDIYActivity extends BaseActivity {
 								parcel.recycle();
 							}
 						} else {
-							// 是否可以返回
-							if (parent != null
-									&& parent instanceof SlidingMenuMainActivity) {
-								goBack.setVisibility(View.GONE);
-								btnStop.setVisibility(View.GONE);
-							} else {
-								goBack.setVisibility(View.VISIBLE);
-								// 停止按钮
-								btnStop.setVisibility(View.GONE);
-							}
-							// 刷新按钮
-							btnRefresh.setVisibility(View.VISIBLE);
-							// 刷新等待
-							pbRefresh.setVisibility(View.GONE);
-							// 进度条消失
-							loadingBar.setVisibility(View.GONE);
-							// 网页中间显示文字
-							emptyNote.setVisibility(View.VISIBLE);
+							showLoadFailed();
 						}
 					}
 
 					@Override
 					public void onError(String msg) {
-						if (WebViewDIYActivity.this.isHaveChache) {
-							return;
+						if (!WebViewDIYActivity.this.isHaveChache) {
+							showLoadFailed();
 						}
-						// 是否可以返回
-						if (parent != null
-								&& parent instanceof SlidingMenuMainActivity) {
-							goBack.setVisibility(View.GONE);
-							btnStop.setVisibility(View.GONE);
-						} else {
-							goBack.setVisibility(View.VISIBLE);
-							// 停止按钮
-							btnStop.setVisibility(View.GONE);
-						}
-						// 刷新按钮
-						btnRefresh.setVisibility(View.VISIBLE);
-						// 刷新等待
-						pbRefresh.setVisibility(View.GONE);
-						// 进度条消失
-						loadingBar.setVisibility(View.GONE);
-						// 网页中间显示文字
-						emptyNote.setVisibility(View.VISIBLE);
 					}
 				}).execute(pm);
+	}
+
+	/** The page's address could not be had: the note and the refresh button show. */
+	private void showLoadFailed() {
+		// 是否可以返回
+		if (parent != null
+				&& parent instanceof SlidingMenuMainActivity) {
+			goBack.setVisibility(View.GONE);
+			btnStop.setVisibility(View.GONE);
+		} else {
+			goBack.setVisibility(View.VISIBLE);
+			// 停止按钮
+			btnStop.setVisibility(View.GONE);
+		}
+		// 刷新按钮
+		btnRefresh.setVisibility(View.VISIBLE);
+		// 刷新等待
+		pbRefresh.setVisibility(View.GONE);
+		// 进度条消失
+		loadingBar.setVisibility(View.GONE);
+		// 网页中间显示文字
+		emptyNote.setVisibility(View.VISIBLE);
 	}
 
 	/*
