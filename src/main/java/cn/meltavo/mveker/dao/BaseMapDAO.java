@@ -16,6 +16,7 @@ import cn.meltavo.wall.cache.CacheService;
 import cn.meltavo.wall.remote.ParamMap;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -175,6 +176,33 @@ public abstract class BaseMapDAO {
 		new LoadDataTask(context, null, listener).execute(new ParamMap());
 	}
 	/**
+	 * Adds the items of an answer to list. The server may send them either as a Vector or as a
+	 * ParamMap array, so both forms are handled.
+	 */
+	@SuppressWarnings("unchecked")
+	private void addBeans(Object dataObj, List list){
+		if(dataObj != null && dataObj instanceof Vector){
+			
+			Vector<ParamMap> vTmp = (Vector<ParamMap>) dataObj;
+			
+			for(ParamMap paramMap :  vTmp){
+				BaseBean b = createEmptyBean();
+				b.loadFromServerMapData(paramMap);
+				list.add(b);
+			}
+		}else{
+			ParamMap[] dataPm = (ParamMap[]) dataObj;
+			if(dataPm != null){
+				for (int i = 0; i <dataPm.length; i++) {
+					ParamMap param = dataPm[i];
+					BaseBean b = createEmptyBean();
+					b.loadFromServerMapData(param);
+					list.add(b);
+				}
+			}
+		}
+	}
+	/**
 	 * 加载实时数据
 	 * @param result
 	 */
@@ -317,31 +345,7 @@ public abstract class BaseMapDAO {
 					if(isRefresh){
 						dataList.clear();
 					}
-					Object dataObj = result.get("datas");
-					
-					// The server may send the items either as a Vector or as a ParamMap array, so
-					// both forms are handled.
-					if(dataObj != null && dataObj instanceof Vector){
-						
-						@SuppressWarnings("unchecked")
-						Vector<ParamMap> vTmp = (Vector<ParamMap>) dataObj;
-						
-						for(ParamMap paramMap :  vTmp){
-							BaseBean b = createEmptyBean();
-							b.loadFromServerMapData(paramMap);
-							dataList.add(b);
-						}
-					}else{
-						ParamMap[] dataPm = (ParamMap[]) result.get("datas");
-						if(dataPm != null){
-							for (int i = 0; i <dataPm.length; i++) {
-								ParamMap param = dataPm[i];
-								BaseBean b = createEmptyBean();
-								b.loadFromServerMapData(param);
-								dataList.add(b);
-							}
-						}
-					}
+					addBeans(result.get("datas"), dataList);
 					// The whole accumulated list, not only this page, is written back to the
 					// cache.
 					if(dataList.size()>0&&dataCacheKey!=0&&CacheService.sDataCache!=null){
@@ -427,26 +431,7 @@ public abstract class BaseMapDAO {
 					// New items go into a separate list, so the list on screen is untouched. The
 					// next cache load picks them up.
 					ArrayList tmpDataList = new ArrayList();
-					// The items may come as a Vector or as a ParamMap array. A count above zero
-					// with no datas throws.
-					Object dataObj = result.get("datas");
-					if(dataObj instanceof Vector){
-						@SuppressWarnings("unchecked")
-						Vector<ParamMap> vTmp = (Vector<ParamMap>) dataObj;
-						for(ParamMap paramMap : vTmp){
-							BaseBean b = createEmptyBean();
-							b.loadFromServerMapData(paramMap);
-							tmpDataList.add(b);
-						}
-					}else{
-						ParamMap[] dataPm = (ParamMap[]) dataObj;
-						for (int i = 0; i <dataPm.length; i++) {
-							ParamMap param = dataPm[i];
-							BaseBean b = createEmptyBean();
-							b.loadFromServerMapData(param);
-							tmpDataList.add(b);
-						}
-					}
+					addBeans(result.get("datas"), tmpDataList);
 					if(tmpDataList.size()>0&&dataCacheKey!=0&&CacheService.sDataCache!=null){
 						CacheService.sDataCache.delete(dataCacheKey);
 	        			CacheService.sDataCache.flush();
