@@ -29,11 +29,9 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 	public final static int PICTURE_MSG_SENDDATA = 1;
 	private Context context;
 	/**
-	 * Static, so every instance shares one DAO; onDestroy nulls it only when it is still this
-	 * instance's own DAO.
+	 * Each instance has its own DAO; onDestroy nulls it.
 	 */
-	static MagazineDAO dao;
-	private MagazineDAO ownDao;
+	MagazineDAO dao;
 	private Module module;
 	private ArrayList<Parcelable> dataList = new ArrayList<Parcelable>();
 	private int imgW,imgH;
@@ -61,14 +59,14 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 
 			// The refresh and load-more flags are cleared on both success and error so the next
 			// request is not treated as a repeat.
-			if (ownDao.getIsRefresh()) {
-				ownDao.setIsRefresh(false);
+			if (dao.getIsRefresh()) {
+				dao.setIsRefresh(false);
 			}
 
 			dataList = list;
 
-			if (ownDao.getIsLoadMore()) {
-				ownDao.setIsLoadMore(false);
+			if (dao.getIsLoadMore()) {
+				dao.setIsLoadMore(false);
 			}
 
 			onLoadFinished(dataList);
@@ -79,11 +77,11 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 			if (loadingBar != null) {
 				loadingBar.setVisibility(View.GONE);
 			}
-			if (ownDao.getIsRefresh()) {
-				ownDao.setIsRefresh(false);
+			if (dao.getIsRefresh()) {
+				dao.setIsRefresh(false);
 			}
-			if (ownDao.getIsLoadMore()) {
-				ownDao.setIsLoadMore(false);
+			if (dao.getIsLoadMore()) {
+				dao.setIsLoadMore(false);
 			}
 		}
 	};
@@ -117,7 +115,7 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 		}
 		// initStyle and initLayout must run first, because the listener writes into the wall
 		// layout and the loading bar.
-		dao = ownDao = new MagazineDAO(this, module, moduleChacheKeyStr, loadListener);
+		dao = new MagazineDAO(this, module, moduleChacheKeyStr, loadListener);
 		// Integer.MAX_VALUE with start id 0 asks for every item in one load, so there is no
 		// paging.
 		dao.setLimit(Integer.MAX_VALUE);
@@ -137,9 +135,8 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case DETAIL_REQUEST:
-				// Coming back from the detail screen puts this activity's listener back on the
-				// shared DAO.
-				dao = ownDao;
+				// Coming back from the detail screen puts this activity's listener back on its
+				// DAO.
 				dao.setLoadDataTaskListener(loadListener);
 				break;
 			}
@@ -190,11 +187,9 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		if (ownDao != null) {
-			ownDao.clear();
-			if (dao == ownDao) {
-				dao = null;
-			}
+		if (dao != null) {
+			dao.clear();
+			dao = null;
 		}
 		if (loadingBar != null) {
 			loadingBar.setVisibility(View.GONE);
