@@ -150,7 +150,7 @@ public class PictureCatalogWaterFallActivity1 extends BaseActivity {
 		mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				
+				mPullRefreshScrollView.onRefreshComplete();
 			}
 		});
 		

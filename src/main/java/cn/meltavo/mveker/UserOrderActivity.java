@@ -128,6 +128,8 @@ public class UserOrderActivity extends BaseActivity implements
 			loadingBar.setVisibility(View.VISIBLE);
 		}
 		dao = new OrderDAO(this, loadListener);
+		// Each answer holds the user's whole order list, so it replaces the cached one.
+		dao.setIsRefresh(true);
 		dao.loadDataList(false);
 	}
 

@@ -161,7 +161,9 @@ public class UserUpdatePwdActivity extends BaseActivity{
 				if(param.containsKey("resultinfo")){
 					Toast.makeText(UserUpdatePwdActivity.this, param.getString("resultinfo"), 0).show();
 				}
-				UserUpdatePwdActivity.this.finish();
+				if(result == 0){
+					UserUpdatePwdActivity.this.finish();
+				}
 			}
 
 			@Override

@@ -350,6 +350,10 @@ public class WebViewDIYActivity extends BaseActivity {
 					Intent it = new Intent(Intent.ACTION_DIAL,
 							Uri.parse("tel:" + moblie));
 					view.getContext().startActivity(it);
+				} else if (Uri.parse(url).getHost() != null
+						&& !Uri.parse(url).getHost().equals(Uri.parse(WebViewDIYActivity.this.url).getHost())) {
+					// A page of another site opens in the browser: every page in this view can call androidJs.
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					WebViewDIYActivity.this.handler.sendEmptyMessage(0);
 					view.loadUrl(url);

@@ -13,7 +13,6 @@ final class BizAuthCallback implements ResultCallback {
 	
 	@Override
 	public final void onSuccess(final ResultData data) {
-		plugin.chatClient.disconnect();
 		final int resultCode = data.getInt("resultCode");
 		String errMsg = null;
 		if(data.has("resultError")){
@@ -37,6 +36,7 @@ final class BizAuthCallback implements ResultCallback {
 		if(null != authResultPacket){
 			plugin.chatClient.write(PacketCodec.pack((byte) 5, authResultPacket));
 		}
+		plugin.chatClient.disconnect();
 		
 		final String debug = (data.has("debug") ? data.getString("debug") : null);
 		if(null != debug)Log.d("FortunePlugin", "debug===============>>>"+debug);

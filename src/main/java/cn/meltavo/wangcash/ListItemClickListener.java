@@ -14,7 +14,8 @@ final class ListItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public final void onItemClick(final AdapterView<?> parent, final View view, final int position,final long id) {
 	
-		UserPrefs.getInstance(activity).setUserId("1000");
+		// The demo's user, unless one has logged in.
+		if(null == UserPrefs.getInstance(activity).getUserId())UserPrefs.getInstance(activity).setUserId("1000");
 		
 		// position indexes activity.terminals, so this list must match the adapter's rows;
 		// identifyMode picks identify over bizAuth.

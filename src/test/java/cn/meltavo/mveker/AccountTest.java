@@ -189,6 +189,10 @@ public class AccountTest {
 		assertEquals("Sent", ((TextView) pwd.findViewById(R.id.user_get_verifycode)).getText().toString());
 		type(pwd, R.id.user_new_pwd, "better2");
 		type(pwd, R.id.user_pwd_confirm, "better2");
+		type(pwd, R.id.user_update_vno, sms(mobile) + "0");
+		click(pwd, R.id.btn_updatepwd);
+		AppRun.waitForToast("Wrong verification code");
+		assertFalse(pwd.isFinishing());
 		type(pwd, R.id.user_update_vno, sms(mobile));
 		click(pwd, R.id.btn_updatepwd);
 		AppRun.waitForToast("Password changed");

@@ -125,6 +125,17 @@ public class PictureTest {
 		ViewGroup second = (ViewGroup) album.findViewById(R.id.second_column);
 		AppRun.waitFor("the album's 6 pictures", () -> first.getChildCount() + second.getChildCount() == 6);
 		assertTrue(first.getChildCount() > 0 && second.getChildCount() > 0);
+		// pulled down past its header and let go, the wall puts the header away again
+		ViewGroup pull = (ViewGroup) album.findViewById(R.id.pull_refresh_scrollview);
+		long t = SystemClock.uptimeMillis();
+		touch(pull, MotionEvent.ACTION_DOWN, 100, 10, t);
+		for (int i = 1; i <= 10; i++) {
+			touch(pull, MotionEvent.ACTION_MOVE, 100, 10 + 60 * i, t + 10 * i);
+		}
+		View header = pull.getChildAt(0);
+		assertEquals(album.getString(R.string.loosen_refresh), ((TextView) header.findViewById(R.id.head_tipsTextView)).getText().toString());
+		touch(pull, MotionEvent.ACTION_UP, 100, 610, t + 110);
+		assertTrue(((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin < 0);
 	}
 
 	@Test

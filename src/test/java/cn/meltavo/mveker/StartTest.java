@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.meltavo.mveker.local.ShareDataLocal;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The start: splash, guest login, guide, the three main screens and module routing. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +98,36 @@ public class StartTest {
 		assertTrue(main instanceof MetroMainActivity);
 		AppRun.tap(main, "Messages");
 		assertTrue(AppRun.next() instanceof MessageActivity);
+	}
+
+	@Test
+	public void theMetroScreenShowsThePagesOfTheGroupsThatALoginBrings() {
+		Activity main = AppRun.mainScreen(2);
+		ViewGroup pages = main.findViewById(R.id.views);
+		assertEquals(1, pages.getChildCount());
+		Server.data().insert("users", "userid", "entid", 2, "username", "15911220044", "nickname", "Ke",
+				"mobile", "15911220044", "email", "", "iconuri", "", "userpass", "pine*55");
+		// meanwhile the shop adds five groups: nine tiles, two pages
+		List<JSONObject> added = new ArrayList<JSONObject>();
+		for (int i = 0; i < 5; i++) {
+			added.add(Server.data().insert("modulegroups", "groupid", "appid", 2, "groupname", "New " + i,
+					"groupicon", "icon_home.png", "grouporderflag", 4 + i));
+		}
+		try {
+			AppRun.tap(main, main.getString(R.string.personal_center));
+			SetActivity set = AppRun.next();
+			set.findViewById(R.id.set_login_out).performClick();
+			UserLoginActivity login = AppRun.next();
+			((TextView) login.findViewById(R.id.user_login_edit_name)).setText("15911220044");
+			((TextView) login.findViewById(R.id.user_login_edit_password)).setText("pine*55");
+			login.findViewById(R.id.user_btn_commit).performClick();
+			AppRun.waitForToast("Logged in");
+			AppRun.back(login, set);
+			AppRun.back(set, main);
+			AppRun.waitFor("the second page", () -> pages.getChildCount() == 2);
+		} finally {
+			Server.data().rows("modulegroups").removeAll(added);
+		}
 	}
 
 	@Test

@@ -82,6 +82,21 @@ public class WebModuleTest {
 	}
 
 	@Test
+	public void aLinkToAnotherSiteOpensInTheBrowser() {
+		WebViewDIYActivity web = open("Our page");
+		AppRun.waitFor("the page", () -> PAGE.equals(toPage(web)));
+		WebView view = webView(web);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/news.html");
+		Intent browser = shadowOf(AppRun.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://example.org/news.html", browser.getDataString());
+		assertEquals(PAGE, toPage(web));
+		// a link of the module's own site stays in the view
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, PAGE + "?page=2");
+		assertEquals(PAGE + "?page=2", toPage(web));
+	}
+
+	@Test
 	public void thePagesCallsReachTheAppAndTheirResultsComeBack() throws Exception {
 		// the device is somewhere: the location service that the main screen starts finds it
 		shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -115,6 +115,27 @@ public class WeiboTest {
 	}
 
 	@Test
+	public void aTencentSignInThatIsDeniedOrRefusedBindsNothing() {
+		SetActivity set = personalCentre();
+		for (String answer : new String[] { "", "?oauth_token=%s&oauth_verifier=" }) {
+			AppRun.tap(set, set.getString(R.string.tencent_weibo));
+			WeiboBindActivity bind = AppRun.next();
+			WebView page = bind.findViewById(R.id.wv_login);
+			AppRun.waitFor("Tencent's authorize page", () -> shadowOf(page).getLastLoadedUrl() != null);
+			String token = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("oauth_token");
+			// the login form's own pages load in the view
+			assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://open.t.qq.com/cgi-bin/login"));
+			// denied: the callback has no query; refused: the verifier is empty
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+					new TencentWeibo("", "").getCallbackUrl() + String.format(answer, token));
+			AppRun.back(bind, set);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(bind).getResultCode());
+			assertEquals(View.INVISIBLE, set.findViewById(R.id.tencent_bund).getVisibility());
+			assertNull(ShareDataLocal.getInstance(set).getTencentWeiboToken());
+		}
+	}
+
+	@Test
 	public void shopWeiboListAndPost() {
 		WeiboListActivity list = shopWeibo();
 		// only the shop's own posts, newest first, a repost with the post it repeats

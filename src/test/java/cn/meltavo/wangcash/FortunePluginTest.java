@@ -127,11 +127,11 @@ public class FortunePluginTest {
 	}
 
 	@Test
-	public void getsAVerifyCodeAndLogsInOnceWithAWrongCode() {
+	public void getsAVerifyCodeAndLogsInOnceWithAWrongCodeThenIdentifiesAsThatUser() throws Exception {
 		openFortune();
 		screen.findViewById(android.R.id.button1).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("13900000000");
+		((EditText) shadowOf(dialog).getView()).setText("13800000001");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor("the code", () -> status().startsWith("verifyCode:"));
 		String code = status().substring("verifyCode:".length());
@@ -139,7 +139,7 @@ public class FortunePluginTest {
 		screen.findViewById(android.R.id.button2).performClick();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		List<EditText> fields = inputs(shadowOf(dialog).getView(), new ArrayList<EditText>());
-		fields.get(0).setText("13900000000");
+		fields.get(0).setText("13800000001");
 		fields.get(1).setText(code.substring(0, 3) + (code.charAt(3) == '9' ? '0' : (char) (code.charAt(3) + 1)));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor("the error", () -> status().startsWith("errorMsg:"));
@@ -149,7 +149,17 @@ public class FortunePluginTest {
 		fields.get(1).setText(code);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor("the login", () -> status().equals("onFinishedLoginUser"));
-		assertEquals("1000", UserPrefs.getInstance(screen).getUserId());
+		assertEquals("1001", UserPrefs.getInstance(screen).getUserId());
+
+		BluetoothDevice tm = bt.getRemoteDevice("00:11:22:33:44:77");
+		shadowOf(tm).setName("TM-0001");
+		shadowOf(bt).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(tm)));
+		screen.findViewById(android.R.id.button3).performClick();
+		((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, 0, 0);
+		answer(screen.plugin, "TM-0001");
+		AppRun.waitFor("the server's answer", () -> status().startsWith("onFinishedIdentify:"));
+		assertEquals("1001", UserPrefs.getInstance(screen).getUserId());
+		shadowOf(screen.plugin.chatClient.socket).getInputStreamFeeder().close();
 	}
 
 	@Test

@@ -109,15 +109,15 @@ public abstract class BaseActivityGroup extends ActivityGroup implements
 
 	@Override
 	protected void onDestroy() {
-		// Matches onCreate: only non-container groups stop the services and unregister the
-		// preference listener.
+		// Matches onCreate: only non-container groups stop the services; every group unregisters
+		// the preference listener.
 		if (!(this instanceof ContainerActivity)) {
 			Intent mIntent = new Intent(this, MessageService.class);
 			stopService(mIntent);
 			Intent locationService = new Intent(this, LocationService.class);
 			stopService(locationService);
-			ShareDataLocal.getInstance(this).unregister(this);
 		}
+		ShareDataLocal.getInstance(this).unregister(this);
 		super.onDestroy();
 	}
 

@@ -2,6 +2,7 @@ package cn.meltavo.mveker.comp;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -48,15 +49,30 @@ public class SinaWeibo extends CommWeibo {
 					getWeiboListener().onAuthCancel();
 				return true;
 			}
-			try {
-				saveAccessToken(code);
-				if (getWeiboListener() != null)
-					getWeiboListener().onAuthFinished();
-			} catch (Exception e) {
-				e.printStackTrace();
-				if (getWeiboListener() != null)
-					getWeiboListener().onAuthError(e.getMessage());
-			}
+			// 换取 access token 要联网，不能在 UI 线程
+			new AsyncTask<String, String, Exception>() {
+				@Override
+				protected Exception doInBackground(String... params) {
+					try {
+						saveAccessToken(params[0]);
+						return null;
+					} catch (Exception e) {
+						return e;
+					}
+				}
+
+				@Override
+				protected void onPostExecute(Exception e) {
+					if (getWeiboListener() == null)
+						return;
+					if (e == null) {
+						getWeiboListener().onAuthFinished();
+					} else {
+						e.printStackTrace();
+						getWeiboListener().onAuthError(e.getMessage());
+					}
+				}
+			}.execute(code);
 			return true;
 		}
 

@@ -54,7 +54,7 @@ public class TencentWeibo extends CommWeibo {
 			Log.d(tag, "shouldOverrideUrlLoading====>>" + url);
 			pd.dismiss();
 			if (url.startsWith(getCallbackUrl())) {
-				String queryString = url.substring(url.indexOf("?"));
+				String queryString = url.substring(url.indexOf("?") + 1);
 				List<QParameter> list = QHttpUtil.getQueryParameters(queryString);
 				String oauth_token = null;
 				String oauth_verifier = null;
@@ -66,15 +66,33 @@ public class TencentWeibo extends CommWeibo {
 						oauth_verifier = qp.getValue();
 					}
 				}
-				if (oauth_token != null && oauth_verifier != null)
-					saveOathToken(oauth_verifier, oauth_token);
-				
-				if(getWeiboListener()!=null)
-					getWeiboListener().onAuthFinished();
+				if (oauth_token == null || oauth_verifier == null) {
+					// 用户取消授权
+					if(getWeiboListener()!=null)
+						getWeiboListener().onAuthCancel();
+					return true;
+				}
+				// 换取 access token 要联网，不能在 UI 线程
+				new AsyncTask<String, String, Boolean>() {
+					@Override
+					protected Boolean doInBackground(String... params) {
+						return saveOathToken(params[0], params[1]);
+					}
+
+					@Override
+					protected void onPostExecute(Boolean saved) {
+						if(getWeiboListener()==null)
+							return;
+						if(saved)
+							getWeiboListener().onAuthFinished();
+						else
+							getWeiboListener().onAuthError("Get Access Token failed!");
+					}
+				}.execute(oauth_verifier, oauth_token);
 				return true;
 			}
 
-			return true;
+			return false;
 		}
 
 		public void onReceivedError(WebView view, int errorCode,
@@ -139,12 +157,24 @@ public class TencentWeibo extends CommWeibo {
     				
     			    String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token=" + oauth_token;
     			    
-    				mWebView.loadUrl(url);
+    				return url;
     			}
     		} catch (Exception e) {
     			e.printStackTrace();
     		}
-            return "success";
+            return null;
+        }
+
+        // WebView 只能在 UI 线程调用
+        @Override
+        protected void onPostExecute(String url) {
+            if (url != null) {
+                mWebView.loadUrl(url);
+            } else {
+                pd.dismiss();
+                if(getWeiboListener()!=null)
+                    getWeiboListener().onAuthError("Get Request Token failed!");
+            }
         }
         
     }
@@ -195,7 +225,7 @@ public class TencentWeibo extends CommWeibo {
 		return callbackUrl;
 	}
 
-	public void saveOathToken(String oauth_verifier, String oauth_token) {
+	public boolean saveOathToken(String oauth_verifier, String oauth_token) {
 		
 		oauth.setOauth_verifier(oauth_verifier);
 		oauth.setOauth_token(oauth_token);
@@ -204,16 +234,19 @@ public class TencentWeibo extends CommWeibo {
 			oauth = oauthClient.accessToken(oauth);
 		} catch (Exception e) {
 			e.printStackTrace();
+			oauth.setStatus(2);
 		}
 
-		if (oauth.getStatus() == 2)
+		if (oauth.getStatus() == 2) {
 			Log.d(tag, "Get Access Token failed!");
-		else {
+			return false;
+		} else {
 			token = oauth.getOauth_token();
 			tokenSecret = oauth.getOauth_token_secret();
 			ShareDataLocal sd = ShareDataLocal.getInstance(activity);
 			sd.setTencentWeiboToken(token);
 			sd.setTencenTokenSecret(tokenSecret);
+			return true;
 		}
 	}
 

@@ -867,9 +867,9 @@ public class MetroMainActivity extends BaseActivityGroup implements Handler.Call
 					 ShareDataLocal.getInstance(MetroMainActivity.this).sethaveProduct(haveProduct);
 					 ShareDataLocal.getInstance(MetroMainActivity.this).sethaveMyAct(haveMyAct);
 					 moduleGroupList = CheckUtil.addDefaultModule(moduleGroupList, MetroMainActivity.this);
-					 // refreshMetroView reuses the existing grids one by one. It only sets the
-					 // data and does not change the page count, so the new data needs at least as
-					 // many pages as gridviewList has grids.
+					 // refreshMetroView reuses the existing grids one by one, or builds the pages
+					 // anew from the field when the page count has changed.
+					 MetroMainActivity.this.moduleGroupList = moduleGroupList;
 					 initMetroModuleData(moduleGroupList);
 					 refreshMetroView();
 					 
@@ -916,10 +916,14 @@ public class MetroMainActivity extends BaseActivityGroup implements Handler.Call
 
 	}
 	/**
-	 * Points each grid's adapter at the page with the same index, then jumps back to the first
-	 * page.
+	 * Builds the pages anew if their count has changed, points each grid's adapter at the page
+	 * with the same index, then jumps back to the first page.
 	 */
 	private void refreshMetroView(){
+		if(gridviewList.size() != dataList.size()){
+			gridviewList.clear();
+			initView();
+		}
 		for(int i=0;i<gridviewList.size();i++){
 			MetroGrid mGrid = gridviewList.get(i);
 			MetroAdapter adapter = (MetroAdapter)mGrid.getAdapter();

@@ -123,6 +123,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return false;
 	}
 
+	/** 刷新结束：收起刷新头，可以再次下拉 */
+	public final void onRefreshComplete() {
+		state = PULL_TO_REFRESH;
+		headerProgress.setVisibility(View.GONE);
+		setHeaderTop(-headerHeight);
+	}
+
 	private void setHeaderTop(int top) {
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) headerView.getLayoutParams();
 		lp.topMargin = top;
